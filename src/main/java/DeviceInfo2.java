@@ -1,0 +1,156 @@
+import java.util.Vector;
+
+/**
+ * Holds one string, possibly null, and splits it into lines that fit a width.
+ */
+public final class DeviceInfo2
+{
+	public DeviceInfo2()
+	{
+		super();
+	}
+	
+	public DeviceInfo2(String text)
+	{
+		this.wrappedText = text;
+	}
+	
+	/**
+	 * When one side has no text, returns the other input unchanged rather than a copy.
+	 */
+	public final DeviceInfo2 cat(DeviceInfo2 other)
+	{
+		if (this.wrappedText == null)
+		{
+			return other;
+		}
+		if (other.wrappedText != null)
+		{
+			return new DeviceInfo2(this.wrappedText.concat(other.wrappedText));
+		}
+		return this;
+	}
+	
+	private char charAt(int index)
+	{
+		return this.wrappedText.charAt(index);
+	}
+	
+	public final boolean equalsText(DeviceInfo2 other)
+	{
+		return this.wrappedText.equals(other.wrappedText);
+	}
+	
+	public final DeviceInfo2 substring(int start, int end)
+	{
+		return new DeviceInfo2(this.wrappedText.substring(start, end));
+	}
+	
+	/**
+	 * Strips only ' ', not tabs or other whitespace.
+	 */
+	private DeviceInfo2 trim()
+	{
+		if (this.wrappedText.length() > 0)
+		{
+			int n = 0;
+			while (this.charAt(n) == ' ')
+			{
+				++n;
+			}
+			int n2 = this.wrappedText.length() - 1;
+			while (this.charAt(n2) == ' ')
+			{
+				--n2;
+			}
+			return this.substring(n, n2 + 1);
+		}
+		return this;
+	}
+	
+	/**
+	 * Splits on '\n' and trims each line, then breaks lines wider than width at a space. A single
+	 * word too wide to break stays on its own line, and empty lines stay as empty entries. Returns
+	 * null without a font.
+	 */
+	public final DeviceInfo2[] wrapText(int width, FontFitter fontFitter)
+	{
+		if (fontFitter != null)
+		{
+			Vector lines = new Vector();
+			int len = this.wrappedText.length();
+			int lineStart = 0;
+			int lineEnd;
+			// Yields at least one line, even for empty text; a trailing newline adds no empty
+			// line.
+			do
+			{
+				if ((lineEnd = this.wrappedText.indexOf(10, lineStart)) == -1)
+				{
+					lineEnd = len;
+				}
+				lines.addElement(this.substring(lineStart, lineEnd).trim());
+			}
+			while ((lineStart = lineEnd + 1) < len);
+			// Walks backward so lines inserted at i do not shift entries still to be processed.
+			for (int i = lines.size() - 1; i >= 0; --i)
+			{
+				DeviceInfo2 segment;
+				if ((segment = (DeviceInfo2) lines.elementAt(i)) != null && segment.wrappedText.length() > 0)
+				{
+					lines.removeElementAt(i);
+					int segLen = segment.wrappedText.length();
+					int wordStart = 0;
+					int insertAt = i;
+					for (int pos = 0; pos < segLen; ++pos)
+					{
+						if (segment.charAt(pos) == ' ' || pos == segLen - 1)
+						{
+							int wordEnd = pos;
+							if (pos == segLen - 1)
+							{
+								++wordEnd;
+							}
+							DeviceInfo2 word = segment.substring(wordStart, wordEnd);
+							// The run from wordStart grows until it no longer fits, then breaks at
+							// its last space. For example, "aa bb cc" too wide gives "aa bb" and
+							// continues with "cc".
+							if (fontFitter.measureWidth(word) > width)
+							{
+								int spaceIdx;
+								if ((spaceIdx = word.wrappedText.lastIndexOf(32)) >= 0)
+								{
+									lines.insertElementAt(word.substring(0, spaceIdx), insertAt);
+									pos = wordStart + spaceIdx;
+								}
+								else
+								{
+									lines.insertElementAt(word, insertAt);
+								}
+								wordStart = pos + 1;
+								++insertAt;
+							}
+							else
+							{
+								if (pos == segLen - 1)
+								{
+									lines.insertElementAt(word, insertAt);
+								}
+							}
+						}
+					}
+				}
+			}
+			int count;
+			DeviceInfo2[] result = new DeviceInfo2[count = lines.size()];
+			for (int ii = 0; ii < count; ++ii)
+			{
+				result[ii] = (DeviceInfo2) lines.elementAt(ii);
+			}
+			return result;
+		}
+		return null;
+	}
+	
+	String wrappedText;
+}

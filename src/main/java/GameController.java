@@ -1,0 +1,596 @@
+final class GameController extends GameContext {
+
+   /**
+    * Record store name for the saved settings. loadLevel opens it to read the volume and high
+    * scores, and destroy opens it to write them back.
+    */
+   private static DeviceInfo2 configStoreName = new DeviceInfo2("ZIPTRIX_CFG");
+   //配置保存key
+   
+   
+   private Screen[] screens; // 所有页面（标题页、菜单页等）
+   private int screenIndex = -1; // 页面索引
+   private Screen currentScreen; // 当前页面
+   int stage; // 当前是第几关
+   private int delay;
+
+   public GameController() {
+      // The array order fixes the screen indices used by setScreen and Screen.restart. Index 7
+      // must stay the GameScreen because loadLevel casts screens[7] to GameScreen, and setStage
+      // restarts screen 7. Valid indices are 0 to 9.
+      this.screens = new Screen[]
+                                { 
+                                      new MainMenu(), // 0主菜单
+                                      new SplashScreen(), // 1起始页面
+                                      new ScoreMenu(), // 2分数页面
+                                      new OptionsScreen(), // 3 选项页面
+                                      new MenuScreen(), // 4 菜单页面
+                                      new MainMenuScreen(),// 5 主菜单页面
+                                      new HighScoreScreen(), // 6 高分页面
+                                      new GameScreen(), // 7游戏页面
+                                      new IntroScreen(), // 8介绍页面
+                                      new NameEntry() };// 输入名字页面
+      // Registers this instance globally, so code reached only through Host can get back to the
+      // controller.
+      Host.controller = this;
+   }
+
+   /**
+    * Builds fonts and layout coordinates for the current canvas layout, then the touch regions,
+    * grid, session, saved settings and sounds, and finally enters screen 0. The steps depend on
+    * each other in this order.
+    */
+   public final void loadLevel() {
+      // The frame delay is reset before the long setup below, so the first timed frame starts from
+      // a clean value.
+      GameView.resetFrameDelay();
+      // The fonts must exist before marginSize is computed, because marginSize reads the height of
+      // fonts[0].
+      Screen.fonts = new FontFitter[]
+                                    { // 生成字体，每个分辨率都会有对应字体
+                                          new FontFitter(Screen.canvas.scaleY(20), new Panel()),
+                                          new FontFitter(Screen.canvas.scaleY(30), 
+                                                new Brush(-16777216, Screen.canvas.scaleStroke(2))),
+                                          new FontFitter(Screen.canvas.scaleY(40), 
+                                                new Brush(-16777216, Screen.canvas.scaleStroke(3))),
+                                          new FontFitter(Screen.canvas.scaleY(30), 
+                                                new Brush(-12362510, Screen.canvas.scaleStroke(2))),
+                                          new FontFitter(Screen.canvas.scaleY(20),
+                                                new Brush(-12362510, Screen.canvas.scaleStroke(1)))
+                                    };
+      
+      // Half the small font height, rounded up. Addition binds tighter than the shift, so (h + 1)
+      // >> 1 is computed. For example, a height of 25 gives 13, and a height of 24 gives 12.
+      int marginSize = Screen.fonts[0].fontHeight + 1 >> 1;
+      // Twice the margin, for example 26 when marginSize is 13. It is added to cursorY below to
+      // get cursorScreenY.
+      int otherMarginSize = marginSize + marginSize;
+      // Seeding from the current time gives a different random sequence on each launch.
+      engine.seedRandom(GameView.currentTime());
+      int regionBottom = 0;
+      
+      // 根据屏幕布局设置各页面的坐标
+      switch (Screen.canvas.layout) {
+      // Layout 0 returns at once. It skips the regions, grid, session, stored settings, sounds and
+      // setScreen(0), so no current screen is chosen here. The lifecycle methods check for a null
+      // screen.
+      case 0:
+         return;
+      case 1:
+         // Each layout case sets absolute positions on the reference canvas and passes them
+         // through scaleX or scaleY. Edit the unscaled numbers, not the results.
+         GameScreen.hudX = Screen.canvas.scaleX(362);
+         // The HUD and cursor rows are lifted by half a font height, so the text is centred on the
+         // reference line.
+         GameScreen.hudY = Screen.canvas.scaleY(256) - marginSize;
+         GameScreen.hudRight = GameScreen.hudX + Screen.canvas.scaleX(106);
+         GameScreen.cursorX = Screen.canvas.scaleX(362);
+         GameScreen.cursorY = Screen.canvas.scaleY(369) - marginSize;
+         GameScreen.cursorScreenX = GameScreen.cursorX + Screen.canvas.scaleX(106);
+         GameScreen.cursorScreenY = GameScreen.cursorY + otherMarginSize;
+         GameScreen.mapStartX = Screen.canvas.scaleX(375);
+         GameScreen.mapStartY = Screen.canvas.scaleY(545);
+         GameScreen.mapEndX = GameScreen.mapStartX + Screen.canvas.scaleX(66);
+         GameScreen.mapEndY = GameScreen.mapStartY + Screen.canvas.scaleY(139);
+         GameScreen.scoreX = Screen.canvas.scaleX(170);
+         GameScreen.scoreY = Screen.canvas.scaleY(759);
+         GameScreen.scrollStep = Screen.canvas.scaleX(4);
+         IntroScreen.clipX = Screen.canvas.scaleX(64);
+         IntroScreen.clipY = Screen.canvas.scaleY(216);
+         IntroScreen.clipWidth = IntroScreen.clipX + Screen.canvas.scaleX(350);
+         IntroScreen.clipHeight = IntroScreen.clipY + Screen.canvas.scaleY(370);
+         IntroScreen.waveStartX = Screen.canvas.scaleY(300);
+         IntroScreen.lineStartX = Screen.canvas.scaleY(300);
+         // The chained assignment keeps GameScreen.slotX and Grid.originX equal. Change both
+         // together or the slot drawing and the grid will drift apart.
+         GameScreen.slotX = Grid.originX = Screen.canvas.scaleX(47);
+         GameScreen.slotY = Grid.originY = Screen.canvas.scaleY(0);
+         GameScreen.slotLeft = Screen.canvas.scaleX(32);
+         GameScreen.slotTop = Screen.canvas.scaleY(0);
+         // The columns are 120 reference units wide. Each left edge is one unit past the previous
+         // column's right edge, so neighbouring columns never share a pixel. For example, column 1
+         // spans 121 to 240 before scaling.
+         Grid.colLeft = new int[]
+                                { Screen.canvas.scaleX(0) + 1, Screen.canvas.scaleX(120) + 1,
+                                      Screen.canvas.scaleX(240) + 1, Screen.canvas.scaleX(360) + 1 };
+         Grid.colRight = new int[]
+                                 { Screen.canvas.scaleX(120),
+                                       Screen.canvas.scaleX(240), Screen.canvas.scaleX(360),
+                                       Screen.canvas.scaleX(480) };
+         // All four columns share one row, so every entry holds the same value. The region sets
+         // below index these arrays per column.
+         Grid.rowTop = new int[]
+                               { Screen.canvas.scaleY(678), 
+                                     Screen.canvas.scaleY(678), Screen.canvas.scaleY(678),
+                                     Screen.canvas.scaleY(678) };
+         Grid.rowBottom = new int[]
+                                  { Screen.canvas.scaleY(800),
+                                        Screen.canvas.scaleY(800), Screen.canvas.scaleY(800),
+                                        Screen.canvas.scaleY(800) };
+         Grid.colCenter = new int[]
+                                  { Screen.canvas.scaleX(60), 
+                                        Screen.canvas.scaleX(180), Screen.canvas.scaleX(300),
+                                        Screen.canvas.scaleX(420) };
+         Grid.rowCenter = new int[]
+                                  { Screen.canvas.scaleY(777), 
+                                        Screen.canvas.scaleY(777), Screen.canvas.scaleY(777),
+                                        Screen.canvas.scaleY(777) };
+         // This is the lower edge of the strips under each grid cell. It is used only when the
+         // region sets are built.
+         regionBottom = Screen.canvas.scaleY(800);
+         GameScreen.panelLeft = Screen.canvas.scaleX(330);
+         GameScreen.panelTop = Screen.canvas.scaleY(526);
+         GameScreen.panelRight = GameScreen.panelLeft + Screen.canvas.scaleX(110);
+         GameScreen.drawMap = GameScreen.panelTop + Screen.canvas.scaleY(80);
+         GameScreen.gridLeft = Screen.canvas.scaleX(304);
+         GameScreen.gridTop = Screen.canvas.scaleY(32);
+         GameScreen.gridRight = GameScreen.gridLeft + Screen.canvas.scaleX(160);
+         GameScreen.gridBottom = GameScreen.gridTop + Screen.canvas.scaleY(400);
+         break;
+      case 2:
+         GameScreen.hudX = Screen.canvas.scaleX(362);
+         GameScreen.hudY = Screen.canvas.scaleY(238) - marginSize;
+         GameScreen.hudRight = GameScreen.hudX + Screen.canvas.scaleX(108);
+         GameScreen.cursorX = Screen.canvas.scaleX(362);
+         GameScreen.cursorY = Screen.canvas.scaleY(322) - marginSize;
+         GameScreen.cursorScreenX = GameScreen.cursorX + Screen.canvas.scaleX(108);
+         GameScreen.cursorScreenY = GameScreen.cursorY + otherMarginSize;
+         GameScreen.mapStartX = Screen.canvas.scaleX(377);
+         GameScreen.mapStartY = Screen.canvas.scaleY(495);
+         GameScreen.mapEndX = GameScreen.mapStartX + Screen.canvas.scaleX(66);
+         GameScreen.mapEndY = GameScreen.mapStartY + Screen.canvas.scaleY(139);
+         GameScreen.scoreX = Screen.canvas.scaleX(348);
+         GameScreen.scoreY = Screen.canvas.scaleY(394);
+         GameScreen.scrollStep = Screen.canvas.scaleX(4);
+         IntroScreen.clipX = Screen.canvas.scaleX(64);
+         IntroScreen.clipY = Screen.canvas.scaleY(216);
+         IntroScreen.clipWidth = IntroScreen.clipX + Screen.canvas.scaleX(350);
+         IntroScreen.clipHeight = IntroScreen.clipY + Screen.canvas.scaleY(370);
+         IntroScreen.waveStartX = Screen.canvas.scaleY(300);
+         IntroScreen.lineStartX = Screen.canvas.scaleY(300);
+         GameScreen.slotX = Grid.originX = Screen.canvas.scaleX(47);
+         GameScreen.slotY = Grid.originY = Screen.canvas.scaleY(0);
+         GameScreen.slotLeft = Screen.canvas.scaleX(32);
+         GameScreen.slotTop = Screen.canvas.scaleY(0);
+         Grid.colLeft = new int[]
+                                { Screen.canvas.scaleX(0) + 1, Screen.canvas.scaleX(120) + 1,
+                                      Screen.canvas.scaleX(240) + 1, Screen.canvas.scaleX(360) + 1 };
+         Grid.colRight = new int[]
+                                 { Screen.canvas.scaleX(120),
+                                       Screen.canvas.scaleX(240), Screen.canvas.scaleX(360),
+                                       Screen.canvas.scaleX(480) };
+         Grid.rowTop = new int[]
+                               { Screen.canvas.scaleY(555), 
+                                     Screen.canvas.scaleY(555), Screen.canvas.scaleY(555),
+                                     Screen.canvas.scaleY(555) };
+         Grid.rowBottom = new int[]
+                                  { Screen.canvas.scaleY(670),
+                                        Screen.canvas.scaleY(670), Screen.canvas.scaleY(670),
+                                        Screen.canvas.scaleY(670) };
+         Grid.colCenter = new int[]
+                                  { Screen.canvas.scaleX(60), 
+                                        Screen.canvas.scaleX(180), Screen.canvas.scaleX(300),
+                                        Screen.canvas.scaleX(420) };
+         Grid.rowCenter = new int[]
+                                  { Screen.canvas.scaleY(640), 
+                                        Screen.canvas.scaleY(640), Screen.canvas.scaleY(640),
+                                        Screen.canvas.scaleY(640) };
+         regionBottom = Screen.canvas.scaleY(800);
+         GameScreen.panelLeft = Screen.canvas.scaleX(330);
+         GameScreen.panelTop = Screen.canvas.scaleY(464);
+         GameScreen.panelRight = GameScreen.panelLeft + Screen.canvas.scaleX(110);
+         GameScreen.drawMap = GameScreen.panelTop + Screen.canvas.scaleY(80);
+         GameScreen.gridLeft = Screen.canvas.scaleX(304);
+         GameScreen.gridTop = Screen.canvas.scaleY(32);
+         GameScreen.gridRight = GameScreen.gridLeft + Screen.canvas.scaleX(160);
+         GameScreen.gridBottom = GameScreen.gridTop + Screen.canvas.scaleY(400);
+         break;
+      // Layout 3 sets the intro clip, the right edges and the centres first. The rest depends on
+      // the renderer's view width.
+      case 3:
+         IntroScreen.clipX = Screen.canvas.scaleX(64);
+         IntroScreen.clipY = Screen.canvas.scaleY(216);
+         IntroScreen.clipWidth = IntroScreen.clipX + Screen.canvas.scaleX(350);
+         IntroScreen.clipHeight = IntroScreen.clipY + Screen.canvas.scaleY(370);
+         // For layouts 3 and 4, waveStartX and lineStartX go through scaleY, not scaleX, just as
+         // in layouts 1 and 2.
+         IntroScreen.waveStartX = Screen.canvas.scaleY(306);
+         IntroScreen.lineStartX = Screen.canvas.scaleY(306);
+         // The right edges end at 119, 239 and so on, one unit short of the next column.
+         Grid.colRight = new int[]
+                                 { Screen.canvas.scaleX(119), 
+                                       Screen.canvas.scaleX(239), Screen.canvas.scaleX(359),
+                                       Screen.canvas.scaleX(479) };
+         Grid.colCenter = new int[]
+                                  { Screen.canvas.scaleX(60), 
+                                        Screen.canvas.scaleX(180), Screen.canvas.scaleX(300),
+                                        Screen.canvas.scaleX(420) };
+         regionBottom = Screen.canvas.scaleY(800);
+         // Only view widths 240 and 320 assign the HUD, map, slot and grid values here. Any other
+         // width keeps whatever values these statics already held.
+         switch (engine.renderer.viewWidth) {
+         case 240:
+            GameScreen.hudX = Screen.canvas.scaleX(358);
+            GameScreen.hudY = Screen.canvas.scaleY(216) - marginSize;
+            GameScreen.hudRight = GameScreen.hudX + Screen.canvas.scaleX(112);
+            GameScreen.cursorX = Screen.canvas.scaleX(358);
+            GameScreen.cursorY = Screen.canvas.scaleY(314) - marginSize;
+            GameScreen.cursorScreenX = GameScreen.cursorX + Screen.canvas.scaleX(112);
+            GameScreen.cursorScreenY = GameScreen.cursorY + otherMarginSize;
+            GameScreen.mapStartX = Screen.canvas.scaleX(374);
+            GameScreen.mapStartY = Screen.canvas.scaleY(472);
+            GameScreen.mapEndX = GameScreen.mapStartX + Screen.canvas.scaleX(66);
+            GameScreen.mapEndY = GameScreen.mapStartY + Screen.canvas.scaleY(135);
+            GameScreen.scoreX = Screen.canvas.scaleX(150);
+            GameScreen.scoreY = Screen.canvas.scaleY(625);
+            GameScreen.scrollStep = Screen.canvas.scaleX(5);
+            GameScreen.slotX = Grid.originX = Screen.canvas.scaleX(41);
+            GameScreen.slotY = Grid.originY = Screen.canvas.scaleY(0);
+            GameScreen.slotLeft = Screen.canvas.scaleX(32);
+            GameScreen.slotTop = Screen.canvas.scaleY(0);
+            GameScreen.panelLeft = Screen.canvas.scaleX(334);
+            GameScreen.panelTop = Screen.canvas.scaleY(440);
+            GameScreen.panelRight = GameScreen.panelLeft + Screen.canvas.scaleX(107);
+            GameScreen.drawMap = GameScreen.panelTop + Screen.canvas.scaleY(68);
+            GameScreen.gridLeft = Screen.canvas.scaleX(304);
+            GameScreen.gridTop = Screen.canvas.scaleY(28);
+            // At width 240 the left edges have no +1 offset, so each column's left edge is one
+            // unit past the previous column's right edge.
+            Grid.colLeft = new int[]
+                                   { Screen.canvas.scaleX(0), 
+                                         Screen.canvas.scaleX(120), Screen.canvas.scaleX(240),
+                                         Screen.canvas.scaleX(360) };
+            Grid.rowTop = new int[]
+                                  { Screen.canvas.scaleY(546), 
+                                        Screen.canvas.scaleY(546), Screen.canvas.scaleY(546),
+                                        Screen.canvas.scaleY(546) };
+            Grid.rowBottom = new int[]
+                                     { Screen.canvas.scaleY(660), 
+                                           Screen.canvas.scaleY(660), Screen.canvas.scaleY(660),
+                                           Screen.canvas.scaleY(660) };
+            Grid.rowCenter = new int[]
+                                     { Screen.canvas.scaleY(628), 
+                                           Screen.canvas.scaleY(628), Screen.canvas.scaleY(628),
+                                           Screen.canvas.scaleY(628) };
+            break;
+         case 320:
+            GameScreen.hudX = Screen.canvas.scaleX(343);
+            GameScreen.hudY = Screen.canvas.scaleY(210) - marginSize;
+            GameScreen.hudRight = GameScreen.hudX + Screen.canvas.scaleX(134);
+            GameScreen.cursorX = Screen.canvas.scaleX(343);
+            GameScreen.cursorY = Screen.canvas.scaleY(297) - marginSize;
+            GameScreen.cursorScreenX = GameScreen.cursorX + Screen.canvas.scaleX(134);
+            GameScreen.cursorScreenY = GameScreen.cursorY + otherMarginSize;
+            GameScreen.mapStartX = Screen.canvas.scaleX(366);
+            GameScreen.mapStartY = Screen.canvas.scaleY(488);
+            GameScreen.mapEndX = GameScreen.mapStartX + Screen.canvas.scaleX(76);
+            GameScreen.mapEndY = GameScreen.mapStartY + Screen.canvas.scaleY(152);
+            GameScreen.scoreX = Screen.canvas.scaleX(340);
+            GameScreen.scoreY = Screen.canvas.scaleY(382);
+            GameScreen.scrollStep = Screen.canvas.scaleX(3);
+            GameScreen.slotX = Grid.originX = Screen.canvas.scaleX(17);
+            // A negative reference offset moves the slot origin above the canvas top at this
+            // width.
+            GameScreen.slotY = Grid.originY = Screen.canvas.scaleY(-9);
+            GameScreen.slotLeft = Screen.canvas.scaleX(22);
+            GameScreen.slotTop = Screen.canvas.scaleY(0);
+            GameScreen.panelLeft = Screen.canvas.scaleX(318);
+            GameScreen.panelTop = Screen.canvas.scaleY(464);
+            // Here the panel's right edge and drawMap are absolute, not offsets from panelLeft or
+            // panelTop as in the other cases.
+            GameScreen.panelRight = Screen.canvas.scaleX(440);
+            GameScreen.drawMap = Screen.canvas.scaleY(535);
+            GameScreen.gridLeft = Screen.canvas.scaleX(297);
+            GameScreen.gridTop = Screen.canvas.scaleY(35);
+            Grid.colLeft = new int[]
+                                   { Screen.canvas.scaleX(0) + 1, 
+                                         Screen.canvas.scaleX(120) + 1,
+                                         Screen.canvas.scaleX(240) + 1,
+                                         Screen.canvas.scaleX(360) + 1 };
+            Grid.rowTop = new int[]
+                                  { Screen.canvas.scaleY(552), 
+                                        Screen.canvas.scaleY(552), Screen.canvas.scaleY(552),
+                                        Screen.canvas.scaleY(552) };
+            Grid.rowBottom = new int[]
+                                     { Screen.canvas.scaleY(672), 
+                                           Screen.canvas.scaleY(672), Screen.canvas.scaleY(672),
+                                           Screen.canvas.scaleY(672) };
+            Grid.rowCenter = new int[]
+                                     { Screen.canvas.scaleY(640), 
+                                           Screen.canvas.scaleY(640), Screen.canvas.scaleY(640),
+                                           Screen.canvas.scaleY(640) };
+         }
+         // This runs after the inner switch for both widths, so gridLeft and gridTop must already
+         // be set there.
+         GameScreen.gridRight = GameScreen.gridLeft + Screen.canvas.scaleX(165);
+         GameScreen.gridBottom = GameScreen.gridTop + Screen.canvas.scaleY(367);
+         break;
+      case 4:
+         GameScreen.hudX = Screen.canvas.scaleX(362);
+         GameScreen.hudY = Screen.canvas.scaleY(195) - marginSize;
+         GameScreen.hudRight = GameScreen.hudX + Screen.canvas.scaleX(108);
+         GameScreen.cursorX = Screen.canvas.scaleX(362);
+         GameScreen.cursorY = Screen.canvas.scaleY(283) - marginSize;
+         GameScreen.cursorScreenX = GameScreen.cursorX + Screen.canvas.scaleX(108);
+         GameScreen.cursorScreenY = GameScreen.cursorY + otherMarginSize;
+         GameScreen.mapStartX = Screen.canvas.scaleX(374);
+         GameScreen.mapStartY = Screen.canvas.scaleY(422);
+         GameScreen.mapEndX = GameScreen.mapStartX + Screen.canvas.scaleX(66);
+         GameScreen.mapEndY = GameScreen.mapStartY + Screen.canvas.scaleY(119);
+         GameScreen.scoreX = Screen.canvas.scaleX(154);
+         GameScreen.scoreY = Screen.canvas.scaleY(595);
+         GameScreen.scrollStep = Screen.canvas.scaleX(4);
+         IntroScreen.clipX = Screen.canvas.scaleX(64);
+         IntroScreen.clipY = Screen.canvas.scaleY(216);
+         IntroScreen.clipWidth = IntroScreen.clipX + Screen.canvas.scaleX(350);
+         IntroScreen.clipHeight = IntroScreen.clipY + Screen.canvas.scaleY(370);
+         IntroScreen.waveStartX = Screen.canvas.scaleY(306);
+         IntroScreen.lineStartX = Screen.canvas.scaleY(306);
+         GameScreen.slotX = Grid.originX = Screen.canvas.scaleX(41);
+         GameScreen.slotY = Grid.originY = Screen.canvas.scaleY(0);
+         GameScreen.slotTop = Screen.canvas.scaleY(0);
+         GameScreen.slotLeft = Screen.canvas.scaleX(27);
+         Grid.colLeft = new int[]
+                                { Screen.canvas.scaleX(0) + 1, 
+                                      Screen.canvas.scaleX(120) + 1,
+                                      Screen.canvas.scaleX(240) + 1,
+                                      Screen.canvas.scaleX(360) + 1 };
+         Grid.colRight = new int[]
+                                 { Screen.canvas.scaleX(119), 
+                                       Screen.canvas.scaleX(239), Screen.canvas.scaleX(359),
+                                       Screen.canvas.scaleX(479) };
+         Grid.rowTop = new int[]
+                               { Screen.canvas.scaleY(560), 
+                                     Screen.canvas.scaleY(560), Screen.canvas.scaleY(560),
+                                     Screen.canvas.scaleY(560) };
+         Grid.rowBottom = new int[]
+                                  { Screen.canvas.scaleY(668), 
+                                        Screen.canvas.scaleY(668), Screen.canvas.scaleY(668),
+                                        Screen.canvas.scaleY(668) };
+         Grid.colCenter = new int[]
+                                  { Screen.canvas.scaleX(60), 
+                                        Screen.canvas.scaleX(180), Screen.canvas.scaleX(300),
+                                        Screen.canvas.scaleX(420) };
+         Grid.rowCenter = new int[]
+                                  { Screen.canvas.scaleY(638), 
+                                        Screen.canvas.scaleY(638), Screen.canvas.scaleY(638),
+                                        Screen.canvas.scaleY(638) };
+         // Layout 4 ends the lower strips at 790 instead of 800.
+         regionBottom = Screen.canvas.scaleY(790);
+         // View width 480 gets its own panel and grid box. Every other width takes the default
+         // branch, so layout 4 always sets these values.
+         switch (engine.renderer.viewWidth) {
+         case 480:
+            GameScreen.panelLeft = Screen.canvas.scaleX(371);
+            GameScreen.panelTop = Screen.canvas.scaleY(396);
+            GameScreen.panelRight = Screen.canvas.scaleX(439);
+            GameScreen.drawMap = Screen.canvas.scaleY(516);
+            GameScreen.gridLeft = Screen.canvas.scaleX(337);
+            GameScreen.gridTop = Screen.canvas.scaleY(46);
+            GameScreen.gridRight = Screen.canvas.scaleX(483);
+            GameScreen.gridBottom = Screen.canvas.scaleY(339);
+            break;
+         default:
+            GameScreen.panelLeft = Screen.canvas.scaleX(365);
+            GameScreen.panelTop = Screen.canvas.scaleY(418);
+            GameScreen.panelRight = Screen.canvas.scaleX(433);
+            GameScreen.drawMap = Screen.canvas.scaleY(538);
+            GameScreen.gridLeft = Screen.canvas.scaleX(323);
+            GameScreen.gridTop = Screen.canvas.scaleY(43);
+            GameScreen.gridRight = Screen.canvas.scaleX(469);
+            GameScreen.gridBottom = Screen.canvas.scaleY(336);
+         }
+      }
+
+      // The band is filled before refresh, so the first refreshed frame already shows it.
+      Screen.canvas.fillBand(0, 88, 2130706432);
+      Screen.canvas.refresh();
+      // A single region covers the whole screen.
+      Screen.regions = new Rect[]
+                                { new Rect(
+                                      0, 0, Screen.canvas.screenWidth, Screen.canvas.screenHeight) };
+      // This must come after the layout switch, because every rect reads the Grid arrays set
+      // there. Set 0 holds the band above the grid row plus one strip below each column, down to
+      // regionBottom. Set 1 holds the same five rects plus the four grid cells. The -1 and +1 keep
+      // the band and the strips from overlapping the cells.
+      Screen.regionSets = new Rect[][]
+                                     { { new Rect(0, 0, Screen.canvas.screenWidth, Grid.rowTop[0] - 1),
+                                           new Rect(Grid.colLeft[0], Grid.rowBottom[0] + 1, 
+                                                 Grid.colRight[0], regionBottom),
+                                           new Rect(Grid.colLeft[1], Grid.rowBottom[1] + 1, 
+                                                 Grid.colRight[1], regionBottom),
+                                           new Rect(Grid.colLeft[2], Grid.rowBottom[2] + 1,
+                                                 Grid.colRight[2], regionBottom),
+                                           new Rect(Grid.colLeft[3], Grid.rowBottom[3] + 1, 
+                                                 Grid.colRight[3], regionBottom) },
+                                           { new Rect(0, 0, Screen.canvas.screenWidth,
+                                                 Grid.rowTop[0] - 1),
+                                                 new Rect(Grid.colLeft[0], Grid.rowBottom[0] + 1, 
+                                                       Grid.colRight[0], regionBottom),
+                                                       new Rect(Grid.colLeft[1], 
+                                                             Grid.rowBottom[1] + 1, 
+                                                             Grid.colRight[1], regionBottom),
+                                                             new Rect(Grid.colLeft[2],
+                                                                   Grid.rowBottom[2] + 1, 
+                                                                   Grid.colRight[2], regionBottom),
+                                                                   new Rect(Grid.colLeft[3], 
+                                                                         Grid.rowBottom[3] + 1, 
+                                                                         Grid.colRight[3], regionBottom),
+                                                                         new Rect(Grid.colLeft[0],
+                                                                               Grid.rowTop[0], 
+                                                                               Grid.colRight[0],
+                                                                               Grid.rowBottom[0]),
+                                                                               new Rect(Grid.colLeft[1],
+                                                                                     Grid.rowTop[1], 
+                                                                                     Grid.colRight[1],
+                                                                                     Grid.rowBottom[1]),
+                                                                                     new Rect(Grid.colLeft[2],
+                                                                                           Grid.rowTop[2], 
+                                                                                           Grid.colRight[2], Grid.rowBottom[2]),
+                                                                                           new Rect(Grid.colLeft[3], Grid.rowTop[3], Grid.colRight[3], Grid.rowBottom[3]) } };
+
+              // The tile animation is created before any update, because update reads
+              // Screen.tileAnimation.running on every frame.
+              Screen.tileAnimation = new TileAnimation();
+              // The Grid is given the GameScreen instance at index 7, so that slot must hold a
+              // GameScreen.
+              Screen.grid = new Grid(this, (GameScreen)this.screens[7]);
+              // The session is initialised only when it is enabled. The result replaces the flag,
+              // so a failed initialise leaves the session disabled.
+              if (session.enabled) {
+                 session.enabled = session.initialize(new DeviceInfo2("Ziptrix"), new DeviceInfo2(""));
+              }
+
+              // Mode 0 opens the store for reading. The volume is read before the scores, which
+              // matches the order destroy writes them. If the open fails, the scores are not
+              // loaded and the volume falls back to 60.
+              if (recordStore.open(configStoreName, 0)) {
+                 int volume = recordStore.readInt();
+                 HighScoreScreen.loadScores();
+                 recordStore.close();
+                 sound.setVolume(volume);
+              } else {
+                 sound.setVolume(60);
+              }
+
+              // These sound ids are loaded once here, before the first screen is entered.
+              sound.load(new int[] { 2130706432, 2130706448, 2130706464, 2130706480, 2130706482, 
+                    2130706496, 2130706512, 2130706528, 2130706544, 2130706560,
+                    2130706576, 2130706688, 2130706704 });
+              // Entering screen 0 last means its enter call sees fonts, layout, grid and sound all
+              // prepared.
+              this.setScreen(0);
+   }
+
+   /**
+    * Runs one frame. The screen logic runs before input events are processed, so those events take
+    * effect on the next frame.
+    */
+   public final void update() {
+      Screen.frameCounter++;
+      this.currentScreen.update();
+      Screen.canvas.processEvents();
+      // While a tile animation runs, the screen is not redrawn and the dirty flag stays set. The
+      // animation still advances every frame.
+      if (!Screen.tileAnimation.running) {
+         this.currentScreen.draw();
+         // The flag is cleared only after a draw, so a markDirty call made during the draw is
+         // lost.
+         Screen.dirty = false;
+      }
+
+      Screen.tileAnimation.advance();
+   }
+
+   public final void pause() {
+      if (this.currentScreen != null) {
+         this.currentScreen.onPause();
+      }
+
+   }
+
+   public final void resume() {
+      if (this.currentScreen != null) {
+         this.currentScreen.onResume();
+      }
+
+   }
+
+   /**
+    * The current screen is told first. Then volume and scores are saved with mode 1, in the same
+    * order loadLevel reads them, and finally the sounds are cleared.
+    */
+   public final void destroy() {
+      if (this.currentScreen != null) {
+         this.currentScreen.onDestroy();
+      }
+
+      if (recordStore.open(configStoreName, 1)) {
+         recordStore.writeInt(sound.volume);
+         HighScoreScreen.saveScores();
+         recordStore.close();
+      }
+
+      if (sound != null) {
+         sound.clear();
+      }
+
+   }
+
+   /**
+    * The index is not range checked. It must be 0 to 9, the slots of the screens array. Pointer
+    * state is cleared after enter, so a touch begun on the previous screen does not reach the new
+    * one.
+    */
+   public final void setScreen(int index) {
+      this.screenIndex = index;
+      this.currentScreen = this.screens[this.screenIndex];
+      this.currentScreen.enter();
+      engine.clearPointerState();
+   }
+
+   /**
+    * The screen stack is emptied before the current screen's exit runs, so exit sees an empty
+    * stack.
+    */
+   public final void clearScreens() {
+      Screen.screenStack.removeAllElements();
+      this.currentScreen.exit();
+   }
+
+   /**
+    * The grid is reset before screen 7 restarts, so the game screen starts on a fresh grid for the
+    * new stage.
+    */
+   public final void setStage(int stage) {
+      this.stage = stage;
+      Screen.grid.reset();
+      Screen.restart(7);
+   }
+
+   public final void resetDelay() {
+      this.delay = 314;
+   }
+
+   // 在指定区域内重绘
+   public final void drawRegion(Rect rect) {
+      int left = rect.left;
+      int top = rect.top;
+      int right = rect.right;
+      int bottom = rect.bottom;
+      if (canvas.hasImage(313)) {
+         canvas.setClip(left, top, right, bottom);
+         canvas.drawImage(this.delay, 0, 0);
+      }
+   }
+
+   /**
+    * The flag is cleared in update after the next draw that is not blocked by a tile animation.
+    */
+   public static void markDirty() {
+      Screen.dirty = true;
+   }
+
+
+
+}

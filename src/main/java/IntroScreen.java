@@ -1,0 +1,129 @@
+final class IntroScreen extends Screen
+{
+	static int clipX;
+	static int clipY;
+	static int clipWidth;
+	static int clipHeight;
+	static int waveStartX;
+	static int lineStartX;
+
+	public final void onEnter()
+	{
+		canvas.clear(124, 0x7F0001C0);
+		canvas.setFrame(124);
+
+		allocateExtras();
+
+		// The intro stays up for 250 units of elapsed, unless button 3 skips it first.
+		deadline = elapsed + 250;
+
+		sound.clear();
+		sound.playLoop(2, 1);
+	}
+
+	public final void update()
+	{
+		refreshIfIdle();
+
+		// Skipping waits while history is active, so a transition is never cut short.
+		if (!history.active)
+			if (elapsed >= deadline || engine.button3Down)
+				restart(7);
+	}
+
+	public final void onPause()
+	{
+		canvas.releaseFrame(124);
+	}
+
+
+	public final void paint()
+	{
+		canvas.clipTo(clipX, clipY, clipWidth, clipHeight);
+
+		if (keypad.button14History == 1)
+		{
+			canvas.drawSprite(sprites[1]);
+
+			final int baseX = waveStartX;
+			final int lineSpacing = sprites[1].height + canvas.scale(8);
+			int y = baseX;
+
+			canvas.drawString(engine.getText(4), canvas.centerX, y, 5);
+			y += lineSpacing;
+			canvas.drawString(engine.getText(5), canvas.centerX, y, 5);
+			y += lineSpacing;
+
+			canvas.drawSprite(sprites[2]);
+
+			double yOfs = y + canvas.scale(40);
+			DeviceInfo2 txt = engine.getText(6);
+			int len = txt.text.length();
+			int totalWidth = 0;
+
+			// Widths are summed per character to match the per-character drawing below, so
+			// centring stays exact.
+			for (int i = 0; i < len; ++i)
+				totalWidth += canvas.measureWidth(txt.substring(i, i + 1));
+
+			// (canvasWidth - totalWidth) >> 1 centres the text; a 480-wide canvas with 300 of text
+			// starts it at 90.
+			int x = canvas.canvasWidth - totalWidth >> 1;
+
+			double phase = (double)elapsed / 5;
+
+			for (int i = 0; i < len; ++i)
+			{
+				// Each channel ranges from 0 to 254, and the three channels use different phases
+				// so the hue keeps cycling.
+				final double r = 127 + 127 * Math.sin(phase);
+				final double g = 127 + 127 * Math.cos(phase * .75);
+				final double b = 127 + 127 * Math.sin(phase + .5);
+				// Advancing the phase for each character offsets the colour and the wave of
+				// neighbouring letters into a ripple.
+				phase += .156;
+
+				canvas.setRgb((int)r, (int)g, (int)b);
+
+				DeviceInfo2 chr = txt.substring(i, i + 1);
+				canvas.drawString(chr, x, (int)(yOfs + canvas.scale(20) * Math.sin(phase * 1.5)));
+
+				x += canvas.measureWidth(chr);
+			}
+		}
+		else if (keypad.button14History > 1)
+		{
+			canvas.drawSprite(sprites[2]);
+
+			final int baseX = lineStartX;
+			final int lineSpacing = sprites[2].height + canvas.scale(16);
+			int x = baseX;
+
+			canvas.drawString(engine.getText(7), canvas.centerX, x, 5);
+			x += lineSpacing;
+
+			canvas.drawSprite(sprites[1]);
+
+			final int lineHeight = sprites[1].height;
+
+			canvas.drawString(engine.getText(8), canvas.centerX, x, 5);
+			x += lineHeight;
+
+			canvas.drawString(engine.getText(9), canvas.centerX, x, 5);
+			x += lineHeight;
+
+			canvas.drawString(engine.getText(10), canvas.centerX, x, 5);
+		}
+	}
+
+	public final void onDestroy()
+	{
+		return;
+	}
+
+	public final void onResume()
+	{ }
+
+	public final void onStart()
+	{ }
+}

@@ -1,0 +1,363 @@
+import java.util.Vector;
+
+/**
+ * A vertical column of menu items; when the items don't fit in the span it shows a scrolling
+ * window between two arrow images.
+ */
+final class ItemPicker extends MenuScreen2 {
+    private int cursor = 0;
+    private int centerX;
+    private int span;
+    int totalHeight;
+    private int prevArrowIndex;
+    private int nextArrowIndex;
+    private int gap;
+    private boolean wrapAround;
+    private boolean hasArrows;
+    private boolean nextPressed;
+    private boolean prevPressed;
+    private boolean prevDirty;
+    private boolean nextDirty;
+    private FontFitter font;
+    private int itemCount;
+    private int visibleCount;
+    private int firstVisible;
+    private int touchBase;
+    private Vector items = new Vector();
+    private Rect[] itemBounds;
+    private int[] itemColors;
+    private Handler listener;
+
+    /**
+     * The colors array holds four arrow image ids: previous normal and pressed, then next normal
+     * and pressed.
+     */
+    public ItemPicker(int id, int x, int top, int bottom, FontFitter font, int[] colors, int gap, Handler listener) {
+        super(id);
+      
+        menu = new Rect();
+        menu.top = top;
+        menu.bottom = bottom;
+        centerX = x;
+        span = bottom - top;
+        this.font = font;
+        itemColors = colors;
+        this.gap = gap;
+        this.listener = listener;
+    }
+
+    public final void addItem(MenuItem item) {
+        item.owner = this;
+        // Each item's index is the running total of earlier items' counts, so getIndex gives one
+        // global number across all choices of all items.
+        item.index = cursor;
+        item.width = 0;
+        // imageIds holds pairs, normal then pressed, so only every second id adds to the width.
+        for (int i = 0; i < item.imageIds.length; i += 2) {
+            item.width += canvas.imageWidth(item.imageIds[i]);
+        }
+        item.height = canvas.imageHeight(item.imageIds[0]);
+        // Labels are wrapped to 14/16 of the item width; for a width of 160 that is 140. Only the
+        // first wrapped line is kept.
+        int w = (item.width * 14) >> 4;
+        for (int i = 0; i < item.labels.length; i++) {
+            item.labels[i] = item.labels[i].wrap(w, item.owner.font)[0];
+        }
+        cursor += item.count;
+        items.addElement(item);
+        itemCount++;
+        // One two-state item switches the whole picker to split left and right touch halves for
+        // every row.
+        wrapAround |= item.twoState;
+        item.markDirty();
+    }
+
+    /**
+     * Sizes every row from the first item, so all items are assumed to share its width and height.
+     */
+    public final void layout(int index) {
+        MenuItem item = (MenuItem) items.elementAt(0);
+        int w = item.width;
+        int h = item.height;
+        span = Math.max(span, h);
+        menu.left  = centerX - (w >> 1);
+        menu.right = menu.left + w;
+        visibleCount = itemCount;
+        int step;
+        int fullHeight;
+        if (itemCount > 1) {
+            // Rows are at least h + 2 apart; for span 300, h 40 and 4 items the step is max(260 /
+            // 3, 42) = 86.
+            step = Math.max((span - h) / (itemCount - 1), h + 2);
+            fullHeight = totalHeight = h + step * (itemCount - 1);
+        } else {
+            step = 0;
+            fullHeight = h;
+        }
+        int arrowW = 0;
+        int arrowH = 0;
+        // Too many items to fit: show a scrolling window with arrows above and below
+        if ((itemCount > 1) && (fullHeight > span) && (itemColors != null)) {
+            nextDirty = true;
+            prevDirty = nextDirty;
+            hasArrows = nextDirty;
+            arrowW = canvas.imageWidth(itemColors[0]);
+            arrowH = canvas.imageHeight(itemColors[0]);
+            totalHeight = span;
+            // The visible span loses a gap plus an arrow height at both the top and the bottom.
+            h = span - ((gap + arrowH) << 1);
+            if (step > 0) {
+                // Drops enough rows to fit h; the +1 on a division of the shortfall minus one
+                // rounds it up.
+                visibleCount -= ((fullHeight - h - 1) / step) + 1;
+            }
+            menu.top += gap + arrowH;
+            if (visibleCount > 1) {
+                step = (h - item.height) / (visibleCount - 1);
+            } else {
+                visibleCount = 1;
+                menu.top += (h - item.height) >> 1;
+                h = item.height;
+            }
+            menu.bottom = menu.top + h;
+            // Centres the window on index, clamped so it neither starts before 0 nor runs past the
+            // last item.
+            firstVisible = Math.min(Math.max(index - (visibleCount >> 1), 0), itemCount - visibleCount);
+        } else {
+            menu.bottom = menu.top + totalHeight;
+        }
+
+        int count = visibleCount;
+        if (wrapAround) {
+            // Split rows need two touch regions each: the left half steps back and the right half
+            // steps forward.
+            count += count;
+        }
+        if (hasArrows) {
+            count += 2;
+        }
+        itemBounds = new Rect[count];
+        int[] regionIds = new int[count];
+        int k = 0;
+        // Region ids start at 19 and follow the order of itemBounds, so touchBase + k reaches the
+        // state of region k.
+        for (int y = menu.top;; y += step) {
+            if (!wrapAround) {
+                itemBounds[k] = new Rect(menu.left, y, menu.right, y + item.height);
+                regionIds[k] = k + 19;
+                if (++k >= visibleCount) {
+                    break;
+                }
+            } else {
+                itemBounds[k] = new Rect(menu.left, y, centerX, y + item.height);
+                regionIds[k] = k + 19;
+                k++;
+                itemBounds[k] = new Rect(centerX, y, menu.right, y + item.height);
+                regionIds[k] = k + 19;
+                k++;
+                if ((k >> 1) >= visibleCount) {
+                    break;
+                }
+            }
+        }
+        if (hasArrows) {
+            prevArrowIndex = k;
+            // The previous arrow sits directly above the window and the next arrow sits a gap
+            // below it.
+            itemBounds[k] = new Rect(centerX - (arrowW >> 1), (menu.top - arrowH) - gap, centerX + (arrowW >> 1), menu.top);
+            regionIds[k] = k + 19;
+            k++;
+            nextArrowIndex = k;
+            itemBounds[k] = new Rect(centerX - (arrowW >> 1), menu.bottom + gap, centerX + (arrowW >> 1), menu.bottom + arrowH);
+            regionIds[k] = k + 19;
+        }
+        // cursor, used as a running index while items are added, is reset here to the starting
+        // index.
+        cursor = index;
+        touchBase = engine.registerTouchRegions(regionIds, itemBounds);
+    }
+
+    public final void update() {
+        if (active) {
+            for (int i = 0; i < visibleCount; i++) {
+                // Rows map to items modulo itemCount, so scrolling past the last item wraps to the
+                // first.
+                MenuItem item = (MenuItem) items.elementAt((i + firstVisible) % itemCount);
+                // Touch state: 1 = pressed, 2 = released
+                if (wrapAround) {
+                    switch (engine.touchStates[touchBase + i + i]) {
+                        case 1: {
+                            item.select();
+                            if (item.twoState) {
+                                if (item.wrapAround) {
+                                    // Adding count before the modulo stops the cursor from going
+                                    // negative; with count 10 and cursor 0 it becomes 9.
+                                    item.cursor = (item.cursor - 1 + item.count) % item.count;
+                                } else if (item.cursor > 0) {
+                                    item.cursor--;
+                                }
+                                item.leftDown = true;
+                            }
+                            paintItem(i, item);
+                            refresh();
+                            // A true return from the listener ends this pass, so later rows and
+                            // the arrows are not polled.
+                            if (listener.onPress(this, item.getIndex())) {
+                                return;
+                            }
+                        } break;
+                        case 2: {
+                            item.markDirty();
+                            item.leftDown = false;
+                            item.needsRedraw = item.rightDown;
+                            paintItem(i, item);
+                            refresh();
+                            if (listener.onRelease(this, item.getIndex())) {
+                                return;
+                            }
+                        } break;
+                    }
+                    switch (engine.touchStates[touchBase + i + i + 1]) {
+                        case 1: {
+                            item.select();
+                            if (item.twoState) {
+                                if (item.wrapAround) {
+                                    item.cursor = (item.cursor + 1) % item.count;
+                                } else if (item.cursor < item.count - 1) {
+                                    item.cursor++;
+                                }
+                                item.rightDown = true;
+                            }
+                            paintItem(i, item);
+                            refresh();
+                            if (listener.onPress(this, item.getIndex())) {
+                                return;
+                            }
+                        } break;
+                        case 2: {
+                            item.markDirty();
+                            item.rightDown = false;
+                            item.needsRedraw = item.leftDown;
+                            paintItem(i, item);
+                            refresh();
+                            if (listener.onRelease(this, item.getIndex())) {
+                                return;
+                            }
+                        } break;
+                    }
+                } else {
+                    switch (engine.touchStates[touchBase + i]) {
+                        case 1: {
+                            item.select();
+                            paintItem(i, item);
+                            refresh();
+                            if (listener.onPress(this, item.getIndex())) {
+                                return;
+                            }
+                        } break;
+                        case 2: {
+                            item.markDirty();
+                            item.rightDown = false;
+                            item.leftDown = false;
+                            item.needsRedraw = false;
+                            paintItem(i, item);
+                            refresh();
+                            if (listener.onRelease(this, item.getIndex())) {
+                                return;
+                            }
+                        } break;
+                    }
+                }
+            }
+            if (hasArrows) {
+                // Arrow states are read at their own indexes without adding touchBase.
+                switch (engine.touchStates[prevArrowIndex]) {
+                    case 1: {
+                        prevPressed = true;
+                        prevDirty = true;
+                        dirty = true;
+                        // Adding itemCount before subtracting keeps firstVisible at or above 0.
+                        firstVisible = (firstVisible + itemCount - 1) % itemCount;
+                        resume();
+                        listener.update();
+                        MenuItem item = (MenuItem) items.elementAt(firstVisible);
+                        listener.onKey(item.getIndex());
+                    } break;
+                    case 2: {
+                        prevPressed = false;
+                        prevDirty = true;
+                        dirty = true;
+                    } break;
+                }
+                switch (engine.touchStates[nextArrowIndex]) {
+                    case 1: {
+                        nextPressed = true;
+                        nextDirty = true;
+                        dirty = true;
+                        firstVisible = (firstVisible + 1) % itemCount;
+                        resume();
+                        listener.update();
+                        MenuItem item = (MenuItem) items.elementAt(firstVisible);
+                        listener.onKey(item.getIndex());
+                    } return;
+                    case 2: {
+                        nextPressed = false;
+                        nextDirty = true;
+                        dirty = true;
+                    } break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks every visible item dirty so the next exit repaints all of them.
+     */
+    public final void resume() {
+        for (int i = 0; i < visibleCount; i++) {
+            ((MenuItem) items.elementAt((i + firstVisible) % itemCount)).markDirty();
+        }
+    }
+
+    private void paintItem(int index, MenuItem item) {
+        canvas.setFont(font);
+        if (wrapAround) {
+            item.paint(itemBounds[index + index], itemBounds[index + index + 1]);
+        } else {
+            item.paint(itemBounds[index], null);
+        }
+    }
+
+    /**
+     * Paints visible items and any changed arrows, but only while the picker is active and
+     * something is dirty.
+     */
+    public final void exit() {
+        if (active && dirty) {
+            for (int i = 0; i < visibleCount; i++) {
+                paintItem(i, (MenuItem) items.elementAt((i + firstVisible) % itemCount));
+            }
+            if (hasArrows) {
+                if (prevDirty) {
+                    int k = 0;
+                    if (prevPressed) {
+                        // Adding 1 picks the pressed arrow image; the next arrow uses slots 2 and
+                        // 3.
+                        k++;
+                    }
+                    canvas.drawImage(itemColors[k], itemBounds[prevArrowIndex].left, itemBounds[prevArrowIndex].top);
+                    prevDirty = false;
+                }
+                if (nextDirty) {
+                    int k = 2;
+                    if (nextPressed) {
+                        k++;
+                    }
+                    canvas.drawImage(itemColors[k], itemBounds[nextArrowIndex].left, itemBounds[nextArrowIndex].top);
+                    nextDirty = false;
+                }
+            }
+            dirty = false;
+        }
+    }
+}

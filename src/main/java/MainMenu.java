@@ -1,0 +1,172 @@
+final class MainMenu extends Screen implements Handler
+{
+	private int state = 0;
+	
+	public final void enter()
+	{
+		canvas.releaseImages();
+		
+		canvas.loadImages( 97, 2, 2130706560);
+		canvas.loadImages( 99, 2, 2130706576);
+		canvas.loadImages(101, 2, 2130706592);
+		canvas.loadImages(103, 2, 2130706608);
+		canvas.loadImages(105, 2, 2130706624);
+		canvas.loadImages(107, 2, 2130706640);
+		canvas.loadImages(109, 2, 2130706656);
+
+		canvas.loadImage(89, 2130706464);
+		canvas.scaleImage(313, canvas.width, canvas.height);
+		
+		// Build locale selection screen
+		final DeviceInfo2 locale = GameView.getCurrentLocale();
+		
+		// Without a supported locale the player picks a language first; state stays 0 until a
+		// press arrives.
+		if (locale == null || (!locale.matches(GameView.ENGLISH) && !locale.matches(GameView.SPANISH) && !locale.matches(GameView.FRENCH)))
+		{
+			engine.setLocale(GameView.ENGLISH);
+			// Only the three language names are loaded here; all texts follow once a locale is
+			// set.
+			engine.loadTextIndices(new int[] { 0, 1, 2 });
+			
+			engine.clearTouchRegions();
+			
+			final ItemPicker picker = createPicker(10, canvas.scale(500), this);
+			
+			picker.addItem(new MenuItem(engine.getText(0), MainMenu.active));
+			picker.addItem(new MenuItem(engine.getText(1), MainMenu.active));
+			picker.addItem(new MenuItem(engine.getText(2), MainMenu.active));
+
+			picker.layout(0);
+			
+			finishMenu(picker);
+			
+			engine.allocateExtras();
+		}
+		else
+		{
+			engine.loadAllTexts();
+			
+			buildMenu();
+			
+			state = 1;
+		}
+	}
+	
+	public final void update()
+	{
+		refreshIfIdle();
+		
+		pruneScreens();
+	}	
+	
+	public final boolean onUpdate()
+	{
+		return false;
+	}
+
+	public final void draw()
+	{
+		paintScreens();
+	}
+	
+	/**
+	 * Shared by both menus: scrolls past the picker when image 313 exists, then adds and paints it
+	 * immediately.
+	 */
+	private static void finishMenu(ItemPicker screen)
+	{
+		prepare();
+		
+		if (canvas.hasImage(313))
+			scrollTo(screen.totalHeight + canvas.scaleY(100));
+		
+		addScreen((MenuScreen2)screen);
+		
+		screen.exit();
+		
+		needsRedraw = true;
+		
+		refreshIfIdle();
+	}
+	
+	private void buildMenu()
+	{
+		engine.clearTouchRegions();
+		
+		final ItemPicker picker = createPicker(0, canvas.scale(300), this);
+		
+		picker.addItem(new MenuItem(engine.getText(17), MainMenu.active));
+		picker.addItem(new MenuItem(engine.getText(16), MainMenu.active));
+		picker.layout(0);
+		
+		finishMenu(picker);
+		
+		engine.allocateExtras();
+	}
+
+	@Override
+	public boolean onKey(int key)
+	{
+		return false;
+	}
+
+	@Override
+	public boolean onPress(ItemPicker menu, int userCode)
+	{
+		switch (state)
+		{
+			case 0:
+				menu.active = false;
+				
+				// userCode is the item position, so the array order must match the order the
+				// language items were added.
+				engine.setLocale(new DeviceInfo2[] { GameView.ENGLISH, GameView.SPANISH, GameView.FRENCH }[userCode]);
+				
+				engine.loadAllTexts();
+				
+				buildMenu();
+				
+				state = 1;
+				
+				break;
+				
+			case 1:
+				// The second main-menu item, text 16, switches sound on; the first switches it
+				// off.
+				sound.running = userCode == 1;
+				
+				showPage(1);
+				
+				break;
+		}
+		
+		return true;
+	}
+
+	@Override
+	public boolean onRelease(ItemPicker menu, int userCode)
+	{
+		return false;
+	}
+
+	@Override
+	public void onHide()
+	{	
+	}
+
+	@Override
+	public void onPause()
+	{	
+	}
+
+	@Override
+	public void onResize()
+	{
+	}
+
+	@Override
+	public void onShow()
+	{
+	}
+}

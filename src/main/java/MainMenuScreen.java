@@ -1,0 +1,80 @@
+final class MainMenuScreen extends Screen implements Handler {
+    public final void enter() {
+        showPrompt();
+        engine.beginBatch();
+        ItemPicker picker = buildPicker(3, canvas.scaleY(400), this);
+        int optionId = 0;
+        // The sound row shows choice 0 when sound is running and choice 1 when it is off.
+        if (!sound.running) {
+            optionId++;
+        }
+        picker.addItem(new MenuItem(new DeviceInfo2[] { engine.getImage(16), engine.getImage(17) }, optionIds, true, optionId));
+        picker.addItem(new MenuItem(new DeviceInfo2[] {
+			engine.getImage(18), engine.getImage(19), engine.getImage(20), engine.getImage(21), engine.getImage(22),
+            engine.getImage(23), engine.getImage(24), engine.getImage(25), engine.getImage(26), engine.getImage(27) }, optionIds,
+            false, Math.max(sound.volume / 10 - 1, 0)));
+        picker.addItem(new MenuItem(engine.getImage(32), selectorIds));
+        picker.layout(0);
+        showCentered(picker.totalHeight + canvas.scaleY(100));
+        engine.endBatch();
+        addScreen(picker);
+        picker.exit();
+    }
+
+    public final void update2() {
+        refreshIfIdle();
+        if (!animation.running) {
+            pruneScreens();
+        }
+    }
+
+    public final void onPause() {}
+
+    public final void onResume() {}
+
+	public final void onDestroy() {}
+
+	public final void onStart() {}
+
+    public final void paint()
+    {
+        paintScreens();
+    }
+
+    /**
+     * Index 0 and 1 are the sound choices, 2 to 11 the ten volume levels, and 12 the selector row,
+     * given the order the items are added.
+     */
+    public final boolean onPress(ItemPicker picker, int index) {
+        switch (index) {
+            case 0:
+            case 1:
+                sound.toggle();
+                break;
+            case 12:
+                restart(3);                
+                return false;
+            default:
+                // For index 2 to 11 this gives levels 1 to 10, so volume is set in steps of 10
+                // from 10 to 100.
+                int level = index - 3 + 2;
+                if ((level > 0) && (level <= 10)) {
+                    sound.setVolume(level * 10);
+                }
+            break;
+        }
+        return false;
+    }
+
+    public final boolean onRelease(ItemPicker picker, int index) {
+        return false;
+    }
+
+    public final boolean update() {
+        return false;
+    }
+
+    public final boolean onKey(int keyCode) {
+        return false;
+    }	
+}

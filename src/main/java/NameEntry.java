@@ -1,0 +1,165 @@
+final class NameEntry extends Screen implements Handler
+{
+	/**
+	 * Kept apart so its width can size the typed-name spacing.
+	 */
+	private static DeviceInfo2 wKey = new DeviceInfo2("W");
+	
+	/**
+	 * END and DEL appear at both ends; onPress treats each pair the same.
+	 */
+	private static final DeviceInfo2[] keys = new DeviceInfo2[] {
+		new DeviceInfo2("END"), new DeviceInfo2("DEL"), new DeviceInfo2("A"), new DeviceInfo2("B"), new DeviceInfo2("C"),
+		new DeviceInfo2("D"), new DeviceInfo2("E"), new DeviceInfo2("F"), new DeviceInfo2("G"), new DeviceInfo2("H"),
+		new DeviceInfo2("I"), new DeviceInfo2("J"), new DeviceInfo2("K"), new DeviceInfo2("L"), new DeviceInfo2("M"),
+		new DeviceInfo2("N"), new DeviceInfo2("O"), new DeviceInfo2("P"), new DeviceInfo2("Q"), new DeviceInfo2("R"),
+		new DeviceInfo2("S"), new DeviceInfo2("T"), new DeviceInfo2("U"), new DeviceInfo2("V"), wKey,
+		new DeviceInfo2("X"), new DeviceInfo2("Y"), new DeviceInfo2("Z"), new DeviceInfo2("DEL"), new DeviceInfo2("END")
+	};
+	
+	private DeviceInfo2 typed;
+	
+	private int selectedKey;
+	private int keyWidth;
+	private int startX;
+	
+	private Rect textBox = new Rect();
+	
+	public final void enter()
+	{
+		typed = new DeviceInfo2("");
+		
+		// Index 2 is "A", the first letter.
+		selectedKey = 2;
+		
+		canvas.loadImage(89, 2130706464);
+		
+		prepare();
+		
+		engine.clearTouchRegions();
+		
+		final ItemPicker picker = createPickerSpan(9, canvas.scaleY(470), canvas.scaleY(530), this);
+		
+		for (int i = 0; i < keys.length; i++)
+		{
+			picker.addItem(new MenuItem(keys[i], active));
+		}
+		
+		picker.layout(selectedKey);
+		
+		if (canvas.hasImage(313))
+			scrollBetween(canvas.scaleY(100), canvas.scaleY(600));
+		
+		canvas.setColor(-1);
+		canvas.clearRect(rects[3]);
+		canvas.drawText(engine.getText(47), canvas.centerX, canvas.scaleY(150), 5);
+		
+		engine.allocateExtras();
+		
+		addScreen(picker);
+		
+		picker.exit();
+		
+		// The widest letter sets the spacing of the typed name
+		keyWidth = canvas.font.measureWidth(wKey) + canvas.scaleX(10);
+		
+		startX = canvas.centerX - keyWidth;
+		textBox.left = startX - keyWidth;
+		// Four key widths wide, centred so three letters fit with room around them.
+		textBox.right = textBox.left + (keyWidth << 2);
+		textBox.top = canvas.scaleY(190) + canvas.font.fontHeight;
+		textBox.bottom = canvas.scaleY(470);
+	}
+	
+	public final void update()
+	{
+		refreshIfIdle();
+		
+		if (!overlay.active)
+			pruneScreens();
+	}	
+	
+	public final void onPause()
+	{
+		// Called when the screen is paused, which saves the typed name with the cursor position.
+		HighScoreScreen.insertScore(typed, cursor.col, cursor.row + 1);
+	}
+	
+	public final boolean onUpdate()
+	{
+		return false;
+	}
+
+	public final void draw()
+	{
+		if (!needsRedraw)
+			canvas.clearRect(textBox);
+		
+		canvas.clearRect(rects[2]);
+		canvas.setColor(-12288);
+		
+		int x = startX;
+		
+		for (int i = 0; i < typed.text.length(); i++)
+		{
+			canvas.drawText(typed.substring(i, i + 1), x, textBox.top, 5);
+			
+			x += keyWidth;
+		}
+		
+		// Blinking preview of the selected letter
+		if (selectedKey > 1 && selectedKey < keys.length - 2 && typed.text.length() < 3 && (engine.frameCount & 8) != 0)
+		{
+			canvas.drawText(keys[selectedKey], x, textBox.top, 5);
+		}
+		
+		paintScreens();
+	}
+
+	public final boolean onPress(ItemPicker menu, int userCode)
+	{
+		if (userCode == 0 || userCode == keys.length - 1)
+		{
+			restart(6);
+		}
+		else if (userCode == 1 || userCode == keys.length - 2)
+		{
+			if (typed.text.length() > 0)
+			{
+				typed = typed.substring(0, typed.text.length() - 1);
+			}
+		}
+		else
+		{
+			// Names are capped at three letters; extra presses are dropped.
+			if (typed.text.length() < 3)
+				typed = typed.append(keys[userCode]);
+		}
+		
+		return false;
+	}
+
+	public final boolean onRelease(ItemPicker menu, int userCode)
+	{
+		return false;
+	}
+
+	public final boolean onKey(int keyCode)
+	{
+		selectedKey = keyCode;
+		
+		return false;
+	}
+	
+	public final void onHide()
+	{	
+	}
+
+	public final void onResize()
+	{
+	}
+
+	public final void onShow()
+	{
+	}
+}

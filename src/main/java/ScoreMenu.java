@@ -1,0 +1,78 @@
+/**
+ * Score screen with four bars that animate until button 3 or 200 ticks pass, then restarts.
+ */
+final class ScoreMenu extends Screen
+{
+	private WobblingSprite bars[];
+
+	public final void enter()
+	{
+		canvas.loadImage(89, 2130706464);
+		canvas.loadImage(90, 2130706480);
+		canvas.loadImage(91, 2130706496);
+		canvas.loadImage(92, 2130706512);
+		canvas.loadImage(93, 2130706528);
+		
+		canvas.drawBackground(89);
+		
+		bars = new WobblingSprite[] {
+			new WobblingSprite(90,  0, canvas.centerX, canvas.scaleY(340), canvas.scaleY(700)),
+			new WobblingSprite(91, 20,     canvas.scaleX(100), canvas.scaleY(720), canvas.scaleY(800)),
+			new WobblingSprite(92, 23,     canvas.scaleX(260), canvas.scaleY(660), canvas.scaleY(750)),
+			new WobblingSprite(93, 26,     canvas.scaleX(400), canvas.scaleY(580), canvas.scaleY(700)),
+		};
+		
+		layoutBars();
+		
+		// Auto-advance after 200 ticks when the player does nothing.
+		deadline = tick + 200;
+	}
+
+	public final void update()
+	{
+		needsRedraw = true;
+		
+		refreshIfIdle();
+		
+		// Bars are frozen while the overlay is shown, and the timeout is checked only then, so it
+		// can fire late.
+		if (!overlay.active)
+		{
+			for (int i = 0; i < bars.length; i++)
+			{
+				if (bars[i].update())
+				{
+					bars[i].draw();
+				}
+			}
+
+			if ((engine.button3Down) || (tick >= deadline))
+			{
+				// Cleared so the same press is not seen by the next screen.
+				engine.button3Down = false;
+				
+				restart(3);
+			}
+		}
+	}
+
+	public final void draw()
+	{
+	}
+
+	public final void onHide()
+	{	
+	}
+
+	public final void onPause()
+	{	
+	}
+
+	public final void onResize()
+	{
+	}
+
+	public final void onShow()
+	{
+	}
+}
