@@ -85,13 +85,13 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 		return this.connected;
 	}
 
-	public final boolean initialize(TextEntry serviceNameRef, TextEntry urlSuffixRef) {
+	public final boolean initialize(DeviceInfo2 serviceNameRef, DeviceInfo2 urlSuffixRef) {
 		boolean result;
 		try {
 			this.searchingServices = false;
 			this.inquiring = false;
-			this.serviceName = serviceNameRef.text;
-			this.urlSuffix = urlSuffixRef.text;
+			this.serviceName = serviceNameRef.wrappedText;
+			this.urlSuffix = urlSuffixRef.wrappedText;
 			this.localDevice = new DeviceInfo(LocalDevice.getLocalDevice());
 			// DeviceInfo presumably exposes address; a device without one is treated as unusable.
 			if ((this.localDevice == null) || (this.localDevice.address == null))
@@ -169,7 +169,7 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 			url = new StringBuffer().append("btspp://localhost:").append(serviceUuidText).append(this.urlSuffix).append(";name=").append(this.serviceName).toString();
 			this.connecting = true;
 			notifier = (StreamConnectionNotifier) Connector.open(url);
-			Platform.onListenerOpened();
+			GameController.markDirty();
 			this.accepted = false;
 			this.connection = null;
 			this.serverNotifier = notifier;

@@ -5,10 +5,10 @@ public final class  BoardStore{
 	
 	private static  Hashtable boardMap  = new Hashtable();
 	public static void register(){
-		boardMap.put(GameView.ENGLISH.key, new DeviceInfo2[(50)]);
-		boardMap.put(GameView.SPANISH.key, new DeviceInfo2[(50)]);
-		boardMap.put(GameView.FRENCH.key, new DeviceInfo2[(50)]);
-		boardMap.put(GameView.GERMAN.key, new DeviceInfo2[(50)]);
+		boardMap.put(GameView.ENGLISH.wrappedText, new DeviceInfo2[(50)]);
+		boardMap.put(GameView.SPANISH.wrappedText, new DeviceInfo2[(50)]);
+		boardMap.put(GameView.FRENCH.wrappedText, new DeviceInfo2[(50)]);
+		boardMap.put(GameView.GERMAN.wrappedText, new DeviceInfo2[(50)]);
 		indexMap.put(new Integer(0), new Integer(0));
 		indexMap.put(new Integer(1), new Integer(1));
 		indexMap.put(new Integer(2), new Integer(2));
@@ -66,7 +66,7 @@ public final class  BoardStore{
 	}
 	
 	public final static  DeviceInfo2[] getBoard(DeviceInfo2 key) {
-		DeviceInfo2[] devices = (DeviceInfo2[])boardMap.get(key.key);
+		DeviceInfo2[] devices = (DeviceInfo2[])boardMap.get(key.wrappedText);
 		
 		return devices;
 	}

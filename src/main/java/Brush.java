@@ -36,10 +36,10 @@ final class Brush extends Panel
 	
 	public final void layout(Rect rect)
 	{
-		rect.rectLeft -= this.effectSize;
-		rect.rectTop -= this.effectSize;
-		rect.rectRight += this.effectSize;
-		rect.rectBottom += this.effectSize;
+		rect.left -= this.effectSize;
+		rect.top -= this.effectSize;
+		rect.right += this.effectSize;
+		rect.bottom += this.effectSize;
 	}
 	
 	private int effectColor;

@@ -319,7 +319,7 @@ final class Canvas extends GameContext
 			graphics.fillRect(0, 0, n, n2);
 			// Lines wrap at three quarters of the canvas width, e.g. 180 px on a 240-wide canvas.
 			DeviceInfo2[] array = message.wrapText(n * 6 >> 3, this.defaultFont);
-			graphics.setFont(this.defaultFont.font);
+			graphics.setFont(this.defaultFont.currentFont);
 			int lineHeight = this.defaultFont.fontHeight + 2;
 			int centerLine = n >> 1;
 			// The subtraction binds before the shift, so the block of lines is centred vertically.
@@ -641,7 +641,7 @@ final class Canvas extends GameContext
 	
 	public final void fillRectArea(Rect rect)
 	{
-		this.fillClippedRect(rect.rectLeft, rect.rectTop, rect.rectRight, rect.rectBottom);
+		this.fillClippedRect(rect.left, rect.top, rect.right, rect.bottom);
 	}
 	
 	/**
@@ -733,7 +733,7 @@ final class Canvas extends GameContext
 			}
 			if (this.fontStale)
 			{
-				this.activeGraphics.setFont(this.currentFont.font);
+				this.activeGraphics.setFont(this.currentFont.currentFont);
 				if (this.currentFont.owner != null)
 				{
 					this.currentFont.owner.applyState();
@@ -1032,9 +1032,9 @@ final class Canvas extends GameContext
 			this.layoutReady = true;
 			if (!engine.paused)
 			{
-				if (engine.controller != null)
+				if (engine.scene != null)
 				{
-					engine.controller.resume();
+					engine.scene.resume();
 				}
 				if (sound != null)
 				{
@@ -1052,9 +1052,9 @@ final class Canvas extends GameContext
 			}
 			if (!engine.paused)
 			{
-				if (engine.controller != null)
+				if (engine.scene != null)
 				{
-					engine.controller.pause();
+					engine.scene.pause();
 				}
 				if (sound != null)
 				{
@@ -1070,9 +1070,9 @@ final class Canvas extends GameContext
 	 */
 	private static final int[] ANCHORS = {20, 24, 36, 40, 3, 17, 6};
 	private FontFitter defaultFont = new FontFitter();
-	private int screenWidth;
-	private int screenHeight;
-	private int canvasWidth;
+	int screenWidth;
+	int screenHeight;
+	int canvasWidth;
 	private int canvasHeight;
 	public boolean portrait;
 	public boolean layoutReady;

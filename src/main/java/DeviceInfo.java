@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
@@ -14,7 +15,7 @@ public final class DeviceInfo {
     LocalDevice localDevice;
 	RemoteDevice remoteDevice;
 	
-	public DeviceInfo(LocalDevice device)
+	public DeviceInfo(LocalDevice device) throws BluetoothStateException
 	{
 		localDevice = device;
 		// Making the local device discoverable with GIAC happens before reading its address, so
@@ -24,7 +25,7 @@ public final class DeviceInfo {
 		name = new DeviceInfo2(localDevice.getFriendlyName());
 		// A newly created object is never null, so this fallback cannot run here.
 		if (name == null) {
-		    name = new DeviceInfo2("BA:" + address.value);
+		    name = new DeviceInfo2("BA:" + address.wrappedText);
 		}		
 	}	
 	
@@ -51,7 +52,7 @@ public final class DeviceInfo {
 			// Only reached for a non-null remote device; the "BA:" plus address fallback keeps
 			// name non-null after a failed lookup.
 			if (this.name == null)
-				this.name = new DeviceInfo2("BA:" + address.value);
+				this.name = new DeviceInfo2("BA:" + address.wrappedText);
 		}
 	}
 	

@@ -85,7 +85,7 @@ final class FontFitter extends GameContext {
     public final int measureWidth(DeviceInfo2 text) {
         int width;
 
-        width = currentFont.stringWidth(text.value);
+        width = currentFont.stringWidth(text.wrappedText);
         if (owner != null) {
             width += owner.getExtraWidth();
         }
@@ -99,7 +99,7 @@ final class FontFitter extends GameContext {
     public final DeviceInfo2 fitText(DeviceInfo2 text, int maxWidth) {
         int len;
 
-        len = text.value.length();
+        len = text.wrappedText.length();
         DeviceInfo2 result = text;
 
         while (measureWidth(result) > maxWidth && len > 1) {

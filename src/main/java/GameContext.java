@@ -14,6 +14,7 @@ abstract class GameContext {
    public static RecordStoreIO recordStore;
    //音效
    public static SoundManager sound;
+   public static GameController controller;
    
    
 }

@@ -32,7 +32,7 @@ final class GameController extends GameContext {
                                       new NameEntry() };// 输入名字页面
       // Registers this instance globally, so code reached only through Host can get back to the
       // controller.
-      Host.controller = this;
+      GameContext.controller = this;
    }
 
    /**
@@ -50,13 +50,13 @@ final class GameController extends GameContext {
                                     { // 生成字体，每个分辨率都会有对应字体
                                           new FontFitter(Screen.canvas.scaleY(20), new Panel()),
                                           new FontFitter(Screen.canvas.scaleY(30), 
-                                                new Brush(-16777216, Screen.canvas.scaleStroke(2))),
+                                                new Brush(-16777216, Screen.canvas.scaleUnit(2))),
                                           new FontFitter(Screen.canvas.scaleY(40), 
-                                                new Brush(-16777216, Screen.canvas.scaleStroke(3))),
+                                                new Brush(-16777216, Screen.canvas.scaleUnit(3))),
                                           new FontFitter(Screen.canvas.scaleY(30), 
-                                                new Brush(-12362510, Screen.canvas.scaleStroke(2))),
+                                                new Brush(-12362510, Screen.canvas.scaleUnit(2))),
                                           new FontFitter(Screen.canvas.scaleY(20),
-                                                new Brush(-12362510, Screen.canvas.scaleStroke(1)))
+                                                new Brush(-12362510, Screen.canvas.scaleUnit(1)))
                                     };
       
       // Half the small font height, rounded up. Addition binds tighter than the shift, so (h + 1)
@@ -70,7 +70,7 @@ final class GameController extends GameContext {
       int regionBottom = 0;
       
       // 根据屏幕布局设置各页面的坐标
-      switch (Screen.canvas.layout) {
+      switch (Screen.canvas.scaleMode) {
       // Layout 0 returns at once. It skips the regions, grid, session, stored settings, sounds and
       // setScreen(0), so no current screen is chosen here. The lifecycle methods check for a null
       // screen.
@@ -141,7 +141,7 @@ final class GameController extends GameContext {
          GameScreen.panelLeft = Screen.canvas.scaleX(330);
          GameScreen.panelTop = Screen.canvas.scaleY(526);
          GameScreen.panelRight = GameScreen.panelLeft + Screen.canvas.scaleX(110);
-         GameScreen.drawMap = GameScreen.panelTop + Screen.canvas.scaleY(80);
+         GameScreen.panelBottom = GameScreen.panelTop + Screen.canvas.scaleY(80);
          GameScreen.gridLeft = Screen.canvas.scaleX(304);
          GameScreen.gridTop = Screen.canvas.scaleY(32);
          GameScreen.gridRight = GameScreen.gridLeft + Screen.canvas.scaleX(160);
@@ -199,7 +199,7 @@ final class GameController extends GameContext {
          GameScreen.panelLeft = Screen.canvas.scaleX(330);
          GameScreen.panelTop = Screen.canvas.scaleY(464);
          GameScreen.panelRight = GameScreen.panelLeft + Screen.canvas.scaleX(110);
-         GameScreen.drawMap = GameScreen.panelTop + Screen.canvas.scaleY(80);
+         GameScreen.panelBottom = GameScreen.panelTop + Screen.canvas.scaleY(80);
          GameScreen.gridLeft = Screen.canvas.scaleX(304);
          GameScreen.gridTop = Screen.canvas.scaleY(32);
          GameScreen.gridRight = GameScreen.gridLeft + Screen.canvas.scaleX(160);
@@ -228,7 +228,7 @@ final class GameController extends GameContext {
          regionBottom = Screen.canvas.scaleY(800);
          // Only view widths 240 and 320 assign the HUD, map, slot and grid values here. Any other
          // width keeps whatever values these statics already held.
-         switch (engine.renderer.viewWidth) {
+         switch (engine.renderer.scaledWidth) {
          case 240:
             GameScreen.hudX = Screen.canvas.scaleX(358);
             GameScreen.hudY = Screen.canvas.scaleY(216) - marginSize;
@@ -251,7 +251,7 @@ final class GameController extends GameContext {
             GameScreen.panelLeft = Screen.canvas.scaleX(334);
             GameScreen.panelTop = Screen.canvas.scaleY(440);
             GameScreen.panelRight = GameScreen.panelLeft + Screen.canvas.scaleX(107);
-            GameScreen.drawMap = GameScreen.panelTop + Screen.canvas.scaleY(68);
+            GameScreen.panelBottom = GameScreen.panelTop + Screen.canvas.scaleY(68);
             GameScreen.gridLeft = Screen.canvas.scaleX(304);
             GameScreen.gridTop = Screen.canvas.scaleY(28);
             // At width 240 the left edges have no +1 offset, so each column's left edge is one
@@ -299,7 +299,7 @@ final class GameController extends GameContext {
             // Here the panel's right edge and drawMap are absolute, not offsets from panelLeft or
             // panelTop as in the other cases.
             GameScreen.panelRight = Screen.canvas.scaleX(440);
-            GameScreen.drawMap = Screen.canvas.scaleY(535);
+            GameScreen.panelBottom = Screen.canvas.scaleY(535);
             GameScreen.gridLeft = Screen.canvas.scaleX(297);
             GameScreen.gridTop = Screen.canvas.scaleY(35);
             Grid.colLeft = new int[]
@@ -379,12 +379,12 @@ final class GameController extends GameContext {
          regionBottom = Screen.canvas.scaleY(790);
          // View width 480 gets its own panel and grid box. Every other width takes the default
          // branch, so layout 4 always sets these values.
-         switch (engine.renderer.viewWidth) {
+         switch (engine.renderer.scaledWidth) {
          case 480:
             GameScreen.panelLeft = Screen.canvas.scaleX(371);
             GameScreen.panelTop = Screen.canvas.scaleY(396);
             GameScreen.panelRight = Screen.canvas.scaleX(439);
-            GameScreen.drawMap = Screen.canvas.scaleY(516);
+            GameScreen.panelBottom = Screen.canvas.scaleY(516);
             GameScreen.gridLeft = Screen.canvas.scaleX(337);
             GameScreen.gridTop = Screen.canvas.scaleY(46);
             GameScreen.gridRight = Screen.canvas.scaleX(483);
@@ -394,7 +394,7 @@ final class GameController extends GameContext {
             GameScreen.panelLeft = Screen.canvas.scaleX(365);
             GameScreen.panelTop = Screen.canvas.scaleY(418);
             GameScreen.panelRight = Screen.canvas.scaleX(433);
-            GameScreen.drawMap = Screen.canvas.scaleY(538);
+            GameScreen.panelBottom = Screen.canvas.scaleY(538);
             GameScreen.gridLeft = Screen.canvas.scaleX(323);
             GameScreen.gridTop = Screen.canvas.scaleY(43);
             GameScreen.gridRight = Screen.canvas.scaleX(469);
@@ -403,17 +403,17 @@ final class GameController extends GameContext {
       }
 
       // The band is filled before refresh, so the first refreshed frame already shows it.
-      Screen.canvas.fillBand(0, 88, 2130706432);
-      Screen.canvas.refresh();
+      Screen.canvas.loadAtlas(0, 88, 2130706432);
+      Screen.canvas.loadDefaultAtlas();
       // A single region covers the whole screen.
-      Screen.regions = new Rect[]
+      Screen.menuBounds = new Rect[]
                                 { new Rect(
                                       0, 0, Screen.canvas.screenWidth, Screen.canvas.screenHeight) };
       // This must come after the layout switch, because every rect reads the Grid arrays set
       // there. Set 0 holds the band above the grid row plus one strip below each column, down to
       // regionBottom. Set 1 holds the same five rects plus the four grid cells. The -1 and +1 keep
       // the band and the strips from overlapping the cells.
-      Screen.regionSets = new Rect[][]
+      Screen.stageBoundSets = new Rect[][]
                                      { { new Rect(0, 0, Screen.canvas.screenWidth, Grid.rowTop[0] - 1),
                                            new Rect(Grid.colLeft[0], Grid.rowBottom[0] + 1, 
                                                  Grid.colRight[0], regionBottom),
@@ -450,8 +450,8 @@ final class GameController extends GameContext {
                                                                                            new Rect(Grid.colLeft[3], Grid.rowTop[3], Grid.colRight[3], Grid.rowBottom[3]) } };
 
               // The tile animation is created before any update, because update reads
-              // Screen.tileAnimation.running on every frame.
-              Screen.tileAnimation = new TileAnimation();
+              // Screen.animation.running on every frame.
+              Screen.animation = new TileAnimation();
               // The Grid is given the GameScreen instance at index 7, so that slot must hold a
               // GameScreen.
               Screen.grid = new Grid(this, (GameScreen)this.screens[7]);
@@ -489,17 +489,17 @@ final class GameController extends GameContext {
    public final void update() {
       Screen.frameCounter++;
       this.currentScreen.update();
-      Screen.canvas.processEvents();
+      Screen.canvas.resetDrawing();
       // While a tile animation runs, the screen is not redrawn and the dirty flag stays set. The
       // animation still advances every frame.
-      if (!Screen.tileAnimation.running) {
+      if (!Screen.animation.running) {
          this.currentScreen.draw();
          // The flag is cleared only after a draw, so a markDirty call made during the draw is
          // lost.
-         Screen.dirty = false;
+         Screen.built = false;
       }
 
-      Screen.tileAnimation.advance();
+      Screen.animation.advance();
    }
 
    public final void pause() {
@@ -578,8 +578,8 @@ final class GameController extends GameContext {
       int top = rect.top;
       int right = rect.right;
       int bottom = rect.bottom;
-      if (canvas.hasImage(313)) {
-         canvas.setClip(left, top, right, bottom);
+      if (canvas.setRenderTarget(313)) {
+         canvas.setClipRect(left, top, right, bottom);
          canvas.drawImage(this.delay, 0, 0);
       }
    }
@@ -588,7 +588,7 @@ final class GameController extends GameContext {
     * The flag is cleared in update after the next draw that is not blocked by a tile animation.
     */
    public static void markDirty() {
-      Screen.dirty = true;
+      Screen.built = true;
    }
 
 

@@ -56,66 +56,67 @@ final class GameScreen extends Screen implements Handler {
 	private WobblingSprite dialog;
 	private long dialogDeadline;
 	private static boolean syncPending;
+	private boolean menuOpen, awaitingReply;
 
 	public final void enter() {
 		awaitingReply = false;
 		menuOpen = false;
-		canvas.hideLayer(89);
-		canvas.hideLayer(90);
-		canvas.hideLayer(91);
-		canvas.hideLayer(92);
-		canvas.hideLayer(93);
+		canvas.releaseImage(89);
+		canvas.releaseImage(90);
+		canvas.releaseImage(91);
+		canvas.releaseImage(92);
+		canvas.releaseImage(93);
 		if (controller.stage == 1) {
 			mapLeft = mapStartX;
 			mapTop = mapStartY;
 			mapRight = mapEndX;
 			mapBottom = mapEndY;
-			canvas.placeLayer(115, 2130706736);
-			canvas.placeLayer(117, 2130706768);
+			canvas.loadImageSlot(115, 2130706736);
+			canvas.loadImageSlot(117, 2130706768);
 			useLargeLayout = false;
-			infoX = scoreX + canvas.layerX(117);
-			infoY = scoreY + canvas.layerY(117);
+			infoX = scoreX + canvas.getImageWidth(117);
+			infoY = scoreY + canvas.getImageHeight(117);
 			grid.x = slotX;
 			grid.y = slotY;
-			Board.applyLayout(0);
+			Grid.applyLayout(0);
 		} else {
 			mapLeft = panelLeft;
 			mapTop = panelTop;
 			mapRight = panelRight;
 			mapBottom = panelBottom;
-			canvas.placeLayerAt(126, 88, 2130706912);
-			cellWidth = canvas.layerX(126);
-			cellHeight = canvas.layerY(126);
-			canvas.placeLayer(214, 2130706928);
-			canvas.placeLayer(215, 2130706944);
-			canvas.placeLayer(216, 2130706960);
-			canvas.placeLayerAt(305, 2, 2130706992);
-			canvas.placeLayerAt(307, 2, 2130707008);
-			canvas.placeLayerAt(309, 2, 2130707024);
-			canvas.placeLayerAt(311, 2, 2130707040);
+			canvas.loadAtlas(126, 88, 2130706912);
+			cellWidth = canvas.getImageWidth(126);
+			cellHeight = canvas.getImageHeight(126);
+			canvas.loadImageSlot(214, 2130706928);
+			canvas.loadImageSlot(215, 2130706944);
+			canvas.loadImageSlot(216, 2130706960);
+			canvas.loadAtlas(305, 2, 2130706992);
+			canvas.loadAtlas(307, 2, 2130707008);
+			canvas.loadAtlas(309, 2, 2130707024);
+			canvas.loadAtlas(311, 2, 2130707040);
 			grid.x = slotLeft;
 			grid.y = slotTop;
 			levelBuffer = new byte[201];
 			levelBuffer[0] = 2;
-			useLargeLayout= canvas.width == 240 && (
-					canvas.height == 320 || canvas.height == 360) ||
-					canvas.width == 320 && canvas.height == 480;
+			useLargeLayout= canvas.scaledWidth == 240 && (
+					canvas.scaledHeight == 320 || canvas.scaledHeight == 360) ||
+					canvas.scaledWidth == 320 && canvas.scaledHeight == 480;
 			if (useLargeLayout) {
-				canvas.placeLayerAt(217, 88, 2130706976);
-				Board.applyLayout(217);
+				canvas.loadAtlas(217, 88, 2130706976);
+				Grid.applyLayout(217);
 			} else {
-				Board.applyLayout(0);
+				Grid.applyLayout(0);
 			}
 		}
-		canvas.setLayerSize(314, canvas.width, canvas.height);
-		canvas.showLayer(313);
+		canvas.createImage(314, canvas.scaledWidth, canvas.scaledHeight);
+		canvas.setOverlayImage(313);
 		controller.resetDelay();
-		initLayout();
-		canvas.placeLayer(111, 2130706672);
-		canvas.placeLayer(112, 2130706688);
-		canvas. placeLayer(113, 2130706704);
-		canvas.placeLayer(114, 2130706720);
-		setupGrid();
+		loadStage();
+		canvas.loadImageSlot(111, 2130706672);
+		canvas.loadImageSlot(112, 2130706688);
+		canvas. loadImageSlot(113, 2130706704);
+		canvas.loadImageSlot(114, 2130706720);
+		drawStage();
 		if (controller.stage == 2) {
 			// the host picks the random seed and the peer echoes it back
 			if (isHost) {
@@ -153,66 +154,66 @@ final class GameScreen extends Screen implements Handler {
 			syncPending = true;
 		}
 
-		int choice = board.nextIndex() % choiceIds.length;
-		if (canvas.isLayerVisible(313)) {
+		int choice = grid.nextIndex() % choiceIds.length;
+		if (canvas.setRenderTarget(313)) {
 			int layerId;
 				if (controller.stage == 1) {
-					canvas.placeLayer(layerId= 118,2130706784);
+					canvas.loadImageSlot(layerId= 118,2130706784);
 				} else {
-					canvas.placeLayer(layerId= 125,2130706896);
+					canvas.loadImageSlot(layerId= 125,2130706896);
 				}
-			canvas.beginFrame();
-			canvas.moveLayer(layerId, 0, 0);
-			canvas.hideLayer(layerId);
+			canvas.resetClip();
+			canvas.drawImage(layerId, 0, 0);
+			canvas.releaseImage(layerId);
 
 			if (controller.stage == 1) {
 				int choiceId;
 				switch (choiceId= choiceIds[choice]) {
 				case 119:
-					canvas.placeLayer(119, 2130706800);
-					canvas.moveLayer(choiceId, grid.x, grid.y);
-					canvas.hideLayer(119);
+					canvas.loadImageSlot(119, 2130706800);
+					canvas.drawImage(choiceId, grid.x, grid.y);
+					canvas.releaseImage(119);
 					break;
 
 				case 120:
-					canvas.placeLayer(120, 2130706816);
-					canvas.moveLayer(choiceId, grid.x, grid.y);
-					canvas.hideLayer(120);
+					canvas.loadImageSlot(120, 2130706816);
+					canvas.drawImage(choiceId, grid.x, grid.y);
+					canvas.releaseImage(120);
 					break;
 
 				case 121:
-					canvas.placeLayer(121, 2130706832);
-					canvas.moveLayer(choiceId, grid.x, grid.y);
-					canvas.hideLayer(121);
+					canvas.loadImageSlot(121, 2130706832);
+					canvas.drawImage(choiceId, grid.x, grid.y);
+					canvas.releaseImage(121);
 					break;
 
 				case 122:
-					canvas.placeLayer(122, 2130706848);
-					canvas.moveLayer(choiceId, grid.x, grid.y);
-					canvas.hideLayer(122);
+					canvas.loadImageSlot(122, 2130706848);
+					canvas.drawImage(choiceId, grid.x, grid.y);
+					canvas.releaseImage(122);
 					break;
 
 				case 123:
-					canvas.placeLayer(123, 2130706864);
-					canvas.moveLayer(choiceId, grid.x, grid.y);
-					canvas.hideLayer(123);
+					canvas.loadImageSlot(123, 2130706864);
+					canvas.drawImage(choiceId, grid.x, grid.y);
+					canvas.releaseImage(123);
 				}
 			}
 
-			if (board.count < 20) {
-				canvas.placeLayer(116, 2130706752);
-				canvas.moveLayer(116, grid.x, grid.y + board.count * Board.cellSpacing);
-				canvas.hideLayer(116);
+			if (grid.count < 20) {
+				canvas.loadImageSlot(116, 2130706752);
+				canvas.drawImage(116, grid.x, grid.y + grid.count * Grid.cellSpacing);
+				canvas.releaseImage(116);
 			}
 
-			if (canvas.isLayerVisible(314)) {
-				canvas.beginFrame();
+			if (canvas.setRenderTarget(314)) {
+				canvas.resetClip();
 
-				canvas.moveLayer(313, 0, 0);
+				canvas.drawImage(313, 0, 0);
 
 			}
 		}
-		board.reset();
+		grid.reset();
 		sound.clear();
 		sound.playLoop(1, 1);
 	}
@@ -220,7 +221,7 @@ final class GameScreen extends Screen implements Handler {
 	public final void update() {
 		refreshIfIdle();
 
-		if (!menu.active) {
+		if (!animation.running) {
 			if (menuOpen) {
 				pruneScreens();
 			} else if (awaitingReply) {
@@ -252,8 +253,8 @@ final class GameScreen extends Screen implements Handler {
 			} else {
 				if (dialog != null) {
 					if (GameView.currentTime() >= dialogDeadline ||
-							(engine.gameOver== 1)) {
-						if (controller.stage != 2 && board.score >= HighScoreScreen.scores[5])
+							(engine.button3History == 1)) {
+						if (controller.stage != 2 && grid.score >= HighScoreScreen.scores[5])
 						{
 							restart(9);
 						} else
@@ -263,13 +264,13 @@ final class GameScreen extends Screen implements Handler {
 					}
 				} else
 				{
-					lable2: switch (board.getState()) {
+					lable2: switch (grid.getState()) {
 					case 1:
-						if (board.getLives() > 0) {
+						if (grid.getLives() > 0) {
 							restart(8);
 						} else
 						{
-							menu.releaseResources();
+							MenuScreen2.releaseResources();
 						}
 						break;
 
@@ -318,8 +319,8 @@ final class GameScreen extends Screen implements Handler {
 
 					default:
 						if (controller.stage == 2) {
-							if (frame % 4 == 0) {
-								board.fill(levelBuffer, 1);
+							if (frameCounter % 4 == 0) {
+								grid.fill(levelBuffer, 1);
 								session.sendBuffered(levelBuffer);
 							}
 							session.flush();
@@ -328,7 +329,7 @@ final class GameScreen extends Screen implements Handler {
 								switch (packet[0]) {
 								case 8:
 									awaitingReply = true;
-									showMessage(engine.getText(46), this);
+									buildList(engine.getText(46), this);
 									return;
 
 								case 2:
@@ -339,11 +340,11 @@ final class GameScreen extends Screen implements Handler {
 									break;
 
 								case 3:
-									board.advance();
+									grid.advance();
 									break;
 
 								case 5:
-									board.swapCells();
+									grid.swapCells();
 									break;
 
 								case 6:
@@ -354,7 +355,7 @@ final class GameScreen extends Screen implements Handler {
 								break;
 
 							case 4:
-									board.setFocus(board.count - 1);
+									grid.setFocus(grid.count - 1);
  								break;
 								}
 							}
@@ -363,31 +364,31 @@ final class GameScreen extends Screen implements Handler {
 					}
 				}
 
-				if (engine.pendingAction == 2) {
+				if (engine.button8History == 2) {
 					menuOpen = true;
-					engine.stopMusic();
-					ItemPicker picker= buildMenuColumn(8, canvas.anchor(600), this);
+					engine.clearTouchRegions();
+					ItemPicker picker= buildPicker(8, canvas.scaleY(600), this);
 
 
-					picker.addItem(new MenuItem(engine.getText(43), wrap));
+					picker.addItem(new MenuItem(engine.getText(43), selectorIds));
 
 					int index= 0;
 					if (!sound.running)
 					{
 						index++;
 					}
-					picker.addItem(new MenuItem(new DeviceInfo2[] { engine.getText(16), engine.getText(17) }, imageIds,true, index));
+					picker.addItem(new MenuItem(new DeviceInfo2[] { engine.getText(16), engine.getText(17) }, optionIds,true, index));
 
-					picker.addItem(new MenuItem(new DeviceInfo2[] { engine.getText(18), engine.getText(19), engine.getText(20), engine.getText(21), engine.getText(22), engine.getText(23), engine.getText(24), engine.getText(25), engine.getText(26), engine.getText(27)}, imageIds, false, Math.max(sound.volume / 10 - 1, 0)));
+					picker.addItem(new MenuItem(new DeviceInfo2[] { engine.getText(18), engine.getText(19), engine.getText(20), engine.getText(21), engine.getText(22), engine.getText(23), engine.getText(24), engine.getText(25), engine.getText(26), engine.getText(27)}, optionIds, false, Math.max(sound.volume / 10 - 1, 0)));
 
-					picker.addItem(new MenuItem(engine.getText(44), wrap));
+					picker.addItem(new MenuItem(engine.getText(44), selectorIds));
 
 					picker.layout(0);
 
 					canvas.resetClip();
-					setMenuTop( picker.totalHeight + canvas.anchor(100));
-					engine.resumeSound();
-					showMenu(picker);
+					showCentered( picker.totalHeight + canvas.scaleY(100));
+					engine.allocateExtras();
+					addScreen(picker);
 					picker.exit();
 					sendResumePacket();
 				}
@@ -396,128 +397,128 @@ final class GameScreen extends Screen implements Handler {
 	}
 
 	public final void exit() {
-		canvas.hideLayer(111);
-		canvas.hideLayer(112);
-		canvas.hideLayer(113);
-		canvas.hideLayer(114);
+		canvas.releaseImage(111);
+		canvas.releaseImage(112);
+		canvas.releaseImage(113);
+		canvas.releaseImage(114);
 		if (controller.stage == 1) {
-			canvas.hideLayer(117);
-			canvas.hideLayer(115);
+			canvas.releaseImage(117);
+			canvas.releaseImage(115);
 		} else {
-			canvas.hideLayer(126);
-			canvas.hideLayer(214);
-			canvas.hideLayer(215);
-			canvas.hideLayer(216);
-			canvas.hideLayer(305);
-			canvas.hideLayer(307);
-			canvas.hideLayer(309);
-			canvas.hideLayer(311);
+			canvas.releaseImage(126);
+			canvas.releaseImage(214);
+			canvas.releaseImage(215);
+			canvas.releaseImage(216);
+			canvas.releaseImage(305);
+			canvas.releaseImage(307);
+			canvas.releaseImage(309);
+			canvas.releaseImage(311);
 			if (useLargeLayout) {
-				canvas.hideLayer(217);
+				canvas.releaseImage(217);
 			}
 			mapData = null;
 			levelBuffer = null;
 			syncPending = false;
 		}
-		canvas.hideLayer(314);
+		canvas.releaseImage(314);
 		dialog = null;
-		if (state == 2 || state == 9) {
+		if (pendingScreen == 2 || pendingScreen == 9) {
 			sound.clear();
 			sound.playLoop(0, -1);
 		}
 	}
 
-	public final void resume() {
+	public final void onPause() {
 		sendResumePacket();
 	}
 
-	public final void render() {
+	public final void onDestroy() {
 		if (controller.stage > 1) {
 			session.sendPacket(pausePacket);
 		}
 	}
 
-	public final void paint() {
+	public final void draw() {
 		if (menuOpen | awaitingReply) {
-			if (fullRedraw) {
-				clearRegions();
+			if (built) {
+				rebuildMenu();
 			}
 			paintScreens();
 		} else {
-			if (!fullRedraw) {
+			if (!built) {
 				if (redrawMap) {
-					canvas.repaintRegion(mapLeft, mapTop, mapRight, mapBottom);
+					canvas.fillClippedRect(mapLeft, mapTop, mapRight, mapBottom);
 				}
 				if (controller.stage == 1) {
-					if (board.targetOffset - scrollOffset != 0) {
-						canvas.repaintRegion(scoreX, scoreY, infoX, infoY);
+					if (grid.targetOffset - scrollOffset != 0) {
+						canvas.fillClippedRect(scoreX, scoreY, infoX, infoY);
 					}
 					if (redrawScore) {
-						canvas.repaintRegion(cursorX, cursorY, cursorScreenX, cursorScreenY);
+						canvas.fillClippedRect(cursorX, cursorY, cursorScreenX, cursorScreenY);
 					}
 				} else if (redrawGrid) {
-					canvas.repaintRegion(gridLeft, gridTop, gridRight, gridBottom);
+					canvas.fillClippedRect(gridLeft, gridTop, gridRight, gridBottom);
 				}
 				if (dialog != null) {
-					canvas.repaintRegion(grid.x, grid.y, grid.x + grid.width, grid.y + grid.height);
+					canvas.fillClippedRect(grid.x, grid.y, grid.x + grid.width, grid.y + grid.height);
 				}
 			}
-			if (redrawMap || fullRedraw) {
-				board.draw();
+			if (redrawMap || built) {
+				grid.draw();
 				redrawMap= false;
 			}
 			if (controller.stage == 1) {
-				int delta= board.targetOffset - scrollOffset;
-				if (delta != 0|| fullRedraw) {
+				int delta= grid.targetOffset - scrollOffset;
+				if (delta != 0|| built) {
 					if (delta < 0) {
 						scrollOffset = Math.max(scrollOffset - scrollStep, 0);
 					} else if (delta > 0) {
 						scrollOffset = Math.min(scrollOffset + scrollStep, grid.maxScroll);
 					}
-					canvas.clearRegion(scoreX, scoreY, scoreX + scrollOffset, infoY);
-					canvas.moveLayer(117, scoreX, scoreY);
+					canvas.setClipRect(scoreX, scoreY, scoreX + scrollOffset, infoY);
+					canvas.drawImage(117, scoreX, scoreY);
 				}
-				if (redrawScore || fullRedraw) {
-					canvas.beginFrame();
-					canvas.selectImage(fonts[0]);
-					canvas.drawText(new DeviceInfo2(board.score + ""), cursorScreenX, cursorY, 1);
+				if (redrawScore || built) {
+					canvas.resetClip();
+					canvas.setFont(fonts[0]);
+					canvas.drawTextAligned(new DeviceInfo2(grid.score + ""), cursorScreenX, cursorY, 1);
 					redrawScore= false;
 				}
-				if (fullRedraw) {
-					canvas.beginFrame();
-					canvas.selectImage(fonts[0]);
-					canvas.drawText(new DeviceInfo2(board.level + 1 + ""), hudX + hudRight >> 1, hudY, 5);
+				if (built) {
+					canvas.resetClip();
+					canvas.setFont(fonts[0]);
+					canvas.drawTextAligned(new DeviceInfo2(grid.level + 1 + ""), hudX + hudRight >> 1, hudY, 5);
 				}
 			} else {
-				if (redrawGrid || fullRedraw) {
+				if (redrawGrid || built) {
 					drawMap();
 					redrawGrid= false;
 				}
-				board.setDirty(fullRedraw);
+				grid.setDirty(built);
 			}
 			for (int i= 1; i <= 4; i++) {
-				switch (buttonStates[i]) {
+				switch (stageStates[i]) {
 				case 1:
-					if (!fullRedraw) {
-						canvas.drawRect(buttonAreas[i]);
+					if (!built) {
+						canvas.fillRectArea(stageBounds[i]);
 					}
-					buttonStates[i] = 0;
+					stageStates[i] = 0;
 					break;
 
 				case 2:
-					canvas.moveLayer(keyCodes[i - 1], buttonAreas[i].x, buttonAreas[i].y);
+					canvas.drawImage(keyCodes[i - 1], stageBounds[i].left, stageBounds[i].top);
 					break;
 				}
 			}
 			if (dialog != null && dialog.update()) {
 
-				canvas.clearRegion(grid.x, grid.y, grid.x + grid.width, grid.y + grid.height);
+				canvas.setClipRect(grid.x, grid.y, grid.x + grid.width, grid.y + grid.height);
 				dialog.draw();
 			}
 		}
 	}
 
-	public final boolean onSelect(ItemPicker picker, int option) {
+	public final boolean onPress(ItemPicker picker, int option) {
 		switch (option) {
 		case 1:
 		case 2:
@@ -543,7 +544,7 @@ final class GameScreen extends Screen implements Handler {
 		return false;
 	}
 
-	public final boolean onCancel(ItemPicker menu, int option) {
+	public final boolean onRelease(ItemPicker menu, int option) {
 		switch (option) {
 		case 0:
 
@@ -559,7 +560,7 @@ final class GameScreen extends Screen implements Handler {
 		return false;
 	}
 
-	public final boolean poll() {
+	public final boolean onUpdate() {
 		return false;
 	}
 
@@ -568,25 +569,25 @@ final class GameScreen extends Screen implements Handler {
 	}
 
 	private void startSync() {
-		fullRedraw = true;
+		built = true;
 		refreshIfIdle();
 		if (dialog != null) {
 			dialogDeadline = GameView.currentTime() + 5000L;
 		}
 		if (dialog == null) {
-			setupGrid();
+			drawStage();
 		} else
 		{
-			initScreen();
+			drawItems();
 		}
 	}
 
 	private void showDialog(int layerId) {
 		syncPending = false;
-		dialog = new WobblingSprite(layerId, 0, canvas.anchorX(4) + grid.x + (grid.width >> 1), canvas.anchor(340), canvas
-				.anchor(600));
+		dialog = new WobblingSprite(layerId, 0, canvas.scaleX(4) + grid.x + (grid.width >> 1), canvas.scaleY(340), canvas
+				.scaleY(600));
 		dialogDeadline = GameView.currentTime() + 7000L;
-		initScreen();
+		drawItems();
 	}
 
 	private static void sendResumePacket() {
@@ -607,7 +608,7 @@ final class GameScreen extends Screen implements Handler {
 				for (int x= startX; x < maxX; x += cellWidth) {
 					byte cell;
 					if ((cell= mapData[index++])>= 0) {
-						canvas.moveLayer(cell + 126, x, y);
+						canvas.drawImage(cell + 126, x, y);
 					}
 				}
 			}

@@ -174,9 +174,9 @@ final class GameView extends GameCanvas implements Runnable {
 
     private synchronized void resumeSubsystems() {
         if (renderer != null) {
-            renderer.setLocale(renderer.getCurrentLocale());
-            renderer.refresh();
-            renderer.dirty = true;
+            renderer.setFont(renderer.currentFont);
+            renderer.loadDefaultAtlas();
+            renderer.layoutReady = true;
         }
         // Presses made before the pause are dropped so they do not register as held after
         // resuming.
@@ -191,7 +191,7 @@ final class GameView extends GameCanvas implements Runnable {
     private void reinitialize() {
         resetInputState();
 
-        renderer.dirty = true;
+        renderer.layoutReady = true;
 
         if (scene != null) {
             scene.resume();
@@ -201,7 +201,7 @@ final class GameView extends GameCanvas implements Runnable {
         // paused.
         sizeChanged(getWidth(), getHeight());
 
-        if (effects != null && renderer.visible) {
+        if (effects != null && renderer.portrait) {
             effects.resume();
         }
 
@@ -297,9 +297,9 @@ final class GameView extends GameCanvas implements Runnable {
 
                 // German has no entry here, so selectTexts falls back to English for it and for
                 // any other locale.
-                textsByLocale.put(ENGLISH.value, englishMessages);
-                textsByLocale.put(FRENCH.value, frenchMessages);
-                textsByLocale.put(SPANISH.value, spanishMessages);
+                textsByLocale.put(ENGLISH.wrappedText, englishMessages);
+                textsByLocale.put(FRENCH.wrappedText, frenchMessages);
+                textsByLocale.put(SPANISH.wrappedText, spanishMessages);
 
                 BoardStore.register();
 
@@ -316,7 +316,7 @@ final class GameView extends GameCanvas implements Runnable {
                 selectTexts();
 
                 lastFrameTime = System.currentTimeMillis();
-                renderer.init();
+                renderer.computeLayout();
 
                 ImageRegistry.register();
                 SoundRegistry.register();
@@ -338,15 +338,15 @@ final class GameView extends GameCanvas implements Runnable {
                 reinitialize();
 
                 for (; ; ) {
-                    if (renderer.activeScreen == null) {
-                        renderer.open();
+                    if (renderer.activeGraphics == null) {
+                        renderer.resetDrawing();
                     }
 
                     // While paused the pause text is drawn every frame. A press or drag resumes,
                     // but only after the finger lifts, so the same touch is not taken as game
                     // input.
                     if (paused) {
-                        renderer.show(texts[0]);
+                        renderer.drawWrappedText(texts[0]);
                         if (pointerAction[0] == 1 || pointerAction[0] == 2) {
                             waitForPointerRelease();
 
@@ -355,13 +355,13 @@ final class GameView extends GameCanvas implements Runnable {
                     } else {
                         // State 0 means the screen size is unsupported; a shown but not visible
                         // renderer gets the orientation message.
-                        if (renderer.state == 0) {
-                            renderer.show(texts[1]);
-                        } else if (renderer.visible) {
-                            if (renderer.dirty) {
-                                renderer.refresh();
+                        if (renderer.scaleMode == 0) {
+                            renderer.drawWrappedText(texts[1]);
+                        } else if (renderer.portrait) {
+                            if (renderer.layoutReady) {
+                                renderer.loadDefaultAtlas();
                                 GameController.markDirty();
-                                renderer.dirty = false;
+                                renderer.layoutReady = false;
                             }
 
                             scene.update();
@@ -371,22 +371,22 @@ final class GameView extends GameCanvas implements Runnable {
                             // Walks the queue from the end so removeElementAt does not shift
                             // entries still to visit. The time check is always true, so every
                             // event is processed and removed each frame.
-                            for (int i = effects.events.size() - 1; i >= 0; i--) {
-                                effects.events.elementAt(i);
+                            for (int i = effects.idleClips.size() - 1; i >= 0; i--) {
+                                effects.idleClips.elementAt(i);
                                 if (now >= 0L) {
-                                    effects.processEvent((SoundEvent) null);
-                                    effects.events.removeElementAt(i);
+                                    effects.playClip((SoundClip) null);
+                                    effects.idleClips.removeElementAt(i);
                                 }
                             }
 
                             frameCount++;
                         } else {
-                            renderer.show(texts[2]);
+                            renderer.drawWrappedText(texts[2]);
                         }
                     }
 
                     throttleFrame();
-                    Canvas.flushFrame();
+                    Canvas.flushGraphics();
 
                     // Input histories advance after the frame wait, so scene.update on the next
                     // frame sees the latest two-frame history.
@@ -515,7 +515,7 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     public final synchronized void paint(Graphics graphics) {
-
+        super.paint(graphics);
     }
 
     /**
@@ -567,11 +567,11 @@ final class GameView extends GameCanvas implements Runnable {
      */
     private void selectTexts() {
         if (currentLocale == null) {
-            texts = (DeviceInfo2[]) textsByLocale.get(ENGLISH.value);
+            texts = (DeviceInfo2[]) textsByLocale.get(ENGLISH.wrappedText);
         } else {
-            texts = (DeviceInfo2[]) textsByLocale.get(currentLocale.value);
+            texts = (DeviceInfo2[]) textsByLocale.get(currentLocale.wrappedText);
             if (texts == null) {
-                texts = (DeviceInfo2[]) textsByLocale.get(ENGLISH.value);
+                texts = (DeviceInfo2[]) textsByLocale.get(ENGLISH.wrappedText);
             }
         }
         return;
@@ -582,7 +582,7 @@ final class GameView extends GameCanvas implements Runnable {
      * this throws.
      */
     private static DataInputStream openTextStream() {
-        return new DataInputStream(DeviceInfo.loadResource(new StringBuffer().append("/").append(currentLocale.value).append("/_texts.bin").toString()));
+        return new DataInputStream(DeviceInfo.loadResource(new StringBuffer().append("/").append(currentLocale.wrappedText).append("/_texts.bin").toString()));
     }
 
     /**
@@ -773,9 +773,9 @@ final class GameView extends GameCanvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         // Touch points become screen coordinates relative to the renderer's offset, matching the
         // touch regions.
-        if (renderer.translated) {
-            x -= renderer.offsetX;
-            y -= renderer.offsetY;
+        if (renderer.letterboxed) {
+            x -= renderer.offsetLeft;
+            y -= renderer.offsetTop;
         }
 
         pointerAction[0] = 1;
@@ -789,9 +789,9 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     protected final void pointerReleased(int x, int y) {
-        if (renderer.translated) {
-            x -= renderer.offsetX;
-            y -= renderer.offsetY;
+        if (renderer.letterboxed) {
+            x -= renderer.offsetLeft;
+            y -= renderer.offsetTop;
         }
 
         pointerAction[0] = 3;
@@ -806,9 +806,9 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     protected final void pointerDragged(int x, int y) {
-        if (renderer.translated) {
-            x -= renderer.offsetX;
-            y -= renderer.offsetY;
+        if (renderer.letterboxed) {
+            x -= renderer.offsetLeft;
+            y -= renderer.offsetTop;
         }
 
         pointerAction[0] = 2;
@@ -953,7 +953,7 @@ final class GameView extends GameCanvas implements Runnable {
 
     protected final void sizeChanged(int width, int height) {
         if (isShown() && renderer != null) {
-            renderer.resize(width, height);
+            renderer.onSizeChanged(width, height);
         }
         return;
     }

@@ -11,5 +11,5 @@ public abstract interface Handler {
 	// Callback for keypad keyPresses
 	public abstract boolean onKey(int buttonHandle);
 
-	public abstract boolean update();
+	public abstract boolean onUpdate();
 }

@@ -51,53 +51,53 @@ final class HighScoreScreen extends Screen {
     }
 	
     public final void enter() {
-        canvas.setColor(124, 0x7F0001C0);
-        canvas.setFlag(124);
+        canvas.loadImageSlot(124, 0x7F0001C0);
+        canvas.setOverlayImage(124);
         drawItems();
         // Shows the table for 200 time units and then moves to screen 2, unless a start request
         // comes first.
-        deadline = now + 200;
+        deadline = frameCounter + 200;
     }
 
-    public final void update2() {
+    public final void update() {
         refreshIfIdle();
-        if (engine.startRequested) {
-            engine.startRequested = false;
+        if (engine.button3Down) {
+            engine.button3Down = false;
             restart(3);
         } else {
-            if (now >= deadline) {
+            if (frameCounter >= deadline) {
                 restart(2);
             }
         }
     }
 
-    public final void onPause() {
-        canvas.unloadImage(124);
+    public final void exit() {
+        canvas.releaseImage(124);
     }
 
     public final void onResume() {}
 
 	public final void onDestroy() {}
 
-	public final void onStart() {}
+	public final void onPause() {}
 
-    public final void paint() {
+    public final void draw() {
         if (built) {
             canvas.setFont(fonts[3]);
-            canvas.setFontColor(-1);
+            canvas.setColor(-1);
             int headerHeight = canvas.currentFont.fontHeight + canvas.scaleY(15);
             // The header is one line of font 3 plus a gap, followed by six rows of font 4, centred
             // as a block.
             int tableHeight = headerHeight + fonts[4].fontHeight * 6;
             int top = (canvas.screenHeight - tableHeight) >> 1;
-            canvas.drawText(engine.getImage(13), canvas.centerX, top, 4);
+            canvas.drawTextAligned(engine.getText(13), canvas.centerX, top, 4);
             top += headerHeight;
             canvas.setFont(fonts[4]);
-            canvas.setFontColor(-12288);
+            canvas.setColor(-12288);
             for (int i = 0; i < 6; i++) {
                 canvas.drawText(names[i], canvas.scaleX(100), top);
-                canvas.drawText(new DeviceInfo2(Integer.toString(levels[i])), canvas.scaleX(240), top, 1);
-                canvas.drawText(new DeviceInfo2(Integer.toString(scores[i])), canvas.scaleX(380), top, 1);
+                canvas.drawTextAligned(new DeviceInfo2(Integer.toString(levels[i])), canvas.scaleX(240), top, 1);
+                canvas.drawTextAligned(new DeviceInfo2(Integer.toString(scores[i])), canvas.scaleX(380), top, 1);
                 top += canvas.currentFont.fontHeight;
             }
         }

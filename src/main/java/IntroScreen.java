@@ -7,15 +7,15 @@ final class IntroScreen extends Screen
 	static int waveStartX;
 	static int lineStartX;
 
-	public final void onEnter()
+	public final void enter()
 	{
-		canvas.clear(124, 0x7F0001C0);
-		canvas.setFrame(124);
+		canvas.loadImageSlot(124, 0x7F0001C0);
+		canvas.setOverlayImage(124);
 
-		allocateExtras();
+		drawItems();
 
-		// The intro stays up for 250 units of elapsed, unless button 3 skips it first.
-		deadline = elapsed + 250;
+		// The intro stays up for 250 units of frameCounter, unless button 3 skips it first.
+		deadline = frameCounter + 250;
 
 		sound.clear();
 		sound.playLoop(2, 1);
@@ -26,51 +26,51 @@ final class IntroScreen extends Screen
 		refreshIfIdle();
 
 		// Skipping waits while history is active, so a transition is never cut short.
-		if (!history.active)
-			if (elapsed >= deadline || engine.button3Down)
+		if (!animation.running)
+			if (frameCounter >= deadline || engine.button3Down)
 				restart(7);
 	}
 
-	public final void onPause()
+	public final void exit()
 	{
-		canvas.releaseFrame(124);
+		canvas.releaseImage(124);
 	}
 
 
-	public final void paint()
+	public final void draw()
 	{
-		canvas.clipTo(clipX, clipY, clipWidth, clipHeight);
+		canvas.fillClippedRect(clipX, clipY, clipWidth, clipHeight);
 
-		if (keypad.button14History == 1)
+		if (controller.stage == 1)
 		{
-			canvas.drawSprite(sprites[1]);
+			canvas.setFont(fonts[1]);
 
 			final int baseX = waveStartX;
-			final int lineSpacing = sprites[1].height + canvas.scale(8);
+			final int lineSpacing = fonts[1].fontHeight + canvas.scaleY(8);
 			int y = baseX;
 
-			canvas.drawString(engine.getText(4), canvas.centerX, y, 5);
+			canvas.drawTextAligned(engine.getText(4), canvas.centerX, y, 5);
 			y += lineSpacing;
-			canvas.drawString(engine.getText(5), canvas.centerX, y, 5);
+			canvas.drawTextAligned(engine.getText(5), canvas.centerX, y, 5);
 			y += lineSpacing;
 
-			canvas.drawSprite(sprites[2]);
+			canvas.setFont(fonts[2]);
 
-			double yOfs = y + canvas.scale(40);
+			double yOfs = y + canvas.scaleY(40);
 			DeviceInfo2 txt = engine.getText(6);
-			int len = txt.text.length();
+			int len = txt.wrappedText.length();
 			int totalWidth = 0;
 
 			// Widths are summed per character to match the per-character drawing below, so
 			// centring stays exact.
 			for (int i = 0; i < len; ++i)
-				totalWidth += canvas.measureWidth(txt.substring(i, i + 1));
+				totalWidth += canvas.measureText(txt.substring(i, i + 1));
 
 			// (canvasWidth - totalWidth) >> 1 centres the text; a 480-wide canvas with 300 of text
 			// starts it at 90.
 			int x = canvas.canvasWidth - totalWidth >> 1;
 
-			double phase = (double)elapsed / 5;
+			double phase = (double)frameCounter / 5;
 
 			for (int i = 0; i < len; ++i)
 			{
@@ -86,33 +86,33 @@ final class IntroScreen extends Screen
 				canvas.setRgb((int)r, (int)g, (int)b);
 
 				DeviceInfo2 chr = txt.substring(i, i + 1);
-				canvas.drawString(chr, x, (int)(yOfs + canvas.scale(20) * Math.sin(phase * 1.5)));
+				canvas.drawText(chr, x, (int)(yOfs + canvas.scaleY(20) * Math.sin(phase * 1.5)));
 
-				x += canvas.measureWidth(chr);
+				x += canvas.measureText(chr);
 			}
 		}
-		else if (keypad.button14History > 1)
+		else if (controller.stage > 1)
 		{
-			canvas.drawSprite(sprites[2]);
+			canvas.setFont(fonts[2]);
 
 			final int baseX = lineStartX;
-			final int lineSpacing = sprites[2].height + canvas.scale(16);
+			final int lineSpacing = fonts[2].fontHeight + canvas.scaleY(16);
 			int x = baseX;
 
-			canvas.drawString(engine.getText(7), canvas.centerX, x, 5);
+			canvas.drawTextAligned(engine.getText(7), canvas.centerX, x, 5);
 			x += lineSpacing;
 
-			canvas.drawSprite(sprites[1]);
+			canvas.setFont(fonts[1]);
 
-			final int lineHeight = sprites[1].height;
+			final int lineHeight = fonts[1].fontHeight;
 
-			canvas.drawString(engine.getText(8), canvas.centerX, x, 5);
+			canvas.drawTextAligned(engine.getText(8), canvas.centerX, x, 5);
 			x += lineHeight;
 
-			canvas.drawString(engine.getText(9), canvas.centerX, x, 5);
+			canvas.drawTextAligned(engine.getText(9), canvas.centerX, x, 5);
 			x += lineHeight;
 
-			canvas.drawString(engine.getText(10), canvas.centerX, x, 5);
+			canvas.drawTextAligned(engine.getText(10), canvas.centerX, x, 5);
 		}
 	}
 
@@ -124,6 +124,6 @@ final class IntroScreen extends Screen
 	public final void onResume()
 	{ }
 
-	public final void onStart()
+	public final void onPause()
 	{ }
 }

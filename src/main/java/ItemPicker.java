@@ -54,14 +54,14 @@ final class ItemPicker extends MenuScreen2 {
         item.width = 0;
         // imageIds holds pairs, normal then pressed, so only every second id adds to the width.
         for (int i = 0; i < item.imageIds.length; i += 2) {
-            item.width += canvas.imageWidth(item.imageIds[i]);
+            item.width += canvas.getImageWidth(item.imageIds[i]);
         }
-        item.height = canvas.imageHeight(item.imageIds[0]);
+        item.height = canvas.getImageHeight(item.imageIds[0]);
         // Labels are wrapped to 14/16 of the item width; for a width of 160 that is 140. Only the
         // first wrapped line is kept.
         int w = (item.width * 14) >> 4;
         for (int i = 0; i < item.labels.length; i++) {
-            item.labels[i] = item.labels[i].wrap(w, item.owner.font)[0];
+            item.labels[i] = item.labels[i].wrapText(w, item.owner.font)[0];
         }
         cursor += item.count;
         items.addElement(item);
@@ -101,8 +101,8 @@ final class ItemPicker extends MenuScreen2 {
             nextDirty = true;
             prevDirty = nextDirty;
             hasArrows = nextDirty;
-            arrowW = canvas.imageWidth(itemColors[0]);
-            arrowH = canvas.imageHeight(itemColors[0]);
+            arrowW = canvas.getImageWidth(itemColors[0]);
+            arrowH = canvas.getImageHeight(itemColors[0]);
             totalHeight = span;
             // The visible span loses a gap plus an arrow height at both the top and the bottom.
             h = span - ((gap + arrowH) << 1);
@@ -185,7 +185,7 @@ final class ItemPicker extends MenuScreen2 {
                 MenuItem item = (MenuItem) items.elementAt((i + firstVisible) % itemCount);
                 // Touch state: 1 = pressed, 2 = released
                 if (wrapAround) {
-                    switch (engine.touchStates[touchBase + i + i]) {
+                    switch (engine.extraHistory[touchBase + i + i]) {
                         case 1: {
                             item.select();
                             if (item.twoState) {
@@ -199,7 +199,7 @@ final class ItemPicker extends MenuScreen2 {
                                 item.leftDown = true;
                             }
                             paintItem(i, item);
-                            refresh();
+                            Canvas.flushGraphics();
                             // A true return from the listener ends this pass, so later rows and
                             // the arrows are not polled.
                             if (listener.onPress(this, item.getIndex())) {
@@ -211,13 +211,13 @@ final class ItemPicker extends MenuScreen2 {
                             item.leftDown = false;
                             item.needsRedraw = item.rightDown;
                             paintItem(i, item);
-                            refresh();
+                            Canvas.flushGraphics();
                             if (listener.onRelease(this, item.getIndex())) {
                                 return;
                             }
                         } break;
                     }
-                    switch (engine.touchStates[touchBase + i + i + 1]) {
+                    switch (engine.extraHistory[touchBase + i + i + 1]) {
                         case 1: {
                             item.select();
                             if (item.twoState) {
@@ -229,7 +229,7 @@ final class ItemPicker extends MenuScreen2 {
                                 item.rightDown = true;
                             }
                             paintItem(i, item);
-                            refresh();
+                            Canvas.flushGraphics();
                             if (listener.onPress(this, item.getIndex())) {
                                 return;
                             }
@@ -239,18 +239,18 @@ final class ItemPicker extends MenuScreen2 {
                             item.rightDown = false;
                             item.needsRedraw = item.leftDown;
                             paintItem(i, item);
-                            refresh();
+                            Canvas.flushGraphics();
                             if (listener.onRelease(this, item.getIndex())) {
                                 return;
                             }
                         } break;
                     }
                 } else {
-                    switch (engine.touchStates[touchBase + i]) {
+                    switch (engine.extraHistory[touchBase + i]) {
                         case 1: {
                             item.select();
                             paintItem(i, item);
-                            refresh();
+                            Canvas.flushGraphics();
                             if (listener.onPress(this, item.getIndex())) {
                                 return;
                             }
@@ -261,7 +261,7 @@ final class ItemPicker extends MenuScreen2 {
                             item.leftDown = false;
                             item.needsRedraw = false;
                             paintItem(i, item);
-                            refresh();
+                            Canvas.flushGraphics();
                             if (listener.onRelease(this, item.getIndex())) {
                                 return;
                             }
@@ -271,7 +271,7 @@ final class ItemPicker extends MenuScreen2 {
             }
             if (hasArrows) {
                 // Arrow states are read at their own indexes without adding touchBase.
-                switch (engine.touchStates[prevArrowIndex]) {
+                switch (engine.extraHistory[prevArrowIndex]) {
                     case 1: {
                         prevPressed = true;
                         prevDirty = true;
@@ -279,7 +279,7 @@ final class ItemPicker extends MenuScreen2 {
                         // Adding itemCount before subtracting keeps firstVisible at or above 0.
                         firstVisible = (firstVisible + itemCount - 1) % itemCount;
                         resume();
-                        listener.update();
+                        listener.onUpdate();
                         MenuItem item = (MenuItem) items.elementAt(firstVisible);
                         listener.onKey(item.getIndex());
                     } break;
@@ -289,14 +289,14 @@ final class ItemPicker extends MenuScreen2 {
                         dirty = true;
                     } break;
                 }
-                switch (engine.touchStates[nextArrowIndex]) {
+                switch (engine.extraHistory[nextArrowIndex]) {
                     case 1: {
                         nextPressed = true;
                         nextDirty = true;
                         dirty = true;
                         firstVisible = (firstVisible + 1) % itemCount;
                         resume();
-                        listener.update();
+                        listener.onUpdate();
                         MenuItem item = (MenuItem) items.elementAt(firstVisible);
                         listener.onKey(item.getIndex());
                     } return;

@@ -4,25 +4,25 @@ final class MainMenu extends Screen implements Handler
 	
 	public final void enter()
 	{
-		canvas.releaseImages();
+		canvas.releaseImage(89);
 		
-		canvas.loadImages( 97, 2, 2130706560);
-		canvas.loadImages( 99, 2, 2130706576);
-		canvas.loadImages(101, 2, 2130706592);
-		canvas.loadImages(103, 2, 2130706608);
-		canvas.loadImages(105, 2, 2130706624);
-		canvas.loadImages(107, 2, 2130706640);
-		canvas.loadImages(109, 2, 2130706656);
+		canvas.loadAtlas( 97, 2, 2130706560);
+		canvas.loadAtlas( 99, 2, 2130706576);
+		canvas.loadAtlas(101, 2, 2130706592);
+		canvas.loadAtlas(103, 2, 2130706608);
+		canvas.loadAtlas(105, 2, 2130706624);
+		canvas.loadAtlas(107, 2, 2130706640);
+		canvas.loadAtlas(109, 2, 2130706656);
 
-		canvas.loadImage(89, 2130706464);
-		canvas.scaleImage(313, canvas.width, canvas.height);
+		canvas.loadImageSlot(89, 2130706464);
+		canvas.createImage(313, canvas.scaledWidth, canvas.scaledHeight);
 		
 		// Build locale selection screen
 		final DeviceInfo2 locale = GameView.getCurrentLocale();
 		
 		// Without a supported locale the player picks a language first; state stays 0 until a
 		// press arrives.
-		if (locale == null || (!locale.matches(GameView.ENGLISH) && !locale.matches(GameView.SPANISH) && !locale.matches(GameView.FRENCH)))
+		if (locale == null || (!locale.equalsText(GameView.ENGLISH) && !locale.equalsText(GameView.SPANISH) && !locale.equalsText(GameView.FRENCH)))
 		{
 			engine.setLocale(GameView.ENGLISH);
 			// Only the three language names are loaded here; all texts follow once a locale is
@@ -31,11 +31,11 @@ final class MainMenu extends Screen implements Handler
 			
 			engine.clearTouchRegions();
 			
-			final ItemPicker picker = createPicker(10, canvas.scale(500), this);
+			final ItemPicker picker = buildPicker(10, canvas.scaleY(500), this);
 			
-			picker.addItem(new MenuItem(engine.getText(0), MainMenu.active));
-			picker.addItem(new MenuItem(engine.getText(1), MainMenu.active));
-			picker.addItem(new MenuItem(engine.getText(2), MainMenu.active));
+			picker.addItem(new MenuItem(engine.getText(0), selectorIds));
+			picker.addItem(new MenuItem(engine.getText(1), selectorIds));
+			picker.addItem(new MenuItem(engine.getText(2), selectorIds));
 
 			picker.layout(0);
 			
@@ -76,16 +76,16 @@ final class MainMenu extends Screen implements Handler
 	 */
 	private static void finishMenu(ItemPicker screen)
 	{
-		prepare();
+		showPrompt();
 		
-		if (canvas.hasImage(313))
-			scrollTo(screen.totalHeight + canvas.scaleY(100));
+		if (canvas.setRenderTarget(313))
+			showCentered(screen.totalHeight + canvas.scaleY(100));
 		
 		addScreen((MenuScreen2)screen);
 		
 		screen.exit();
 		
-		needsRedraw = true;
+		built = true;
 		
 		refreshIfIdle();
 	}
@@ -94,10 +94,10 @@ final class MainMenu extends Screen implements Handler
 	{
 		engine.clearTouchRegions();
 		
-		final ItemPicker picker = createPicker(0, canvas.scale(300), this);
+		final ItemPicker picker = buildPicker(0, canvas.scaleY(300), this);
 		
-		picker.addItem(new MenuItem(engine.getText(17), MainMenu.active));
-		picker.addItem(new MenuItem(engine.getText(16), MainMenu.active));
+		picker.addItem(new MenuItem(engine.getText(17), selectorIds));
+		picker.addItem(new MenuItem(engine.getText(16), selectorIds));
 		picker.layout(0);
 		
 		finishMenu(picker);
@@ -151,22 +151,22 @@ final class MainMenu extends Screen implements Handler
 	}
 
 	@Override
-	public void onHide()
-	{	
-	}
-
-	@Override
 	public void onPause()
 	{	
 	}
 
 	@Override
-	public void onResize()
+	public void exit()
+	{	
+	}
+
+	@Override
+	public void onDestroy()
 	{
 	}
 
 	@Override
-	public void onShow()
+	public void onResume()
 	{
 	}
 }

@@ -1,42 +1,42 @@
 final class MainMenuScreen extends Screen implements Handler {
     public final void enter() {
         showPrompt();
-        engine.beginBatch();
+        engine.clearTouchRegions();
         ItemPicker picker = buildPicker(3, canvas.scaleY(400), this);
         int optionId = 0;
         // The sound row shows choice 0 when sound is running and choice 1 when it is off.
         if (!sound.running) {
             optionId++;
         }
-        picker.addItem(new MenuItem(new DeviceInfo2[] { engine.getImage(16), engine.getImage(17) }, optionIds, true, optionId));
+        picker.addItem(new MenuItem(new DeviceInfo2[] { engine.getText(16), engine.getText(17) }, optionIds, true, optionId));
         picker.addItem(new MenuItem(new DeviceInfo2[] {
-			engine.getImage(18), engine.getImage(19), engine.getImage(20), engine.getImage(21), engine.getImage(22),
-            engine.getImage(23), engine.getImage(24), engine.getImage(25), engine.getImage(26), engine.getImage(27) }, optionIds,
+			engine.getText(18), engine.getText(19), engine.getText(20), engine.getText(21), engine.getText(22),
+            engine.getText(23), engine.getText(24), engine.getText(25), engine.getText(26), engine.getText(27) }, optionIds,
             false, Math.max(sound.volume / 10 - 1, 0)));
-        picker.addItem(new MenuItem(engine.getImage(32), selectorIds));
+        picker.addItem(new MenuItem(engine.getText(32), selectorIds));
         picker.layout(0);
         showCentered(picker.totalHeight + canvas.scaleY(100));
-        engine.endBatch();
+        engine.allocateExtras();
         addScreen(picker);
         picker.exit();
     }
 
-    public final void update2() {
+    public final void update() {
         refreshIfIdle();
         if (!animation.running) {
             pruneScreens();
         }
     }
 
-    public final void onPause() {}
+    public final void exit() {}
 
     public final void onResume() {}
 
 	public final void onDestroy() {}
 
-	public final void onStart() {}
+	public final void onPause() {}
 
-    public final void paint()
+    public final void draw()
     {
         paintScreens();
     }
@@ -70,7 +70,7 @@ final class MainMenuScreen extends Screen implements Handler {
         return false;
     }
 
-    public final boolean update() {
+    public final boolean onUpdate() {
         return false;
     }
 

@@ -69,7 +69,7 @@ final class MenuItem extends GameContext {
                 x = (leftRect.left + leftRect.right) >> 1;
                 y = (leftRect.top + leftRect.bottom) >> 1;
             }
-            canvas.drawText(labels[cursor], x, y, 4);
+            canvas.drawTextAligned(labels[cursor], x, y, 4);
             dirty = false;
         }
     }

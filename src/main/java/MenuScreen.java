@@ -2,7 +2,9 @@ import java.util.Vector;
 
 final class MenuScreen extends Screen implements Handler
 {
-	public final void onEnter()
+	private boolean pendingLoad, pendingResume, hasSavedGames;
+
+	public final void enter()
 	{
 		// Clear every pending state so that a flag left from an earlier visit cannot start a
 		// resume, load or device list in update().
@@ -14,46 +16,46 @@ final class MenuScreen extends Screen implements Handler
 
 			engine.clearTouchRegions();
 
-			clearScreen();
+			showPrompt();
 
 			final int top = layoutHeader();
-			final int height = fitMenuHeight(top - canvas.scaleHeight(94) - canvas.scale(40));
+			final int height = roundUp(top - canvas.getImageHeight(94) - canvas.scaleY(40));
 			// (top - height) >> 1 centres the menu in the space above the header; for example, top
 			// 600 and height 200 give menuTop 200.
 			final int menuTop = top - height >> 1;
 			final int menuBot = menuTop + height;
 
-			if (canvas.hasImage(313))
-				drawCursor(menuTop, menuBot);
+			if (canvas.setRenderTarget(313))
+				showRange(menuTop, menuBot);
 
-			ItemPicker picker = createItemPicker(2, menuTop + canvas.scale(30), menuBot - canvas.scale(30), this);
+			ItemPicker picker = buildPickerAt(2, menuTop + canvas.scaleY(30), menuBot - canvas.scaleY(30), this);
 
 			if (session.connected)
-				picker.addItem(new MenuItem(engine.getText(39), CENTER));
+				picker.addItem(new MenuItem(engine.getText(39), selectorIds));
 
-			picker.addItem(new MenuItem(engine.getText(30), CENTER));
-			picker.addItem(new MenuItem(engine.getText(31), CENTER));
-			picker.addItem(new MenuItem(engine.getText(32), CENTER));
+			picker.addItem(new MenuItem(engine.getText(30), selectorIds));
+			picker.addItem(new MenuItem(engine.getText(31), selectorIds));
+			picker.addItem(new MenuItem(engine.getText(32), selectorIds));
 
 			picker.layout(0);
 			engine.allocateExtras();
-			showPicker(picker);
+			addScreen(picker);
 			picker.exit();
 		}
 		else
 		{
-			clearScreen();
-			showDialog(5, engine.getText(29), engine.getText(33), this);
+			showPrompt();
+			buildDialog(5, engine.getText(29), engine.getText(33), this);
 		}
 	}
 
 	private void showStartDialog()
 	{
-		clearScreen();
-		showDialog(5, engine.getText(38), engine.getText(33), this);
+		showPrompt();
+		buildDialog(5, engine.getText(38), engine.getText(33), this);
 	}
 
-	public final void onPause()
+	public final void exit()
 	{ }
 
 	public final void onResume()
@@ -79,10 +81,10 @@ final class MenuScreen extends Screen implements Handler
 
 				if (session.openStreams())
 				{
-					// A resumed session sets quitPending, but a loaded one clears it at the
+					// A resumed session sets isHost, but a loaded one clears it at the
 					// matching step below.
-					quitPending = true;
-					screenManager.showPage(2);
+					isHost = true;
+					controller.setStage(2);
 					return;
 				}
 				else
@@ -104,8 +106,8 @@ final class MenuScreen extends Screen implements Handler
 			else if (session.connected)
 			{
 				pendingLoad = false;
-				quitPending = false;
-				screenManager.showPage(2);
+				isHost = false;
+				controller.setStage(2);
 				return;
 			}
 		}
@@ -119,40 +121,40 @@ final class MenuScreen extends Screen implements Handler
 			// An empty search result shows a dialog instead of a picker with only the back item.
 			if (devices.isEmpty())
 			{
-				clearScreen();
-				showDialog(5, engine.getText(37), engine.getText(33), this);
+				showPrompt();
+				buildDialog(5, engine.getText(37), engine.getText(33), this);
 			}
 			else
 			{
 				engine.clearTouchRegions();
-				clearScreen();
+				showPrompt();
 
-				ItemPicker picker = createItemPicker(4, canvas.scale(500), this);
+				ItemPicker picker = buildPicker(4, canvas.scaleY(500), this);
 				// Item 0 is back, so device i gets id i + 1 and case 4 subtracts one.
-				picker.addItem(new MenuItem(engine.getText(32), CENTER));
+				picker.addItem(new MenuItem(engine.getText(32), selectorIds));
 
 				for (int i = 0; i < devices.size(); ++i)
-					picker.addItem(new MenuItem(((DeviceInfo) devices.elementAt(i)).name, CENTER));
+					picker.addItem(new MenuItem(((DeviceInfo) devices.elementAt(i)).name, selectorIds));
 
 				picker.layout(0);
-				scrollTo(picker.totalHeight + canvas.scale(100));
+				showCentered(picker.totalHeight + canvas.scaleY(100));
 				engine.allocateExtras();
-				showPicker(picker);
+				addScreen(picker);
 				picker.exit();
 
 				// The picker is already built here, so the refresh can show the finished list.
-				listReady = true;
+				built = true;
 				refreshIfIdle();
 			}
 		}
 
-		if (!history.active)
+		if (!animation.running)
 			pruneScreens();
 	}
 
 	public final boolean onPress(ItemPicker picker, int id)
 	{
-		switch (picker.type)
+		switch (picker.menuId)
 		{
 		case 2:
 			// when the continue item is shown it takes index -1
@@ -162,7 +164,7 @@ final class MenuScreen extends Screen implements Handler
 			switch (id)
 			{
 			case -1:
-				screenManager.showPage(2);
+				controller.setStage(2);
 				return true;
 
 			case 0:
@@ -171,12 +173,12 @@ final class MenuScreen extends Screen implements Handler
 				if (session.connected)
 					session.closeStreams();
 
-				clearScreen();
+				showPrompt();
 
-				showDialog(6, engine.getText(34),
-					engine.getText(45), canvas.scale(100), canvas.scale(700), this);
+				buildDialogAt(6, engine.getText(34),
+					engine.getText(45), canvas.scaleY(100), canvas.scaleY(700), this);
 
-				MainCanvas.repaintNow();
+				Canvas.flushGraphics();
 
 				// hasSavedGames marks a running inquiry; case 6 uses it to decide between
 				// cancelling and resetting.
@@ -185,8 +187,8 @@ final class MenuScreen extends Screen implements Handler
 				else
 				{
 					screenStack.removeAllElements();
-					clearScreen();
-					showDialog(5, engine.getText(29), engine.getText(33), this);
+					showPrompt();
+					buildDialog(5, engine.getText(29), engine.getText(33), this);
 				}
 
 				return true;
@@ -197,17 +199,17 @@ final class MenuScreen extends Screen implements Handler
 				if (session.connected)
 					session.closeStreams();
 
-				clearScreen();
+				showPrompt();
 
 				int top = layoutHeader();
-				int frameY = top - canvas.scaleHeight(94) - canvas.scale(40);
-				int frameHeight = fitMenuHeight(frameY);
+				int frameY = top - canvas.getImageHeight(94) - canvas.scaleY(40);
+				int frameHeight = roundUp(frameY);
 				int menuTop = top - frameHeight >> 1;
 
-				showDialog(6, engine.getText(36),
+				buildDialogAt(6, engine.getText(36),
 					engine.getText(45), menuTop, top - menuTop, this);
 
-				MainCanvas.repaintNow();
+				Canvas.flushGraphics();
 
 				if (session.startListening())
 					pendingResume = true;
@@ -235,7 +237,7 @@ final class MenuScreen extends Screen implements Handler
 
 				default:
 					picker.active = false;
-					clearScreen();
+					showPrompt();
 
 					// Undo the offset from the back item; a null device falls through to the start
 					// dialog.
@@ -243,11 +245,11 @@ final class MenuScreen extends Screen implements Handler
 
 					if (device != null)
 					{
-						showDialog(6, engine.getText(35).concat(
-							canvas.font.fitText(device.name, canvas.scaleWidth(340))).concat(new DeviceInfo2(" ...")),
+						buildDialog(6, engine.getText(35).cat(
+							canvas.currentFont.fitText(device.name, canvas.scaleX(340))).cat(new DeviceInfo2(" ...")),
 							engine.getText(45), this);
 
-						MainCanvas.repaintNow();
+						Canvas.flushGraphics();
 
 						// Only a successful selection waits in update() for the connection; every
 						// other path returns to the start dialog.
@@ -287,24 +289,24 @@ final class MenuScreen extends Screen implements Handler
 
 	private static int layoutHeader()
 	{
-		canvas.drawSprite(sprites[4]);
+		canvas.setFont(fonts[4]);
 
 		// Three header text lines, each sprite-height tall, plus a 10-unit gap.
-		int textHeight = sprites[4].height * 3 + canvas.scale(10);
-		int frameHeight = fitMenuHeight(textHeight + canvas.scale(30));
-		int headerTop = canvas.scale(780);
+		int textHeight = fonts[4].fontHeight * 3 + canvas.scaleY(10);
+		int frameHeight = roundUp(textHeight + canvas.scaleY(30));
+		int headerTop = canvas.scaleY(780);
 		int top = headerTop - frameHeight;
 		int mid = top + (frameHeight - textHeight >> 1);
 
-		drawCursor(top, headerTop);
+		showRange(top, headerTop);
 
-		canvas.drawString(engine.getText(40), canvas.centerX, mid, 5);
+		canvas.drawTextAligned(engine.getText(40), canvas.centerX, mid, 5);
 
-		canvas.drawString(canvas.wrapText(engine.getText(41).concat(session.localDevice.name),
-			canvas.scaleWidth(360))[0], canvas.centerX, mid += canvas.font.height + canvas.scale(10), 5);
+		canvas.drawTextAligned(canvas.wrapText(engine.getText(41).cat(session.localDevice.name),
+			canvas.scaleX(360))[0], canvas.centerX, mid += canvas.currentFont.fontHeight + canvas.scaleY(10), 5);
 
-		canvas.drawString(engine.getText(42).concat(session.localDevice.address),
-			canvas.centerX, mid += canvas.font.height, 5);
+		canvas.drawTextAligned(engine.getText(42).cat(session.localDevice.address),
+			canvas.centerX, mid += canvas.currentFont.fontHeight, 5);
 
 		return top;
 	}
@@ -314,7 +316,7 @@ final class MenuScreen extends Screen implements Handler
 		return false;
 	}
 
-	public final boolean onCancel()
+	public final boolean onUpdate()
 	{
 		return false;
 	}
@@ -324,15 +326,15 @@ final class MenuScreen extends Screen implements Handler
 		return;
 	}
 
-	public final boolean handleKey(int keyCode)
+	public final boolean onKey(int keyCode)
 	{
 		return false;
 	}
 
-	public final void onStart()
+	public final void onPause()
 	{ }
 
-	public final void paint()
+	public final void draw()
 	{
 		paintScreens();
 	}

@@ -12,8 +12,8 @@ abstract class MenuScreen2 extends GameContext
 
 	public static void releaseResources()
 	{
-		Canvas.flush();
-		engine.release();
+		Canvas.flushGraphics();
+		engine.waitForFrames();
 	}
 
 	public abstract void update();

@@ -32,27 +32,27 @@ final class NameEntry extends Screen implements Handler
 		// Index 2 is "A", the first letter.
 		selectedKey = 2;
 		
-		canvas.loadImage(89, 2130706464);
+		canvas.loadImageSlot(89, 2130706464);
 		
-		prepare();
+		showPrompt();
 		
 		engine.clearTouchRegions();
 		
-		final ItemPicker picker = createPickerSpan(9, canvas.scaleY(470), canvas.scaleY(530), this);
+		final ItemPicker picker = buildPickerAt(9, canvas.scaleY(470), canvas.scaleY(530), this);
 		
 		for (int i = 0; i < keys.length; i++)
 		{
-			picker.addItem(new MenuItem(keys[i], active));
+			picker.addItem(new MenuItem(keys[i], selectorIds));
 		}
 		
 		picker.layout(selectedKey);
 		
-		if (canvas.hasImage(313))
-			scrollBetween(canvas.scaleY(100), canvas.scaleY(600));
+		if (canvas.setRenderTarget(313))
+			showRange(canvas.scaleY(100), canvas.scaleY(600));
 		
 		canvas.setColor(-1);
-		canvas.clearRect(rects[3]);
-		canvas.drawText(engine.getText(47), canvas.centerX, canvas.scaleY(150), 5);
+		canvas.setFont(fonts[3]);
+		canvas.drawTextAligned(engine.getText(47), canvas.centerX, canvas.scaleY(150), 5);
 		
 		engine.allocateExtras();
 		
@@ -61,13 +61,13 @@ final class NameEntry extends Screen implements Handler
 		picker.exit();
 		
 		// The widest letter sets the spacing of the typed name
-		keyWidth = canvas.font.measureWidth(wKey) + canvas.scaleX(10);
+		keyWidth = canvas.currentFont.measureWidth(wKey) + canvas.scaleX(10);
 		
 		startX = canvas.centerX - keyWidth;
 		textBox.left = startX - keyWidth;
 		// Four key widths wide, centred so three letters fit with room around them.
 		textBox.right = textBox.left + (keyWidth << 2);
-		textBox.top = canvas.scaleY(190) + canvas.font.fontHeight;
+		textBox.top = canvas.scaleY(190) + canvas.currentFont.fontHeight;
 		textBox.bottom = canvas.scaleY(470);
 	}
 	
@@ -75,14 +75,14 @@ final class NameEntry extends Screen implements Handler
 	{
 		refreshIfIdle();
 		
-		if (!overlay.active)
+		if (!animation.running)
 			pruneScreens();
 	}	
 	
-	public final void onPause()
+	public final void exit()
 	{
-		// Called when the screen is paused, which saves the typed name with the cursor position.
-		HighScoreScreen.insertScore(typed, cursor.col, cursor.row + 1);
+		// Runs on leaving the screen: the typed name goes into the table with the score and level.
+		HighScoreScreen.insertScore(typed, grid.score, grid.level + 1);
 	}
 	
 	public final boolean onUpdate()
@@ -92,25 +92,25 @@ final class NameEntry extends Screen implements Handler
 
 	public final void draw()
 	{
-		if (!needsRedraw)
-			canvas.clearRect(textBox);
+		if (!built)
+			canvas.fillRectArea(textBox);
 		
-		canvas.clearRect(rects[2]);
+		canvas.setFont(fonts[2]);
 		canvas.setColor(-12288);
 		
 		int x = startX;
 		
-		for (int i = 0; i < typed.text.length(); i++)
+		for (int i = 0; i < typed.wrappedText.length(); i++)
 		{
-			canvas.drawText(typed.substring(i, i + 1), x, textBox.top, 5);
+			canvas.drawTextAligned(typed.substring(i, i + 1), x, textBox.top, 5);
 			
 			x += keyWidth;
 		}
 		
 		// Blinking preview of the selected letter
-		if (selectedKey > 1 && selectedKey < keys.length - 2 && typed.text.length() < 3 && (engine.frameCount & 8) != 0)
+		if (selectedKey > 1 && selectedKey < keys.length - 2 && typed.wrappedText.length() < 3 && (engine.frameCount & 8) != 0)
 		{
-			canvas.drawText(keys[selectedKey], x, textBox.top, 5);
+			canvas.drawTextAligned(keys[selectedKey], x, textBox.top, 5);
 		}
 		
 		paintScreens();
@@ -124,16 +124,16 @@ final class NameEntry extends Screen implements Handler
 		}
 		else if (userCode == 1 || userCode == keys.length - 2)
 		{
-			if (typed.text.length() > 0)
+			if (typed.wrappedText.length() > 0)
 			{
-				typed = typed.substring(0, typed.text.length() - 1);
+				typed = typed.substring(0, typed.wrappedText.length() - 1);
 			}
 		}
 		else
 		{
 			// Names are capped at three letters; extra presses are dropped.
-			if (typed.text.length() < 3)
-				typed = typed.append(keys[userCode]);
+			if (typed.wrappedText.length() < 3)
+				typed = typed.cat(keys[userCode]);
 		}
 		
 		return false;
@@ -151,15 +151,15 @@ final class NameEntry extends Screen implements Handler
 		return false;
 	}
 	
-	public final void onHide()
+	public final void onPause()
 	{	
 	}
 
-	public final void onResize()
+	public final void onDestroy()
 	{
 	}
 
-	public final void onShow()
+	public final void onResume()
 	{
 	}
 }

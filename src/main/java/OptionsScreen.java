@@ -1,38 +1,39 @@
 final class OptionsScreen extends Screen implements Handler
 {
 	private int selectedOption;
+	private boolean armed;
 
 	public final void enter()
-	{		canvas.placeLayer(89, 2130706464);
-		clearMenu();
-		engine.stopMusic();
+	{		canvas.loadImageSlot(89, 2130706464);
+		showPrompt();
+		engine.clearTouchRegions();
 		ItemPicker picker;
-		(picker = buildMenuColumn(1, canvas.anchor(630), this)).addItem(new MenuItem(engine
-			.getText(11), wrap));
-		picker.addItem(new MenuItem(engine.getText(12), wrap));
-		picker.addItem(new MenuItem(engine.getText(13), wrap));
-		picker.addItem(new MenuItem(engine.getText(14), wrap));
-		picker.addItem(new MenuItem(engine.getText(15), wrap));
-		picker.addItem(new MenuItem(engine.getText(28), wrap));
+		(picker = buildPicker(1, canvas.scaleY(630), this)).addItem(new MenuItem(engine
+			.getText(11), selectorIds));
+		picker.addItem(new MenuItem(engine.getText(12), selectorIds));
+		picker.addItem(new MenuItem(engine.getText(13), selectorIds));
+		picker.addItem(new MenuItem(engine.getText(14), selectorIds));
+		picker.addItem(new MenuItem(engine.getText(15), selectorIds));
+		picker.addItem(new MenuItem(engine.getText(28), selectorIds));
 		picker.layout(selectedOption);
-		if (canvas.isLayerVisible(313))
+		if (canvas.setRenderTarget(313))
 		{
-			setMenuTop(picker.totalHeight + canvas.anchor(100));
+			showCentered(picker.totalHeight + canvas.scaleY(100));
 		}
-		engine.resumeSound();
-		showMenu(picker);
+		engine.allocateExtras();
+		addScreen(picker);
 		picker.exit();
-		deadline= frame + 200;
+		deadline= frameCounter + 200;
 		armed= true;
 	}
 
 	public final void update()
 	{
 		refreshIfIdle();
-		if (!menu.active)
+		if (!animation.running)
 		{
 			pruneScreens();
-			if (armed && frame >= deadline)
+			if (armed && frameCounter >= deadline)
 			{
 				restart(6);
 			}
@@ -44,22 +45,22 @@ final class OptionsScreen extends Screen implements Handler
 		armed= false;
 	}
 
-	public final void resume()
+	public final void onPause()
 	{
 	}
 
-	public final void render()
+	public final void onDestroy()
 	{
 	}
 
-	public final void paint()
+	public final void draw()
 	{
 		paintScreens();
 	}
 
-	public final boolean onSelect(ItemPicker picker, int option)
+	public final boolean onPress(ItemPicker picker, int option)
 	{
-		switch (picker.id)
+		switch (picker.menuId)
 		{
 			case 1:
 				selectedOption= option;
@@ -83,13 +84,13 @@ final class OptionsScreen extends Screen implements Handler
 
 					case 4:
 						picker.active= false;
-						clearMenu();
-						showConfirm(5, engine.getText(48), engine.getText(33), canvas
-							.anchor(50), canvas.anchor(750), this);
+						showPrompt();
+						buildDialogAt(5, engine.getText(48), engine.getText(33), canvas
+							.scaleY(50), canvas.scaleY(750), this);
 						armed= false;
 						return true;
 				}
-				deadline= frame + 200;
+				deadline= frameCounter + 200;
 				break;
 
 			case 5:
@@ -99,34 +100,34 @@ final class OptionsScreen extends Screen implements Handler
 		return false;
 	}
 
-	public final boolean onCancel(ItemPicker picker, int option)
+	public final boolean onRelease(ItemPicker picker, int option)
 	{
-		switch (picker.id)
+		switch (picker.menuId)
 		{
 			case 1:
 				switch (option)
 				{
 					case 5:
-						engine.applySettings();
-						deadline= frame + 200;
+						engine.exitGame();
+						deadline= frameCounter + 200;
 						return false;
 				}
-				deadline= frame + 200;
+				deadline= frameCounter + 200;
 				return false;
 		}
-		deadline= frame + 200;
+		deadline= frameCounter + 200;
 		return false;
 	}
 
 	public final boolean onKey(int action)
 	{
-		deadline= frame + 200;
+		deadline= frameCounter + 200;
 		return false;
 	}
 
-	public final boolean poll()
+	public final boolean onUpdate()
 	{
-		deadline= frame + 200;
+		deadline= frameCounter + 200;
 		return false;
 	}
 

@@ -54,7 +54,7 @@ final class PagedList extends MenuScreen2
 
 		int pageHeight = this.menu.bottom - this.menu.top;
 
-		this.pageLines = text.wrap(this.pageWidth, this.pageStyle);
+		this.pageLines = text.wrapText(this.pageWidth, this.pageStyle);
 		this.linesPerPage = pageHeight / this.pageStyle.fontHeight;
 		// Ceiling division; at least one page even for an empty wrap, e.g. 25 lines at 10 per page
 		// give 3 pages.
@@ -64,7 +64,7 @@ final class PagedList extends MenuScreen2
 		if (this.pageCount > 1)
 		{
 			// Shrinking the page can raise the page count, so it is computed again.
-			this.menu.bottom -= canvas.imageHeight(this.arrowIcons[0]);
+			this.menu.bottom -= canvas.getImageHeight(this.arrowIcons[0]);
 			pageHeight = this.menu.bottom - this.menu.top;
 
 			this.linesPerPage = pageHeight / this.pageStyle.fontHeight;
@@ -82,12 +82,12 @@ final class PagedList extends MenuScreen2
 		this.menu.bottom -= y;
 
 		if (this.pageStyle.owner != null)
-			this.pageStyle.owner.setBounds(this.menu);
+			this.pageStyle.owner.layout(this.menu);
 
 		if (this.pageCount > 1)
 		{
-			final int arrowWidth = canvas.imageWidth(this.arrowIcons[0]);
-			final int arrowHeight = canvas.imageHeight(this.arrowIcons[0]);
+			final int arrowWidth = canvas.getImageWidth(this.arrowIcons[0]);
+			final int arrowHeight = canvas.getImageHeight(this.arrowIcons[0]);
 
 			this.arrowRects = new Rect[2];
 
@@ -181,7 +181,7 @@ final class PagedList extends MenuScreen2
 			canvas.setFont(this.pageStyle);
 
 			if (this.showArrows)
-				canvas.clearRect(this.menu);
+				canvas.fillRectArea(this.menu);
 
 			int x = this.menu.left;
 
@@ -204,7 +204,7 @@ final class PagedList extends MenuScreen2
 			final int end = start + this.linesPerPage > this.pageLines.length ?
 				this.pageLines.length : start + this.linesPerPage;
 
-			canvas.drawLines(this.pageLines, x, this.menu.top, this.alignment, start, end);
+			canvas.drawTextLines(this.pageLines, x, this.menu.top, this.alignment, start, end);
 
 			if (this.pageCount > 1)
 			{
@@ -213,9 +213,9 @@ final class PagedList extends MenuScreen2
 				final DeviceInfo2 caption = new DeviceInfo2("" + (this.pageIndex + 1) + "/" + this.pageCount);
 
 				if (this.showArrows)
-					canvas.clearArea(this.arrowRects[0].right + 1, this.arrowRects[0].top, this.arrowRects[1].left - 1, this.arrowRects[0].bottom);
+					canvas.fillClippedRect(this.arrowRects[0].right + 1, this.arrowRects[0].top, this.arrowRects[1].left - 1, this.arrowRects[0].bottom);
 
-				canvas.drawText(caption, this.arrowRects[0].left + this.arrowRects[1].right >> 1, this.arrowRects[0].top + this.arrowRects[0].bottom >> 1, 4);
+				canvas.drawTextAligned(caption, this.arrowRects[0].left + this.arrowRects[1].right >> 1, this.arrowRects[0].top + this.arrowRects[0].bottom >> 1, 4);
 			}
 
 			this.needsRedraw = false;

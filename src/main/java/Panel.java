@@ -11,8 +11,8 @@ class Panel extends GameContext {
     }
 
     protected void applyState() {
-        canvas.showSlot(slotIndex);
-        canvas.setScroll(scrollOffset);
+        canvas.setColor(slotIndex);
+        canvas.setTextEffect(scrollOffset);
         return;
     }
 

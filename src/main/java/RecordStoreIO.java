@@ -26,7 +26,7 @@ final class  RecordStoreIO{
 			ByteArrayInputStream byteInput = null;
 			try {
 				byte[] data = null;
-				store = RecordStore.openRecordStore(handle.key, true);
+				store = RecordStore.openRecordStore(handle.wrappedText, true);
 				if (store.getNumRecords() > 0) {
 					RecordEnumeration enumeration = store.enumerateRecords(null, null,
 							false);
@@ -39,7 +39,7 @@ final class  RecordStoreIO{
 						byteInput = new ByteArrayInputStream(data);
 						input = new DataInputStream(byteInput);
 						data = null;
-						recordName = handle.key;
+						recordName = handle.wrappedText;
 						okay = true;
 					}
 				}
@@ -66,7 +66,7 @@ final class  RecordStoreIO{
 			buffer = new ByteArrayOutputStream();
 			output = new DataOutputStream(buffer);
 
-			recordName = handle.key;
+			recordName = handle.wrappedText;
 			return true;
 		}
 		return false;
@@ -181,7 +181,7 @@ final class  RecordStoreIO{
 	public final boolean writeHandle(DeviceInfo2 value) {
 		try {
 			if (output != null) {
-				output.writeUTF(value.key);
+				output.writeUTF(value.wrappedText);
 				return true;
 			}
 		} catch (Exception e) {

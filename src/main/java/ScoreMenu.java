@@ -7,13 +7,13 @@ final class ScoreMenu extends Screen
 
 	public final void enter()
 	{
-		canvas.loadImage(89, 2130706464);
-		canvas.loadImage(90, 2130706480);
-		canvas.loadImage(91, 2130706496);
-		canvas.loadImage(92, 2130706512);
-		canvas.loadImage(93, 2130706528);
+		canvas.loadImageSlot(89, 2130706464);
+		canvas.loadImageSlot(90, 2130706480);
+		canvas.loadImageSlot(91, 2130706496);
+		canvas.loadImageSlot(92, 2130706512);
+		canvas.loadImageSlot(93, 2130706528);
 		
-		canvas.drawBackground(89);
+		canvas.setOverlayImage(89);
 		
 		bars = new WobblingSprite[] {
 			new WobblingSprite(90,  0, canvas.centerX, canvas.scaleY(340), canvas.scaleY(700)),
@@ -22,21 +22,21 @@ final class ScoreMenu extends Screen
 			new WobblingSprite(93, 26,     canvas.scaleX(400), canvas.scaleY(580), canvas.scaleY(700)),
 		};
 		
-		layoutBars();
+		drawItems();
 		
 		// Auto-advance after 200 ticks when the player does nothing.
-		deadline = tick + 200;
+		deadline = frameCounter + 200;
 	}
 
 	public final void update()
 	{
-		needsRedraw = true;
+		built = true;
 		
 		refreshIfIdle();
 		
 		// Bars are frozen while the overlay is shown, and the timeout is checked only then, so it
 		// can fire late.
-		if (!overlay.active)
+		if (!animation.running)
 		{
 			for (int i = 0; i < bars.length; i++)
 			{
@@ -46,7 +46,7 @@ final class ScoreMenu extends Screen
 				}
 			}
 
-			if ((engine.button3Down) || (tick >= deadline))
+			if ((engine.button3Down) || (frameCounter >= deadline))
 			{
 				// Cleared so the same press is not seen by the next screen.
 				engine.button3Down = false;
@@ -60,19 +60,19 @@ final class ScoreMenu extends Screen
 	{
 	}
 
-	public final void onHide()
-	{	
-	}
-
 	public final void onPause()
 	{	
 	}
 
-	public final void onResize()
+	public final void exit()
+	{	
+	}
+
+	public final void onDestroy()
 	{
 	}
 
-	public final void onShow()
+	public final void onResume()
 	{
 	}
 }

@@ -1,6 +1,8 @@
 import java.util.Vector;
 
-abstract class Screen extends Host {
+abstract class Screen extends GameContext {
+    static int frameCounter, deadline, pendingScreen;
+    static boolean isHost;
     static boolean needsRebuild;
     static boolean visible;
     static boolean paused;
@@ -47,8 +49,8 @@ abstract class Screen extends Host {
     }
 
     public static void showPage(int flags) {
-        game.reset();
-        game.load(flags);
+        controller.clearScreens();
+        controller.setScreen(flags);
     }
 
     protected static ItemPicker buildPicker(int numChoices, int height, Handler listener) {
@@ -76,16 +78,16 @@ abstract class Screen extends Host {
         int size = roundUp(bottom - top);
         top = center - (size >> 1);
         int bottom2 = top + size;
-        engine.beginBatch();
-        int k = canvas.imageHeight(97);
+        engine.clearTouchRegions();
+        int k = canvas.getImageHeight(97);
         // The picker's single row sits 50 scaled units above the dialog bottom; k is the selector
         // image height.
         ItemPicker picker = buildPickerAt(numChoices, bottom2 - canvas.scaleY(50) - k, bottom2 - canvas.scaleY(50), (Handler) parent);
         picker.addItem(new MenuItem(title, selectorIds));
         picker.layout(0);
         PagedList view = buildPagedList(label, new Rect(canvas.scaleX(80), top + canvas.scaleY(50), canvas.scaleX(400), bottom2 - canvas.scaleY(80) - k), (Handler) parent);
-        engine.endBatch();
-        if (canvas.hasFlag(313)) {
+        engine.allocateExtras();
+        if (canvas.setRenderTarget(313)) {
             showRows(top, bottom2 - top);
         }
         addScreen(picker);
@@ -96,23 +98,23 @@ abstract class Screen extends Host {
 
     protected static void addScreen(MenuScreen2 screen) {
         screenStack.addElement(screen);
-        engine.flushScreens();
+        Canvas.flushGraphics();
     }
 
     protected static void buildList(DeviceInfo2 label, Handler listener) {
-        engine.beginBatch();
+        engine.clearTouchRegions();
         PagedList view = buildPagedList(label, new Rect(canvas.scaleX(80), canvas.scaleY(200), canvas.scaleX(400), canvas.scaleY(600)), listener);
         view.showArrows = false;
-        canvas.beginPaint();
+        canvas.resetDrawing();
         showCentered(canvas.scaleY(500));
-        engine.endBatch();
+        engine.allocateExtras();
         addScreen(view);
         built = true;
         refreshIfIdle();
     }
 
     protected static int roundUp(int minItemHeight) {
-        int height = canvas.imageHeight(94);
+        int height = canvas.getImageHeight(94);
         // Ceiling division: 250 over a tile height of 100 gives 3 pieces, or 300.
         int numItems = (minItemHeight - 1) / height + 1;
         return numItems * height;
@@ -123,30 +125,30 @@ abstract class Screen extends Host {
     }
 
     protected static void showCentered(int minItemHeight) {
-        int height = canvas.imageHeight(94);
+        int height = canvas.getImageHeight(94);
         int numItems = (minItemHeight - 1) / height + 1;
         buildMenuColumn((canvas.screenHeight - numItems * height) >> 1, height, numItems);
     }
 
     protected static void showRows(int top, int minItemHeight) {
-        int height = canvas.imageHeight(94);
+        int height = canvas.getImageHeight(94);
         int numItems = (minItemHeight - 1) / height + 1;
         buildMenuColumn(top, height, numItems);
     }
 
     // Draws a column from a top piece, repeated middle pieces and a bottom piece
     private static void buildMenuColumn(int top, int itemHeight, int numItems) {
-        canvas.beginFrame();
+        canvas.resetClip();
         menuTop = top;
         menuItemHeight = itemHeight;
         menuItemCount = numItems;
-        canvas.drawImage(94, canvas.centerX, top, 5);
+        canvas.drawImageAnchored(94, canvas.centerX, top, 5);
         int y = top + itemHeight;
         for (int i = 0; i < numItems - 2; i++) {
-            canvas.drawImage(95, canvas.centerX, y, 5);
+            canvas.drawImageAnchored(95, canvas.centerX, y, 5);
             y += itemHeight;
         }
-        canvas.drawImage(96, canvas.centerX, y, 5);
+        canvas.drawImageAnchored(96, canvas.centerX, y, 5);
     }
 
     protected static void rebuildMenu() {
@@ -166,38 +168,38 @@ abstract class Screen extends Host {
     }
 
     public static void drawItems() {
-        engine.beginBatch();
+        engine.clearTouchRegions();
         engine.registerTouchRegions(menuIds, menuBounds);
-        engine.endBatch();
+        engine.allocateExtras();
     }
 
     protected static void loadStage() {
-        // game.stage must be 1 or 2 to index the two id and bound sets.
-        stageIds = stageIdSets[game.stage - 1];
-        stageBounds = stageBoundSets[game.stage - 1];
+        // controller.stage must be 1 or 2 to index the two id and bound sets.
+        stageIds = stageIdSets[controller.stage - 1];
+        stageBounds = stageBoundSets[controller.stage - 1];
         stageStates = new int[stageIds.length];
     }
 
     protected static void drawStage() {
-        engine.beginBatch();
+        engine.clearTouchRegions();
         engine.registerTouchRegions(stageIds, stageBounds);
-        engine.endBatch();
+        engine.allocateExtras();
     }
 
     public static void refreshIfIdle() {
         if (!animation.running && built) {
-            canvas.beginPaint();
-            canvas.endPaint();
+            canvas.resetDrawing();
+            canvas.fillScreen();
         }
     }
 
     public static void showPrompt() {
-        if (canvas.hasFlag(313)) {
-            canvas.setColor(89, 0x7F000020);
-            canvas.beginFrame();
+        if (canvas.setRenderTarget(313)) {
+            canvas.loadImageSlot(89, 0x7F000020);
+            canvas.resetClip();
             canvas.drawImage(89, 0, 0);
-            canvas.unloadImage(89);
-            canvas.setFlag(313);
+            canvas.releaseImage(89);
+            canvas.setOverlayImage(313);
             built = true;
         }
     }
@@ -211,4 +213,18 @@ abstract class Screen extends Host {
             screen.exit();
         }
     }
+
+    public abstract void enter();
+
+    public abstract void update();
+
+    public abstract void draw();
+
+    public abstract void exit();
+
+    public abstract void onPause();
+
+    public abstract void onResume();
+
+    public abstract void onDestroy();
 }

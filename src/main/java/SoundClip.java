@@ -22,7 +22,7 @@ final class SoundClip  {
 		this.clipIndex = clipIndex;
 		this.loopCount = loopCount;
 		if (this.loopCount == 0) {
-			this.loopCount = Player.LOOP_INDEFINITE;
+			this.loopCount = -1;
 		}
 	}
 

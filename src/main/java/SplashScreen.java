@@ -2,21 +2,21 @@ final class SplashScreen extends Screen
 {
 	public final void enter()
 	{
-		canvas.placeLayer(88, 2130706448);
-		initScreen();
-		deadline= frame + 100;
-		fullRedraw= true;
+		canvas.loadImageSlot(88, 2130706448);
+		drawItems();
+		deadline= frameCounter + 100;
+		built= true;
 	}
 
 	public final void update()
 	{
-		if (engine.introDone)
+		if (engine.button3Down)
 		{
-			engine.introDone= false;
+			engine.button3Down= false;
 			restart(2);
 			return;
 		}
-		if (frame >= deadline)
+		if (frameCounter >= deadline)
 		{
 			restart(2);
 		}
@@ -24,27 +24,27 @@ final class SplashScreen extends Screen
 
 	public final void exit()
 	{
-		canvas.hideLayer(88);
+		canvas.releaseImage(88);
 		sound.playLoop(0, -1);
 	}
 
-	public final void resume()
+	public final void onPause()
 	{
 	}
 
-	public final void render()
+	public final void onDestroy()
 	{
 	}
 
-	public final void paint()
+	public final void draw()
 	{
-		if (fullRedraw)
+		if (built)
 		{
-			canvas.setAlpha(-1);
-			canvas.setBlend(0);
-			canvas.beginFrame();
-			canvas.fillRect(0, 0, canvas.width, canvas.height);
-			canvas.drawLayer(88, canvas.logoX, canvas.logoY, 4);
+			canvas.setColor(-1);
+			canvas.setTextEffect(0);
+			canvas.resetClip();
+			canvas.fillRect(0, 0, canvas.scaledWidth, canvas.scaledHeight);
+			canvas.drawImageAnchored(88, canvas.centerX, canvas.centerY, 4);
 		}
 	}
 

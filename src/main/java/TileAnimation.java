@@ -48,7 +48,7 @@ final class TileAnimation extends GameContext
 		// frame sets it.
 		if (delay == 0)
 		{
-			Screen.needsRedraw = true;
+			Screen.built = true;
 			
 			if (frameIndex < 0)
 			{
@@ -62,12 +62,12 @@ final class TileAnimation extends GameContext
 				// drawing ended.
 				frameIndex = frames.length - 1;
 				direction = -1;
-				Screen.redraw();
+				Screen.showCurrent();
 			}
 			else
 			{	
-				final int cellWidth = canvas.imageWidth(0);
-				final int cellHeight = canvas.imageHeight(0);
+				final int cellWidth = canvas.getImageWidth(0);
+				final int cellHeight = canvas.getImageHeight(0);
 				final int[] cells = frames[frameIndex];
 				
 				// Forwards draws the tiles, backwards erases them again
@@ -118,7 +118,7 @@ final class TileAnimation extends GameContext
 										// Clears exactly the cells that the forward pass drew for
 										// this frame, so the tile data must not change between the
 										// two passes.
-										canvas.clearArea(canvasX, canvasY, canvasX + cellWidth, canvasY + cellHeight);
+										canvas.fillClippedRect(canvasX, canvasY, canvasX + cellWidth, canvasY + cellHeight);
 									}
 								}
 							}

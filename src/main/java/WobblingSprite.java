@@ -61,6 +61,6 @@ final class WobblingSprite extends GameContext
 	{
 		double ofs = Math.abs(Math.sin(Math.toRadians(angle)) * amplitude);
 		// The sprite is lifted above baseY, and the added 0.5 rounds to the nearest pixel.
-		canvas.drawImage(imageId, posX, (int)(baseY - ofs + .5), 4);
+		canvas.drawImageAnchored(imageId, posX, (int)(baseY - ofs + .5), 4);
 	}
 }
