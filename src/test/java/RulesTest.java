@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules under the menus, run on the game's classes inside the emulator.
+ */
+public class RulesTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Emu.boot(480, 800, "en-US");
+	}
+
+	@Test
+	public void highScoresStaySortedAndTiesGoByLevel() throws Exception
+	{
+		int[] scores = (int[]) Emu.get("HighScoreScreen", "scores");
+		int[] levels = (int[]) Emu.get("HighScoreScreen", "levels");
+		Emu.call("HighScoreScreen", "insertScore", Emu.text("NEW"), 50000, 3);
+		assertArrayEquals(new int[] {100000, 80000, 60000, 50000, 40000, 20000}, scores);
+		// a tie goes below an entry of the same or a higher level, above a lower one
+		Emu.call("HighScoreScreen", "insertScore", Emu.text("LOW"), 40000, 20);
+		assertEquals(20, levels[5]);
+		Emu.call("HighScoreScreen", "insertScore", Emu.text("TOP"), 40000, 21);
+		assertEquals(21, levels[4]);
+		assertEquals("TOP", Emu.str(((Object[]) Emu.get("HighScoreScreen", "names"))[4]));
+	}
+
+	@Test
+	public void textWrapsAtSpacesAndKeepsLongWordsAndEmptyLines() throws Exception
+	{
+		Object font = ((Object[]) Emu.get("Screen", "fonts"))[0];
+		int width = (Integer) Emu.call(font, "measureWidth", Emu.text("aa bb"));
+		Object[] lines = (Object[]) Emu.call(Emu.text(" aa bb cc \n\nlongerthanthewidth"), "wrapText", width, font);
+		String[] got = new String[lines.length];
+		for (int i = 0; i < lines.length; i++)
+			got[i] = Emu.str(lines[i]);
+		assertArrayEquals(new String[] {"aa bb", "cc", "", "longerthanthewidth"}, got);
+	}
+
+	@Test
+	public void recordStoreReadsBackWhatWasWritten() throws Exception
+	{
+		Object store = Emu.get("GameContext", "recordStore");
+		Object name = Emu.text("TEST_STORE");
+		assertFalse((Boolean) Emu.call(store, "open", name, 0));
+		assertTrue((Boolean) Emu.call(store, "open", name, 1));
+		Emu.call(store, "writeInt", 42);
+		Emu.call(store, "writeHandle", Emu.text("ABC"));
+		assertTrue((Boolean) Emu.call(store, "close"));
+		assertTrue((Boolean) Emu.call(store, "open", name, 0));
+		assertEquals(42, Emu.call(store, "readInt"));
+		assertEquals("ABC", Emu.str(Emu.call(store, "readHandle")));
+		// past the end: -1 and null
+		assertEquals(-1, Emu.call(store, "readInt"));
+		Emu.call(store, "close");
+	}
+}
