@@ -61,8 +61,6 @@ final class Grid extends GameContext
 		count = ROWS;
 		width = COLUMNS * cellWidth;
 		height = ROWS * cellSpacing;
-		if (controller.stage == 1)
-			maxScroll = canvas.getImageWidth(117);
 		for (int i = 0; i < cells.length; i++)
 			cells[i] = -1;
 		fallTimer = repeatTimer = 0;
@@ -225,7 +223,12 @@ final class Grid extends GameContext
 			score += POINTS[cleared - 1] * (level + 1);
 			lines += cleared;
 			level = lines / 10;
-			targetOffset = lines % 10 * maxScroll / 10;
+			if (controller.stage == 1)
+			{
+				// The level bar, image 117, is loaded once the game screen is entered
+				maxScroll = canvas.getImageWidth(117);
+				targetOffset = lines % 10 * maxScroll / 10;
+			}
 			screen.redrawScore = true;
 			if (controller.stage == 2 && cleared > 1)
 			{
