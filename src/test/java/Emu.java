@@ -137,6 +137,24 @@ final class Emu
 		tap(((Integer) get(rect, "left") + (Integer) get(rect, "right")) / 2, ((Integer) get(rect, "top") + (Integer) get(rect, "bottom")) / 2);
 	}
 
+	interface Step
+	{
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs a step between two frames: the game loop waits on the view's lock at the end of each
+	 * frame.
+	 */
+	static void between(Step step) throws Exception
+	{
+		synchronized (view)
+		{
+			sleep(60);
+			step.run();
+		}
+	}
+
 	static void sleep(long ms)
 	{
 		try { Thread.sleep(ms); } catch (InterruptedException e) { }
