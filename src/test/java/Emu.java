@@ -1,3 +1,6 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -14,6 +17,85 @@ import org.microemu.app.util.MIDletSystemProperties;
 final class Emu
 {
 	static Object view;
+
+	/**
+	 * The other phone of a two-player test, in a JVM of its own: boots the MIDlet and answers each
+	 * command line from the test ("wait Screen", "item k", "tap x y", "get Class.field.field") on a
+	 * line of its own that starts with "> ".
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		boot(480, 800, "en-US");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null;)
+		{
+			String[] w = line.split(" ");
+			String answer = "ok";
+			try
+			{
+				if (w[0].equals("wait"))
+					waitFor(w[1], 25000);
+				else if (w[0].equals("item"))
+					tapItem(Integer.parseInt(w[1]));
+				else if (w[0].equals("tap"))
+					tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+				else
+					answer = String.valueOf(path(w[1]));
+			}
+			catch (Throwable t)
+			{
+				answer = "error " + t;
+			}
+			System.out.println("> " + answer);
+		}
+	}
+
+	private static Process peer;
+	private static BufferedReader peerOut;
+	private static PrintStream peerIn;
+
+	/** Starts the other phone with these system properties. */
+	static void startPeer(String... properties) throws Exception
+	{
+		java.util.List<String> command = new java.util.ArrayList<String>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.add("-Djava.awt.headless=true");
+		command.add("-Dsun.reflect.inflationThreshold=2147483647");
+		for (String p : properties)
+			command.add("-D" + p);
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add("Emu");
+		peer = new ProcessBuilder(command).redirectErrorStream(true).start();
+		peerOut = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+		peerIn = new PrintStream(peer.getOutputStream(), true);
+		ask("get GameContext.controller");
+	}
+
+	static String ask(String command) throws Exception
+	{
+		peerIn.println(command);
+		for (String line; (line = peerOut.readLine()) != null;)
+			if (line.startsWith("> "))
+				return line.substring(2);
+		throw new AssertionError("the other phone stopped");
+	}
+
+	static void stopPeer()
+	{
+		if (peer != null)
+			peer.destroy();
+	}
+
+	/** Class.field.field...: a static field, then fields of it; a text shows as its string. */
+	static Object path(String path) throws Exception
+	{
+		String[] p = path.split("\\.");
+		Object value = get(p[0], p[1]);
+		for (int i = 2; i < p.length && value != null; i++)
+			value = get(value, p[i]);
+		return value != null && value.getClass().getName().equals("DeviceInfo2") ? str(value) : value;
+	}
 
 	static void boot(int width, int height, String locale)
 	{
