@@ -1,7 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Constructor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,5 +67,34 @@ public class RulesTest
 		// past the end: -1 and null
 		assertEquals(-1, Emu.call(store, "readInt"));
 		Emu.call(store, "close");
+	}
+
+	@Test
+	public void packetsAreFramedAndWhatIsOutOfStepIsDropped() throws Exception
+	{
+		Constructor c = Emu.type("BluetoothConnection").getDeclaredConstructor();
+		c.setAccessible(true);
+		Object link = c.newInstance();
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		Emu.set(link, "dataOut", new DataOutputStream(wire));
+		assertTrue((Boolean) Emu.call(link, "sendPacket", new byte[] {2, 5}));
+		assertTrue((Boolean) Emu.call(link, "sendBuffered", new byte[] {3}));
+		assertTrue((Boolean) Emu.call(link, "flush"));
+		assertFalse((Boolean) Emu.call(link, "flush")); // nothing left to send
+
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(received);
+		out.writeInt(12345); // four bytes out of step
+		out.writeInt(1940661236); // an empty packet
+		out.writeInt(0);
+		out.write(wire.toByteArray());
+		Emu.set(link, "dataIn", new DataInputStream(new ByteArrayInputStream(received.toByteArray())));
+		assertNull(Emu.call(link, "pollPacket"));
+		assertNull(Emu.call(link, "pollPacket"));
+		assertArrayEquals(new byte[] {2, 5}, (byte[]) Emu.call(link, "pollPacket"));
+		assertArrayEquals(new byte[] {3}, (byte[]) Emu.call(link, "receiveWithTimeout", 1000L));
+		long start = System.currentTimeMillis();
+		assertNull(Emu.call(link, "receiveWithTimeout", 300L));
+		assertTrue(System.currentTimeMillis() - start >= 300);
 	}
 }
