@@ -25,7 +25,7 @@ public class BluetoothTest
 		for (String p : RADIO)
 			System.setProperty(p.split("=")[0], p.split("=")[1]);
 		com.intel.bluetooth.rmi.Server.main(new String[] {"--port", "8391"});
-		Emu.startPeer(RADIO);
+		Emu.startPeer(RADIO, "480", "800");
 		Emu.boot(480, 800, "en-US");
 		Emu.waitFor("MainMenu", 10000);
 		Emu.tapItem(0);

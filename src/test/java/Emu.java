@@ -25,7 +25,7 @@ final class Emu
 	 */
 	public static void main(String[] args) throws Exception
 	{
-		boot(480, 800, "en-US");
+		boot(Integer.parseInt(args[0]), Integer.parseInt(args[1]), "en-US", java.util.Arrays.copyOfRange(args, 2, args.length));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;)
 		{
@@ -39,6 +39,23 @@ final class Emu
 					tapItem(Integer.parseInt(w[1]));
 				else if (w[0].equals("tap"))
 					tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+				else if (w[0].equals("launcher"))
+				{
+					// as in the host's window, whose current MIDlet is known to every thread
+					MIDletBridge.setCurrentMIDlet(MIDletBridge.getCurrentMIDlet());
+					EmulatorLauncher.destroyOnExit();
+				}
+				else if (w[0].equals("pixel"))
+					answer = Integer.toHexString(pixel(Integer.parseInt(w[1]), Integer.parseInt(w[2])));
+				else if (w[0].equals("call"))
+				{
+					// Class.method, then its arguments: numbers, or texts
+					Object[] a = new Object[w.length - 2];
+					for (int i = 0; i < a.length; i++)
+						a[i] = w[i + 2].matches("-?\\d+") ? (Object) Integer.valueOf(w[i + 2]) : text(w[i + 2]);
+					int dot = w[1].lastIndexOf('.');
+					answer = String.valueOf(call(w[1].substring(0, dot), w[1].substring(dot + 1), a));
+				}
 				else
 					answer = String.valueOf(path(w[1]));
 			}
@@ -54,8 +71,8 @@ final class Emu
 	private static BufferedReader peerOut;
 	private static PrintStream peerIn;
 
-	/** Starts the other phone with these system properties. */
-	static void startPeer(String... properties) throws Exception
+	/** Starts the other phone with these system properties and Emu.main arguments. */
+	static void startPeer(String[] properties, String... args) throws Exception
 	{
 		java.util.List<String> command = new java.util.ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
@@ -66,6 +83,7 @@ final class Emu
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
 		command.add("Emu");
+		command.addAll(java.util.Arrays.asList(args));
 		peer = new ProcessBuilder(command).redirectErrorStream(true).start();
 		peerOut = new BufferedReader(new InputStreamReader(peer.getInputStream()));
 		peerIn = new PrintStream(peer.getOutputStream(), true);
@@ -81,6 +99,13 @@ final class Emu
 		throw new AssertionError("the other phone stopped");
 	}
 
+	/** Sends a command that ends the other phone's JVM, and waits for its end. */
+	static void endPeer(String command) throws Exception
+	{
+		peerIn.println(command);
+		peer.waitFor();
+	}
+
 	static void stopPeer()
 	{
 		if (peer != null)
@@ -93,14 +118,16 @@ final class Emu
 		String[] p = path.split("\\.");
 		Object value = get(p[0], p[1]);
 		for (int i = 2; i < p.length && value != null; i++)
-			value = get(value, p[i]);
+			value = value.getClass().isArray() ? java.lang.reflect.Array.get(value, Integer.parseInt(p[i])) : get(value, p[i]);
 		return value != null && value.getClass().getName().equals("DeviceInfo2") ? str(value) : value;
 	}
 
-	static void boot(int width, int height, String locale)
+	static void boot(int width, int height, String locale, String... options)
 	{
 		MIDletSystemProperties.setProperty("microedition.locale", locale);
-		Headless.main(new String[] {"--resizableDevice", "" + width, "" + height, "--appclasspath", "target/classes", "midlet"});
+		java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(options));
+		args.addAll(java.util.Arrays.asList("--resizableDevice", "" + width, "" + height, "--appclasspath", "target/classes", "midlet"));
+		Headless.main(args.toArray(new String[0]));
 		long end = System.currentTimeMillis() + 20000;
 		while (view == null || !view.getClass().getName().equals("GameView"))
 		{
@@ -112,8 +139,9 @@ final class Emu
 		}
 		try
 		{
-			// the game loop runs once the start-up pause is over
-			while ((Integer) get(view, "frameCount") < 5)
+			// the game loop runs once the start-up pause is over; a size without a layout has none
+			Object canvas = get(view, "renderer");
+			while ((Integer) get(view, "frameCount") < 5 && !((Boolean) get(canvas, "canvasReady") && (Integer) get(canvas, "scaleMode") == 0))
 				sleep(50);
 		}
 		catch (Exception e)
@@ -206,6 +234,14 @@ final class Emu
 		sleep(150);
 		release(x, y);
 		sleep(150);
+	}
+
+	/** The colour of a pixel of the view's buffer. */
+	static int pixel(int x, int y) throws Exception
+	{
+		int[] rgb = new int[1];
+		call(get(view, "offscreenBuffer"), "getRGB", rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
 	}
 
 	/** Taps touch region k of the screen's first menu. */
