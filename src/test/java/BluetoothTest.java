@@ -32,11 +32,6 @@ public class BluetoothTest
 		Emu.ask("wait MainMenu");
 		Emu.ask("item 0");
 		toBluetoothMenu();
-		Emu.ask("wait ScoreMenu");
-		Emu.ask("tap 240 400");
-		Emu.ask("wait OptionsScreen");
-		Emu.ask("item 1");
-		Emu.ask("wait MenuScreen");
 	}
 
 	@AfterClass
@@ -45,6 +40,7 @@ public class BluetoothTest
 		Emu.stopPeer();
 	}
 
+	/** Both phones from the title to the Bluetooth menu. */
 	private static void toBluetoothMenu() throws Exception
 	{
 		Emu.waitFor("ScoreMenu", 20000);
@@ -52,6 +48,11 @@ public class BluetoothTest
 		Emu.waitFor("OptionsScreen", 5000);
 		Emu.tapItem(1);
 		Emu.waitFor("MenuScreen", 5000);
+		Emu.ask("wait ScoreMenu");
+		Emu.ask("tap 240 400");
+		Emu.ask("wait OptionsScreen");
+		Emu.ask("item 1");
+		Emu.ask("wait MenuScreen");
 	}
 
 	private static Object session() throws Exception
@@ -131,11 +132,6 @@ public class BluetoothTest
 	public void d_afterAMatchTheMenuOffersToContinue() throws Exception
 	{
 		toBluetoothMenu();
-		Emu.ask("wait ScoreMenu");
-		Emu.ask("tap 240 400");
-		Emu.ask("wait OptionsScreen");
-		Emu.ask("item 1");
-		Emu.ask("wait MenuScreen");
 		Object picker = ((Vector) Emu.get("Screen", "screenStack")).elementAt(0);
 		Object first = ((Vector) Emu.get(picker, "items")).elementAt(0);
 		assertEquals("Continue the match", Emu.str(((Object[]) Emu.get(first, "labels"))[0]));

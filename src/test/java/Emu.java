@@ -150,6 +150,25 @@ final class Emu
 		}
 	}
 
+	/** From the first question, sound off, through the title to the main menu. */
+	static void toMainMenu() throws Exception
+	{
+		waitFor("MainMenu", 10000);
+		tapItem(0);
+		waitFor("ScoreMenu", 15000);
+		tap(240, 400);
+		waitFor("OptionsScreen", 5000);
+	}
+
+	/** Boots at 480x800 and starts a one-player game. */
+	static void startGame() throws Exception
+	{
+		boot(480, 800, "en-US");
+		toMainMenu();
+		tapItem(0);
+		waitFor("GameScreen", 5000);
+	}
+
 	static Class type(String name) throws Exception
 	{
 		return Class.forName(name, true, view.getClass().getClassLoader());

@@ -23,14 +23,7 @@ public class LifeTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		Emu.boot(480, 800, "en-US");
-		Emu.waitFor("MainMenu", 10000);
-		Emu.tapItem(0);
-		Emu.waitFor("ScoreMenu", 15000);
-		Emu.tap(240, 400);
-		Emu.waitFor("OptionsScreen", 5000);
-		Emu.tapItem(0);
-		Emu.waitFor("GameScreen", 5000);
+		Emu.startGame();
 		grid = Emu.get("Screen", "grid");
 	}
 
