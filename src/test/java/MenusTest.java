@@ -34,6 +34,17 @@ public class MenusTest
 	}
 
 	@Test
+	public void b2_twoPlayersWithoutBluetoothSaySo() throws Exception
+	{
+		Emu.tapItem(1);
+		Emu.waitFor("MenuScreen", 5000);
+		Object message = ((Vector) Emu.get("Screen", "screenStack")).elementAt(1);
+		assertEquals("Bluetooth is not available.", Emu.str(((Object[]) Emu.get(message, "pageLines"))[0]));
+		Emu.tapItem(0); // OK
+		Emu.waitFor("OptionsScreen", 5000);
+	}
+
+	@Test
 	public void b_optionsSetSoundAndVolume() throws Exception
 	{
 		Emu.tapItem(3);
