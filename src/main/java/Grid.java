@@ -252,6 +252,7 @@ final class Grid extends GameContext
 				drawCell(cells[r * COLUMNS + c], x + c * cellWidth, y + r * cellSpacing);
 		if (count < ROWS)
 		{
+			canvas.loadImageSlot(116, 2130706752);
 			canvas.setClipRect(x, y + count * cellSpacing, x + width, y + height);
 			canvas.drawImage(116, x, y + count * cellSpacing);
 			canvas.resetClip();
