@@ -149,7 +149,7 @@ final class Grid extends GameContext
 	 */
 	private void useItems()
 	{
-		int[] presses = {engine.button11History, engine.button12History, engine.button13History, engine.button14History};
+		int[] presses = itemPresses();
 		for (int i = 0; i < 4; i++)
 		{
 			if (presses[i] == 1 && items[i] > 0)
@@ -164,6 +164,12 @@ final class Grid extends GameContext
 			else if (presses[i] == 2)
 				itemsChanged = true;
 		}
+	}
+
+	// The item buttons, touch ids 11, 13, 16 and 18
+	private static int[] itemPresses()
+	{
+		return new int[] {engine.button11History, engine.button12History, engine.button13History, engine.button14History};
 	}
 
 	private boolean fits(int type, int rotation, int col, int row)
@@ -351,7 +357,7 @@ final class Grid extends GameContext
 	{
 		if (!full && !itemsChanged)
 			return;
-		int[] presses = {engine.button11History, engine.button12History, engine.button13History, engine.button14History};
+		int[] presses = itemPresses();
 		for (int i = 0; i < 4; i++)
 		{
 			canvas.fillClippedRect(colLeft[i], rowTop[i], colRight[i], rowBottom[i]);
