@@ -141,9 +141,11 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 			if (this.searchTransactionId >= 0) {
 				try {
 					synchronized (this.searchLock) {
-						// Waits up to three minutes for serviceSearchCompleted; if it times out,
-						// the search is still flagged active and is cancelled below.
-						this.searchLock.wait(180000L);
+						// Waits up to three minutes for serviceSearchCompleted, unless it already
+						// came; if it times out, the search is still flagged active and is
+						// cancelled below.
+						if (this.searchingServices)
+							this.searchLock.wait(180000L);
 					}
 				} catch (InterruptedException e) {
 				}
@@ -187,7 +189,9 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 	}
 
 	public final void reset() {
-		// Only drops the reference; a running worker is not stopped and streams stay open.
+		// Only drops the reference and stops listening; a connecting worker is not stopped and
+		// streams stay open.
+		closeNotifier();
 		this.worker = null;
 		this.connected = false;
 		this.connecting = false;
@@ -212,6 +216,7 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 			}
 		} catch (Exception e) {
 			this.errorCode = 3;
+			closeStreams();
 		}
 		this.connecting = false;
 		this.connected = false;
@@ -483,6 +488,17 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 		this.inquiring = false;
 	}
 
+	// Ends listening: the service registration goes, and a waiting acceptAndOpen throws.
+	private void closeNotifier() {
+		if (this.serverNotifier != null) {
+			try {
+				this.serverNotifier.close();
+			} catch (Exception e) {
+			}
+			this.serverNotifier = null;
+		}
+	}
+
 	private void startWorker(int modeValue) {
 		this.mode = modeValue;
 		this.worker = new Thread(this);
@@ -552,10 +568,9 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 							sppBase = sppUrl.substring(0, colonIndex + 1);
 							sppTail = sppUrl.substring(sppUrl.indexOf(';'));
 							channelNumber = Integer.parseInt(sppUrl.substring(sppUrl.indexOf(':', 6) + 1, sppUrl.indexOf(';')));
-							// If the given channel fails, channels 1 to 30 are tried in turn;
-							// every successful open overwrites the previous connection, so the
-							// last one that opens is kept.
-							for (int i = 1; i <= 30; i++) {
+							// If the given channel fails, channels 1 to 30 are tried in turn until
+							// one opens.
+							for (int i = 1; i <= 30 && this.connection == null; i++) {
 								if (i != channelNumber) {
 									try {
 										String alternateUrl;
@@ -582,6 +597,7 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 					}
 				} catch (Exception e) {
 					this.errorCode = 13;
+					closeStreams();
 				}
 				// Reached when no connection could be made, including after errorCode 12 or 13.
 				this.connected = false;
@@ -600,6 +616,7 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 				} catch (Exception e) {
 					this.errorCode = 2;
 				}
+				closeNotifier();
 				break;
 			default:
 				break;

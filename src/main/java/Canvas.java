@@ -339,7 +339,7 @@ final class Canvas extends GameContext
 			}
 			flushNeeded = true;
 			this.activeGraphics.translate(this.offsetLeft - this.activeGraphics.getTranslateX(), this.offsetTop - this.activeGraphics.getTranslateY());
-			this.activeGraphics.setClip(this.clipX, this.clipY, this.clipX + this.clipWidth, this.clipY + this.clipHeight);
+			this.activeGraphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
 			// Font and color were set directly on the Graphics, so the cached ones must be
 			// reapplied before the next draw.
 			this.fontStale = true;
@@ -547,8 +547,8 @@ final class Canvas extends GameContext
 			{
 				return false;
 			}
-			this.targetIsScreen = false;
 			this.setGraphics(this.images[offscreenIndex].getGraphics());
+			this.targetIsScreen = false;
 			return true;
 		}
 		catch (Exception ex)

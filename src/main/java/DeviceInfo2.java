@@ -54,12 +54,12 @@ public final class DeviceInfo2
 		if (this.wrappedText.length() > 0)
 		{
 			int n = 0;
-			while (this.charAt(n) == ' ')
+			while (n < this.wrappedText.length() && this.charAt(n) == ' ')
 			{
 				++n;
 			}
 			int n2 = this.wrappedText.length() - 1;
-			while (this.charAt(n2) == ' ')
+			while (n2 >= n && this.charAt(n2) == ' ')
 			{
 				--n2;
 			}

@@ -237,7 +237,7 @@ final class GameScreen extends Screen implements Handler {
 							startSync();
 							showDialog(216);
 							sound.clear();
-							sound.playLoop(3, 1);
+							sound.playLoop(4, 1);
 							return ;
 
 						case 9:

@@ -113,7 +113,7 @@ final class GameView extends GameCanvas implements Runnable {
 
     /**
      * loopState is 0 stopped, 1 running, 2 paused; throttleFrame keeps the loop spinning until it
-     * reads 1.
+     * reads 1, or until stopGame drops the thread, which ends the loop.
      */
     protected final void startThread() {
         loopState = 1;
@@ -262,8 +262,8 @@ final class GameView extends GameCanvas implements Runnable {
                 // Set after the wait, so frame time is counted from the end of waiting, not the
                 // start of the frame.
                 lastFrameTime = System.currentTimeMillis();
-            } while (loopState == 0);
-        } while (loopState != 1);
+            } while (loopState == 0 && gameThread != null);
+        } while (loopState != 1 && gameThread != null);
         return;
     }
 
@@ -337,7 +337,7 @@ final class GameView extends GameCanvas implements Runnable {
                 }
                 reinitialize();
 
-                for (; ; ) {
+                while (gameThread != null) {
                     if (renderer.activeGraphics == null) {
                         renderer.resetDrawing();
                     }
@@ -372,9 +372,9 @@ final class GameView extends GameCanvas implements Runnable {
                             // entries still to visit. The time check is always true, so every
                             // event is processed and removed each frame.
                             for (int i = effects.idleClips.size() - 1; i >= 0; i--) {
-                                effects.idleClips.elementAt(i);
+                                SoundClip clip = (SoundClip) effects.idleClips.elementAt(i);
                                 if (now >= 0L) {
-                                    effects.playClip((SoundClip) null);
+                                    effects.playClip(clip);
                                     effects.idleClips.removeElementAt(i);
                                 }
                             }
@@ -505,6 +505,7 @@ final class GameView extends GameCanvas implements Runnable {
                     button18History = button18History & 3;
                 }
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -590,8 +591,9 @@ final class GameView extends GameCanvas implements Runnable {
      * but only the listed indices are stored. An index outside 0..count-1 makes it return false.
      */
     public final boolean loadTextIndices(int[] indices) {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = openTextStream();
+            stream = openTextStream();
             int count = stream.readInt();
             boolean[] selected = new boolean[count];
 
@@ -614,6 +616,8 @@ final class GameView extends GameCanvas implements Runnable {
             return true;
         } catch (Exception ex) {
             return false;
+        } finally {
+            closeTextStream(stream);
         }
     }
 
@@ -622,8 +626,9 @@ final class GameView extends GameCanvas implements Runnable {
      * read so far kept.
      */
     public final boolean loadAllTexts() {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = openTextStream();
+            stream = openTextStream();
             int count = stream.readInt();
 
             for (int i = 0; i < count; i++) {
@@ -632,8 +637,19 @@ final class GameView extends GameCanvas implements Runnable {
             }
             return true;
         } catch (Exception ex) {
+        } finally {
+            closeTextStream(stream);
         }
         return false;
+    }
+
+    private static void closeTextStream(DataInputStream stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (Exception ex) {
+        }
     }
 
     /**

@@ -92,7 +92,7 @@ final class ItemPicker extends MenuScreen2 {
             fullHeight = totalHeight = h + step * (itemCount - 1);
         } else {
             step = 0;
-            fullHeight = h;
+            fullHeight = totalHeight = h;
         }
         int arrowW = 0;
         int arrowH = 0;
@@ -163,12 +163,12 @@ final class ItemPicker extends MenuScreen2 {
         if (hasArrows) {
             prevArrowIndex = k;
             // The previous arrow sits directly above the window and the next arrow sits a gap
-            // below it.
+            // below it, its touch box as tall as its image.
             itemBounds[k] = new Rect(centerX - (arrowW >> 1), (menu.top - arrowH) - gap, centerX + (arrowW >> 1), menu.top);
             regionIds[k] = k + 19;
             k++;
             nextArrowIndex = k;
-            itemBounds[k] = new Rect(centerX - (arrowW >> 1), menu.bottom + gap, centerX + (arrowW >> 1), menu.bottom + arrowH);
+            itemBounds[k] = new Rect(centerX - (arrowW >> 1), menu.bottom + gap, centerX + (arrowW >> 1), menu.bottom + gap + arrowH);
             regionIds[k] = k + 19;
         }
         // cursor, used as a running index while items are added, is reset here to the starting

@@ -277,6 +277,8 @@ final class MenuScreen extends Screen implements Handler
 				session.cancelInquiry();
 			else
 			{
+				// reset closes a listener, whose worker then reports an error: no longer awaited
+				pendingResume = false;
 				session.reset();
 				restart(3);
 			}

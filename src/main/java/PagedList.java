@@ -139,9 +139,8 @@ final class PagedList extends MenuScreen2
 
 			this.dirty = true;
 
-			// With a listener set, a press ends the update here, so a next-arrow press in the same
-			// tick is ignored.
-			if (this.listener != null)
+			// A listener hears of the page change; a next-arrow press in the same tick is ignored.
+			if (this.listener != null && this.listener.onUpdate())
 				return;
 		}
 		else if (engine.button4History == 2)
@@ -160,7 +159,7 @@ final class PagedList extends MenuScreen2
 
 			this.dirty = true;
 
-			if (this.listener != null)
+			if (this.listener != null && this.listener.onUpdate())
 				return;
 		}
 		else if (engine.button5History == 2)

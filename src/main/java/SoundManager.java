@@ -206,7 +206,9 @@ final class SoundManager extends GameContext {
 			createPlayer(newClip);
 			if (newClip.start()) {
 				activeClips.addElement(newClip);
+				return true;
 			}
+			newClip.release();
 		} else if (newClip.type == 1) {
 			activeClips.removeAllElements();
 			activeClips.addElement(newClip);

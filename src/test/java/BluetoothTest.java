@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,7 +75,10 @@ public class BluetoothTest
 		Emu.sleep(500);
 		assertTrue((Boolean) Emu.get(session(), "connecting"));
 		assertNotNull(Emu.get(session(), "serverNotifier"));
+		Thread listening = (Thread) Emu.get(session(), "worker");
 		Emu.tapItem(0); // cancel
+		listening.join(2000);
+		assertFalse(listening.isAlive());
 		Emu.waitFor("OptionsScreen", 5000);
 		Emu.tapItem(1);
 		Emu.waitFor("MenuScreen", 5000);
@@ -98,6 +102,7 @@ public class BluetoothTest
 		assertEquals("ok", Emu.ask("wait GameScreen"));
 		assertEquals(2, Emu.path("GameContext.controller.stage"));
 		assertEquals("2", Emu.ask("get GameContext.controller.stage"));
+		assertEquals("null", Emu.ask("get GameContext.session.serverNotifier")); // no longer listening
 		// both got the same seed, so the same pieces
 		assertEquals(String.valueOf(Emu.path("Screen.grid.nextType")), Emu.ask("get Screen.grid.nextType"));
 	}
@@ -155,5 +160,6 @@ public class BluetoothTest
 		Emu.tapItem(6); // quit
 		Emu.waitFor("ScoreMenu", 10000);
 		assertEquals(216, dialog("peer"));
+		assertEquals("4", Emu.ask("get GameContext.sound.activeClips.0.clipIndex")); // the win music
 	}
 }

@@ -71,9 +71,11 @@ public class MenusTest
 		Object pages = ((Vector) Emu.get("Screen", "screenStack")).elementAt(1);
 		int count = (Integer) Emu.get(pages, "pageCount");
 		assertTrue(count > 1);
-		// the previous page of the first is the last
+		// the previous page of the first is the last, and the menu hears of the turn
+		Emu.set("Screen", "deadline", 0);
 		Emu.tapRect(((Object[]) Emu.get(pages, "arrowRects"))[0]);
 		assertEquals(count - 1, Emu.get(pages, "pageIndex"));
+		assertTrue((Integer) Emu.get("Screen", "deadline") > 0);
 		Emu.tapRect(((Object[]) Emu.get(pages, "arrowRects"))[1]);
 		assertEquals(0, Emu.get(pages, "pageIndex"));
 		Emu.tapItem(0); // OK
@@ -102,10 +104,13 @@ public class MenusTest
 	{
 		Emu.tap(240, 400);
 		Emu.waitFor("OptionsScreen", 5000);
+		Thread loop = (Thread) Emu.get(Emu.view, "gameThread");
 		Emu.tapItem(5);
 		Emu.sleep(500);
 		// destroyApp stopped the game and the host went back to its launcher
 		assertEquals(null, Emu.get(Emu.view, "gameThread"));
+		loop.join(2000);
+		assertFalse(loop.isAlive());
 		assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName().equals("midlet"));
 	}
 

@@ -44,11 +44,11 @@ public class RulesTest
 	{
 		Object font = ((Object[]) Emu.get("Screen", "fonts"))[0];
 		int width = (Integer) Emu.call(font, "measureWidth", Emu.text("aa bb"));
-		Object[] lines = (Object[]) Emu.call(Emu.text(" aa bb cc \n\nlongerthanthewidth"), "wrapText", width, font);
+		Object[] lines = (Object[]) Emu.call(Emu.text(" aa bb cc \n\n   \nlongerthanthewidth"), "wrapText", width, font);
 		String[] got = new String[lines.length];
 		for (int i = 0; i < lines.length; i++)
 			got[i] = Emu.str(lines[i]);
-		assertArrayEquals(new String[] {"aa bb", "cc", "", "longerthanthewidth"}, got);
+		assertArrayEquals(new String[] {"aa bb", "cc", "", "", "longerthanthewidth"}, got);
 	}
 
 	@Test
