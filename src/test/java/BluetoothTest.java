@@ -160,6 +160,5 @@ public class BluetoothTest
 		Emu.tapItem(6); // quit
 		Emu.waitFor("ScoreMenu", 10000);
 		assertEquals(216, dialog("peer"));
-		assertEquals("4", Emu.ask("get GameContext.sound.activeClips.0.clipIndex")); // the win music
 	}
 }

@@ -112,14 +112,13 @@ final class Emu
 			peer.destroy();
 	}
 
-	/** Class.field.field...: a static field, then fields or elements of it; a text shows as its string. */
+	/** Class.field.field...: a static field, then fields of it; a text shows as its string. */
 	static Object path(String path) throws Exception
 	{
 		String[] p = path.split("\\.");
 		Object value = get(p[0], p[1]);
 		for (int i = 2; i < p.length && value != null; i++)
-			value = value.getClass().isArray() ? java.lang.reflect.Array.get(value, Integer.parseInt(p[i]))
-				: value instanceof java.util.Vector ? ((java.util.Vector) value).elementAt(Integer.parseInt(p[i])) : get(value, p[i]);
+			value = value.getClass().isArray() ? java.lang.reflect.Array.get(value, Integer.parseInt(p[i])) : get(value, p[i]);
 		return value != null && value.getClass().getName().equals("DeviceInfo2") ? str(value) : value;
 	}
 

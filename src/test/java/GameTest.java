@@ -122,9 +122,7 @@ public class GameTest
 	{
 		Object entry = Emu.get(Emu.get("GameContext", "controller"), "currentScreen");
 		Emu.tapItem(0); // A
-		// the next letter, from the lower half of its arrow
-		Object arrow = ((Object[]) Emu.get(((java.util.Vector) Emu.get("Screen", "screenStack")).elementAt(0), "itemBounds"))[2];
-		Emu.tap(240, (Integer) Emu.get(arrow, "top") + (Integer) Emu.call(Emu.get("GameContext", "canvas"), "getImageHeight", 105) - 5);
+		Emu.tapItem(2); // the next letter
 		Emu.tapItem(0); // B
 		assertEquals("AB", Emu.str(Emu.get(entry, "typed")));
 		Emu.tapItem(1);

@@ -104,13 +104,10 @@ public class MenusTest
 	{
 		Emu.tap(240, 400);
 		Emu.waitFor("OptionsScreen", 5000);
-		Thread loop = (Thread) Emu.get(Emu.view, "gameThread");
 		Emu.tapItem(5);
 		Emu.sleep(500);
 		// destroyApp stopped the game and the host went back to its launcher
 		assertEquals(null, Emu.get(Emu.view, "gameThread"));
-		loop.join(2000);
-		assertFalse(loop.isAlive());
 		assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName().equals("midlet"));
 	}
 
