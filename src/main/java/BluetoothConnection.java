@@ -85,13 +85,13 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 		return this.connected;
 	}
 
-	public final boolean initialize(DeviceInfo2 serviceNameRef, DeviceInfo2 urlSuffixRef) {
+	public final boolean initialize(Text serviceNameRef, Text urlSuffixRef) {
 		boolean result;
 		try {
 			this.searchingServices = false;
 			this.inquiring = false;
-			this.serviceName = serviceNameRef.wrappedText;
-			this.urlSuffix = urlSuffixRef.wrappedText;
+			this.serviceName = serviceNameRef.value;
+			this.urlSuffix = urlSuffixRef.value;
 			this.localDevice = new DeviceInfo(LocalDevice.getLocalDevice());
 			// DeviceInfo presumably exposes address; a device without one is treated as unusable.
 			if ((this.localDevice == null) || (this.localDevice.address == null))

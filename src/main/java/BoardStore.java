@@ -5,10 +5,10 @@ public final class  BoardStore{
 	
 	private static  Hashtable boardMap  = new Hashtable();
 	public static void register(){
-		boardMap.put(GameView.ENGLISH.wrappedText, new DeviceInfo2[(50)]);
-		boardMap.put(GameView.SPANISH.wrappedText, new DeviceInfo2[(50)]);
-		boardMap.put(GameView.FRENCH.wrappedText, new DeviceInfo2[(50)]);
-		boardMap.put(GameView.GERMAN.wrappedText, new DeviceInfo2[(50)]);
+		boardMap.put(GameView.ENGLISH.value, new Text[(50)]);
+		boardMap.put(GameView.SPANISH.value, new Text[(50)]);
+		boardMap.put(GameView.FRENCH.value, new Text[(50)]);
+		boardMap.put(GameView.GERMAN.value, new Text[(50)]);
 		indexMap.put(new Integer(0), new Integer(0));
 		indexMap.put(new Integer(1), new Integer(1));
 		indexMap.put(new Integer(2), new Integer(2));
@@ -65,8 +65,8 @@ public final class  BoardStore{
 		indexMap.put(new Integer(49), new Integer(49));
 	}
 	
-	public final static  DeviceInfo2[] getBoard(DeviceInfo2 key) {
-		DeviceInfo2[] devices = (DeviceInfo2[])boardMap.get(key.wrappedText);
+	public final static  Text[] getBoard(Text key) {
+		Text[] devices = (Text[])boardMap.get(key.value);
 		
 		return devices;
 	}

@@ -306,7 +306,7 @@ final class Canvas extends GameContext
 	 * Paints a full-screen message that ignores the scaled area, then puts back the translation
 	 * and clip used for normal drawing.
 	 */
-	protected final void drawWrappedText(DeviceInfo2 message)
+	protected final void drawWrappedText(Text message)
 	{
 		Graphics graphics;
 		if ((graphics = this.activeGraphics) != null)
@@ -318,7 +318,7 @@ final class Canvas extends GameContext
 			graphics.setColor(3162208);
 			graphics.fillRect(0, 0, n, n2);
 			// Lines wrap at three quarters of the canvas width, e.g. 180 px on a 240-wide canvas.
-			DeviceInfo2[] array = message.wrapText(n * 6 >> 3, this.defaultFont);
+			Text[] array = message.wrapText(n * 6 >> 3, this.defaultFont);
 			graphics.setFont(this.defaultFont.currentFont);
 			int lineHeight = this.defaultFont.fontHeight + 2;
 			int centerLine = n >> 1;
@@ -326,7 +326,7 @@ final class Canvas extends GameContext
 			int lineY = n2 - array.length * lineHeight >> 1;
 			for (int i = 0; i < array.length; ++i, lineY += lineHeight)
 			{
-				String line = array[i].wrappedText;
+				String line = array[i].value;
 				// Anchor 17 is HCENTER | TOP. Four black copies shifted 2 px each way outline the
 				// white text.
 				graphics.setColor(0);
@@ -746,12 +746,12 @@ final class Canvas extends GameContext
 	/**
 	 * Both use currentFont, which must be set first.
 	 */
-	public final int measureText(DeviceInfo2 text)
+	public final int measureText(Text text)
 	{
 		return this.currentFont.measureWidth(text);
 	}
 	
-	public final DeviceInfo2[] wrapText(DeviceInfo2 text, int width)
+	public final Text[] wrapText(Text text, int width)
 	{
 		return text.wrapText(width, this.currentFont);
 	}
@@ -776,7 +776,7 @@ final class Canvas extends GameContext
 		this.setClipRect(0, 0, this.scaledWidth, this.scaledHeight);
 	}
 	
-	public final void drawText(DeviceInfo2 text, int x, int y)
+	public final void drawText(Text text, int x, int y)
 	{
 		String string;
 		if (this.activeGraphics != null && text != null)
@@ -786,7 +786,7 @@ final class Canvas extends GameContext
 			{
 				this.setFont(this.currentFont);
 			}
-			string = text.wrappedText;
+			string = text.value;
 			switch (this.textEffect)
 			{
 				case 1:
@@ -822,7 +822,7 @@ final class Canvas extends GameContext
 	 * alignment uses the ANCHORS indices: 1 right-aligns on x, 4 falls into 5 to centre on both
 	 * axes, and 5 centres horizontally. Any other value draws top-left.
 	 */
-	public final void drawTextAligned(DeviceInfo2 text, int x, int y, int alignment)
+	public final void drawTextAligned(Text text, int x, int y, int alignment)
 	{
 		switch (alignment)
 		{
@@ -848,7 +848,7 @@ final class Canvas extends GameContext
 	 * Draws lines from first up to end, clamped to the array, one font height apart with no extra
 	 * spacing.
 	 */
-	public final void drawTextLines(DeviceInfo2[] lines, int x, int y, int alignment, int first, int end)
+	public final void drawTextLines(Text[] lines, int x, int y, int alignment, int first, int end)
 	{
 		int last = end > lines.length ? lines.length : end;
 		for (int i = first; i < last; i++, y += this.currentFont.fontHeight)

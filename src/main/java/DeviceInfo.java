@@ -10,8 +10,8 @@ import javax.bluetooth.RemoteDevice;
  * remote device.
  */
 public final class DeviceInfo {
-    DeviceInfo2 address;
-    DeviceInfo2 name;
+    Text address;
+    Text name;
     LocalDevice localDevice;
 	RemoteDevice remoteDevice;
 	
@@ -21,11 +21,11 @@ public final class DeviceInfo {
 		// Making the local device discoverable with GIAC happens before reading its address, so
 		// construction fails early if the stack refuses.
 		localDevice.setDiscoverable(DiscoveryAgent.GIAC);
-		address = new DeviceInfo2(localDevice.getBluetoothAddress());
-		name = new DeviceInfo2(localDevice.getFriendlyName());
+		address = new Text(localDevice.getBluetoothAddress());
+		name = new Text(localDevice.getFriendlyName());
 		// A newly created object is never null, so this fallback cannot run here.
 		if (name == null) {
-		    name = new DeviceInfo2("BA:" + address.wrappedText);
+		    name = new Text("BA:" + address.value);
 		}		
 	}	
 	
@@ -34,25 +34,25 @@ public final class DeviceInfo {
 		remoteDevice = device;
 		if (remoteDevice != null)
         {
-			this.address = new DeviceInfo2(remoteDevice.getBluetoothAddress());
+			this.address = new Text(remoteDevice.getBluetoothAddress());
 			// Asks the remote device for its name first; if that throws, retries with the cached
 			// name, and leaves the name null if both fail.
 			try
 			{
-				this.name = new DeviceInfo2(remoteDevice.getFriendlyName(true));
+				this.name = new Text(remoteDevice.getFriendlyName(true));
 			}
 			catch (Exception e)
 			{
 				try
 				{
-					this.name = new DeviceInfo2(remoteDevice.getFriendlyName(false));
+					this.name = new Text(remoteDevice.getFriendlyName(false));
 				}
 				catch (Exception ex) {}
 			}	
 			// Only reached for a non-null remote device; the "BA:" plus address fallback keeps
 			// name non-null after a failed lookup.
 			if (this.name == null)
-				this.name = new DeviceInfo2("BA:" + address.wrappedText);
+				this.name = new Text("BA:" + address.value);
 		}
 	}
 	

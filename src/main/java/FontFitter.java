@@ -82,10 +82,10 @@ final class FontFitter extends GameContext {
         }
     }
 
-    public final int measureWidth(DeviceInfo2 text) {
+    public final int measureWidth(Text text) {
         int width;
 
-        width = currentFont.stringWidth(text.wrappedText);
+        width = currentFont.stringWidth(text.value);
         if (owner != null) {
             width += owner.getExtraWidth();
         }
@@ -96,11 +96,11 @@ final class FontFitter extends GameContext {
      * Drops one trailing character at a time until the text fits. It never goes below one
      * character, so the result may still be wider than maxWidth.
      */
-    public final DeviceInfo2 fitText(DeviceInfo2 text, int maxWidth) {
+    public final Text fitText(Text text, int maxWidth) {
         int len;
 
-        len = text.wrappedText.length();
-        DeviceInfo2 result = text;
+        len = text.value.length();
+        Text result = text;
 
         while (measureWidth(result) > maxWidth && len > 1) {
             len--;

@@ -4,7 +4,7 @@ final class GameController extends GameContext {
     * Record store name for the saved settings. loadLevel opens it to read the volume and high
     * scores, and destroy opens it to write them back.
     */
-   private static DeviceInfo2 configStoreName = new DeviceInfo2("ZIPTRIX_CFG");
+   private static Text configStoreName = new Text("ZIPTRIX_CFG");
    //配置保存key
    
    
@@ -458,7 +458,7 @@ final class GameController extends GameContext {
               // The session is initialised only when it is enabled. The result replaces the flag,
               // so a failed initialise leaves the session disabled.
               if (session.enabled) {
-                 session.enabled = session.initialize(new DeviceInfo2("Ziptrix"), new DeviceInfo2(""));
+                 session.enabled = session.initialize(new Text("Ziptrix"), new Text(""));
               }
 
               // Mode 0 opens the store for reading. The volume is read before the scores, which

@@ -377,9 +377,9 @@ final class GameScreen extends Screen implements Handler {
 					{
 						index++;
 					}
-					picker.addItem(new MenuItem(new DeviceInfo2[] { engine.getText(16), engine.getText(17) }, optionIds,true, index));
+					picker.addItem(new MenuItem(new Text[] { engine.getText(16), engine.getText(17) }, optionIds,true, index));
 
-					picker.addItem(new MenuItem(new DeviceInfo2[] { engine.getText(18), engine.getText(19), engine.getText(20), engine.getText(21), engine.getText(22), engine.getText(23), engine.getText(24), engine.getText(25), engine.getText(26), engine.getText(27)}, optionIds, false, Math.max(sound.volume / 10 - 1, 0)));
+					picker.addItem(new MenuItem(new Text[] { engine.getText(18), engine.getText(19), engine.getText(20), engine.getText(21), engine.getText(22), engine.getText(23), engine.getText(24), engine.getText(25), engine.getText(26), engine.getText(27)}, optionIds, false, Math.max(sound.volume / 10 - 1, 0)));
 
 					picker.addItem(new MenuItem(engine.getText(44), selectorIds));
 
@@ -481,13 +481,13 @@ final class GameScreen extends Screen implements Handler {
 				if (redrawScore || built) {
 					canvas.resetClip();
 					canvas.setFont(fonts[0]);
-					canvas.drawTextAligned(new DeviceInfo2(grid.score + ""), cursorScreenX, cursorY, 1);
+					canvas.drawTextAligned(new Text(grid.score + ""), cursorScreenX, cursorY, 1);
 					redrawScore= false;
 				}
 				if (built) {
 					canvas.resetClip();
 					canvas.setFont(fonts[0]);
-					canvas.drawTextAligned(new DeviceInfo2(grid.level + 1 + ""), hudX + hudRight >> 1, hudY, 5);
+					canvas.drawTextAligned(new Text(grid.level + 1 + ""), hudX + hudRight >> 1, hudY, 5);
 				}
 			} else {
 				if (redrawGrid || built) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 // locale selection and loading of the localized text resources.
 final class GameView extends GameCanvas implements Runnable {
     private Hashtable textsByLocale;
-    private DeviceInfo2[] texts;
+    private Text[] texts;
 
     private static int frameDelay = 33;
 
@@ -30,17 +30,17 @@ final class GameView extends GameCanvas implements Runnable {
      * Locale tags; the value strings double as keys into textsByLocale and as the resource folder
      * name in openTextStream.
      */
-    public static final DeviceInfo2 ENGLISH = new DeviceInfo2("en"),
-            SPANISH = new DeviceInfo2("es"),
-            FRENCH = new DeviceInfo2("fr"),
-            GERMAN = new DeviceInfo2("de");
+    public static final Text ENGLISH = new Text("en"),
+            SPANISH = new Text("es"),
+            FRENCH = new Text("fr"),
+            GERMAN = new Text("de");
 
-    protected static DeviceInfo2 currentLocale = null;
+    protected static Text currentLocale = null;
     /**
      * Sized for 50 entries; loadAllTexts and loadTextIndices write by index, so a text file with
      * more entries throws and the load returns false.
      */
-    private DeviceInfo2[] loadedTexts = new DeviceInfo2[50];
+    private Text[] loadedTexts = new Text[50];
 
     private boolean button1Down, button2Down, button6Down, button8Down, button9Down;
     public boolean button3Down, button4Down, button5Down, button7Down;
@@ -268,38 +268,38 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        DeviceInfo2[] englishMessages;
-        DeviceInfo2[] frenchMessages;
-        DeviceInfo2[] spanishMessages;
-        DeviceInfo2[] localeHolder;
+        Text[] englishMessages;
+        Text[] frenchMessages;
+        Text[] spanishMessages;
+        Text[] localeHolder;
         String locale;
 
         {
             try {
-                englishMessages = new DeviceInfo2[]{
-                        new DeviceInfo2("Game Paused, touch the screen to continue."),
-                        new DeviceInfo2("Screen size not supported."),
-                        new DeviceInfo2("Screen mode not supported. Please change the screen orientation."),
-                        new DeviceInfo2("Turn 90 degrees the device to play properly.")
+                englishMessages = new Text[]{
+                        new Text("Game Paused, touch the screen to continue."),
+                        new Text("Screen size not supported."),
+                        new Text("Screen mode not supported. Please change the screen orientation."),
+                        new Text("Turn 90 degrees the device to play properly.")
                 };
-                frenchMessages = new DeviceInfo2[]{
-                        new DeviceInfo2("Jeu en pause, appuyer sur l'\u00e9cran pour continuer."),
-                        new DeviceInfo2("Taille de l'\u00e9cran n'est pas pris en charge."),
-                        new DeviceInfo2("Mode d'\u00e9cran n'est pas pris en charge. S'il vous pla\u00eet changer l'orientation de l'\u00e9cran."),
-                        new DeviceInfo2("Tournez le t\u00e9l\u00e9phone de 90 degr\u00e9s \u00e0 jouer correctement.")
+                frenchMessages = new Text[]{
+                        new Text("Jeu en pause, appuyer sur l'\u00e9cran pour continuer."),
+                        new Text("Taille de l'\u00e9cran n'est pas pris en charge."),
+                        new Text("Mode d'\u00e9cran n'est pas pris en charge. S'il vous pla\u00eet changer l'orientation de l'\u00e9cran."),
+                        new Text("Tournez le t\u00e9l\u00e9phone de 90 degr\u00e9s \u00e0 jouer correctement.")
                 };
-                spanishMessages = new DeviceInfo2[]{
-                        new DeviceInfo2("Juego en pausa, pulsa en la pantalla para continuar."),
-                        new DeviceInfo2("Tama\u00f1o de pantalla no soportado."),
-                        new DeviceInfo2("Modo de pantalla no soportado. Cambia la orientacion."),
-                        new DeviceInfo2("Gira el terminal para jugar correctamente.")
+                spanishMessages = new Text[]{
+                        new Text("Juego en pausa, pulsa en la pantalla para continuar."),
+                        new Text("Tama\u00f1o de pantalla no soportado."),
+                        new Text("Modo de pantalla no soportado. Cambia la orientacion."),
+                        new Text("Gira el terminal para jugar correctamente.")
                 };
 
                 // German has no entry here, so selectTexts falls back to English for it and for
                 // any other locale.
-                textsByLocale.put(ENGLISH.wrappedText, englishMessages);
-                textsByLocale.put(FRENCH.wrappedText, frenchMessages);
-                textsByLocale.put(SPANISH.wrappedText, spanishMessages);
+                textsByLocale.put(ENGLISH.value, englishMessages);
+                textsByLocale.put(FRENCH.value, frenchMessages);
+                textsByLocale.put(SPANISH.value, spanishMessages);
 
                 BoardStore.register();
 
@@ -308,8 +308,8 @@ final class GameView extends GameCanvas implements Runnable {
                     // Keeps only the two-letter language code, so "fr-FR" becomes "fr". A locale
                     // property shorter than two characters throws and ends run.
                     locale = locale.substring(0, 2).toLowerCase();
-                    setLocale(new DeviceInfo2(locale));
-                    localeHolder = new DeviceInfo2[1];
+                    setLocale(new Text(locale));
+                    localeHolder = new Text[1];
                     localeHolder[0] = currentLocale;
                 }
 
@@ -547,7 +547,7 @@ final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public static DeviceInfo2 getCurrentLocale() {
+    public static Text getCurrentLocale() {
         return currentLocale;
     }
 
@@ -555,7 +555,7 @@ final class GameView extends GameCanvas implements Runnable {
      * Replaces the whole loaded text table with the store's board for this locale and reselects
      * the system messages. It always returns true.
      */
-    public final boolean setLocale(DeviceInfo2 locale) {
+    public final boolean setLocale(Text locale) {
         currentLocale = locale;
         loadedTexts = BoardStore.getBoard(currentLocale);
         selectTexts();
@@ -568,11 +568,11 @@ final class GameView extends GameCanvas implements Runnable {
      */
     private void selectTexts() {
         if (currentLocale == null) {
-            texts = (DeviceInfo2[]) textsByLocale.get(ENGLISH.wrappedText);
+            texts = (Text[]) textsByLocale.get(ENGLISH.value);
         } else {
-            texts = (DeviceInfo2[]) textsByLocale.get(currentLocale.wrappedText);
+            texts = (Text[]) textsByLocale.get(currentLocale.value);
             if (texts == null) {
-                texts = (DeviceInfo2[]) textsByLocale.get(ENGLISH.wrappedText);
+                texts = (Text[]) textsByLocale.get(ENGLISH.value);
             }
         }
         return;
@@ -583,7 +583,7 @@ final class GameView extends GameCanvas implements Runnable {
      * this throws.
      */
     private static DataInputStream openTextStream() {
-        return new DataInputStream(DeviceInfo.loadResource(new StringBuffer().append("/").append(currentLocale.wrappedText).append("/_texts.bin").toString()));
+        return new DataInputStream(DeviceInfo.loadResource(new StringBuffer().append("/").append(currentLocale.value).append("/_texts.bin").toString()));
     }
 
     /**
@@ -609,7 +609,7 @@ final class GameView extends GameCanvas implements Runnable {
             while (index < count) {
                 String text = stream.readUTF();
                 if (selected[index]) {
-                    loadedTexts[index] = new DeviceInfo2(text);
+                    loadedTexts[index] = new Text(text);
                 }
                 index++;
             }
@@ -633,7 +633,7 @@ final class GameView extends GameCanvas implements Runnable {
 
             for (int i = 0; i < count; i++) {
                 String text = stream.readUTF();
-                loadedTexts[i] = new DeviceInfo2(text);
+                loadedTexts[i] = new Text(text);
             }
             return true;
         } catch (Exception ex) {
@@ -655,7 +655,7 @@ final class GameView extends GameCanvas implements Runnable {
     /**
      * The key is mapped through BoardStore to a slot. A slot that was never loaded gives null.
      */
-    public final DeviceInfo2 getText(int key) {
+    public final Text getText(int key) {
         int localeIndex = BoardStore.getIndex(key);
         return loadedTexts[localeIndex];
     }

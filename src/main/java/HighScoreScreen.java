@@ -1,8 +1,8 @@
 final class HighScoreScreen extends Screen {
-    private static DeviceInfo2[] names = { 
-                                    new DeviceInfo2("AAA"), new DeviceInfo2("BBB"), 
-                                    new DeviceInfo2("CCC"), new DeviceInfo2("DDD"), 
-                                    new DeviceInfo2("EEE"), new DeviceInfo2("FFF")};
+    private static Text[] names = { 
+                                    new Text("AAA"), new Text("BBB"), 
+                                    new Text("CCC"), new Text("DDD"), 
+                                    new Text("EEE"), new Text("FFF")};
     /**
      * The table stays sorted by score descending; the three arrays are parallel and each always
      * has six entries.
@@ -10,7 +10,7 @@ final class HighScoreScreen extends Screen {
     private static int[] levels = { 50, 40, 30, 20, 10, 5 };
     public static int[] scores = { 100000, 80000, 60000, 40000, 20000, 10000 };
 	
-    public static void insertScore(DeviceInfo2 name, int score, int level) {
+    public static void insertScore(Text name, int score, int level) {
         int i = 0;
         // Finds the first slot whose score is not higher than the new one; i becomes 6 if every
         // entry is higher.
@@ -96,8 +96,8 @@ final class HighScoreScreen extends Screen {
             canvas.setColor(-12288);
             for (int i = 0; i < 6; i++) {
                 canvas.drawText(names[i], canvas.scaleX(100), top);
-                canvas.drawTextAligned(new DeviceInfo2(Integer.toString(levels[i])), canvas.scaleX(240), top, 1);
-                canvas.drawTextAligned(new DeviceInfo2(Integer.toString(scores[i])), canvas.scaleX(380), top, 1);
+                canvas.drawTextAligned(new Text(Integer.toString(levels[i])), canvas.scaleX(240), top, 1);
+                canvas.drawTextAligned(new Text(Integer.toString(scores[i])), canvas.scaleX(380), top, 1);
                 top += canvas.currentFont.fontHeight;
             }
         }

@@ -50,7 +50,7 @@ public final class  ImageRegistry{
 		String path = (String) imageNames.get(new Integer(image));
 		// names starting with '_' are localized and live in the locale folder
 		if (path.startsWith("_")) {
-			path = GameView.currentLocale.wrappedText + "/" + path;
+			path = GameView.currentLocale.value + "/" + path;
 		}
 		return "/" + path;
 	}

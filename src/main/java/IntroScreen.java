@@ -57,8 +57,8 @@ final class IntroScreen extends Screen
 			canvas.setFont(fonts[2]);
 
 			double yOfs = y + canvas.scaleY(40);
-			DeviceInfo2 txt = engine.getText(6);
-			int len = txt.wrappedText.length();
+			Text txt = engine.getText(6);
+			int len = txt.value.length();
 			int totalWidth = 0;
 
 			// Widths are summed per character to match the per-character drawing below, so
@@ -85,7 +85,7 @@ final class IntroScreen extends Screen
 
 				canvas.setRgb((int)r, (int)g, (int)b);
 
-				DeviceInfo2 chr = txt.substring(i, i + 1);
+				Text chr = txt.substring(i, i + 1);
 				canvas.drawText(chr, x, (int)(yOfs + canvas.scaleY(20) * Math.sin(phase * 1.5)));
 
 				x += canvas.measureText(chr);

@@ -18,7 +18,7 @@ final class MainMenu extends Screen implements Handler
 		canvas.createImage(313, canvas.scaledWidth, canvas.scaledHeight);
 		
 		// Build locale selection screen
-		final DeviceInfo2 locale = GameView.getCurrentLocale();
+		final Text locale = GameView.getCurrentLocale();
 		
 		// Without a supported locale the player picks a language first; state stays 0 until a
 		// press arrives.
@@ -121,7 +121,7 @@ final class MainMenu extends Screen implements Handler
 				
 				// userCode is the item position, so the array order must match the order the
 				// language items were added.
-				engine.setLocale(new DeviceInfo2[] { GameView.ENGLISH, GameView.SPANISH, GameView.FRENCH }[userCode]);
+				engine.setLocale(new Text[] { GameView.ENGLISH, GameView.SPANISH, GameView.FRENCH }[userCode]);
 				
 				engine.loadAllTexts();
 				

@@ -8,8 +8,8 @@ final class MainMenuScreen extends Screen implements Handler {
         if (!sound.running) {
             optionId++;
         }
-        picker.addItem(new MenuItem(new DeviceInfo2[] { engine.getText(16), engine.getText(17) }, optionIds, true, optionId));
-        picker.addItem(new MenuItem(new DeviceInfo2[] {
+        picker.addItem(new MenuItem(new Text[] { engine.getText(16), engine.getText(17) }, optionIds, true, optionId));
+        picker.addItem(new MenuItem(new Text[] {
 			engine.getText(18), engine.getText(19), engine.getText(20), engine.getText(21), engine.getText(22),
             engine.getText(23), engine.getText(24), engine.getText(25), engine.getText(26), engine.getText(27) }, optionIds,
             false, Math.max(sound.volume / 10 - 1, 0)));

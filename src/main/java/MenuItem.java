@@ -4,7 +4,7 @@
 final class MenuItem extends GameContext {
     ItemPicker owner;
     int index;
-    DeviceInfo2[] labels;
+    Text[] labels;
     int[] imageIds;
     int count;
     int cursor = 0;
@@ -17,14 +17,14 @@ final class MenuItem extends GameContext {
     int width;
     int height;
 
-    public MenuItem(DeviceInfo2 label, int[] ids) {
-        labels = new DeviceInfo2[1];
+    public MenuItem(Text label, int[] ids) {
+        labels = new Text[1];
         labels[0] = label;
         count = 1;
         imageIds = ids;
     }
 
-    public MenuItem(DeviceInfo2[] labels, int[] ids, boolean wrap, int sel) {
+    public MenuItem(Text[] labels, int[] ids, boolean wrap, int sel) {
         this.labels = labels;
         count = this.labels.length;
         imageIds = ids;

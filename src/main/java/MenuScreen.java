@@ -246,7 +246,7 @@ final class MenuScreen extends Screen implements Handler
 					if (device != null)
 					{
 						buildDialog(6, engine.getText(35).cat(
-							canvas.currentFont.fitText(device.name, canvas.scaleX(340))).cat(new DeviceInfo2(" ...")),
+							canvas.currentFont.fitText(device.name, canvas.scaleX(340))).cat(new Text(" ...")),
 							engine.getText(45), this);
 
 						Canvas.flushGraphics();

@@ -3,21 +3,21 @@ final class NameEntry extends Screen implements Handler
 	/**
 	 * Kept apart so its width can size the typed-name spacing.
 	 */
-	private static DeviceInfo2 wKey = new DeviceInfo2("W");
+	private static Text wKey = new Text("W");
 	
 	/**
 	 * END and DEL appear at both ends; onPress treats each pair the same.
 	 */
-	private static final DeviceInfo2[] keys = new DeviceInfo2[] {
-		new DeviceInfo2("END"), new DeviceInfo2("DEL"), new DeviceInfo2("A"), new DeviceInfo2("B"), new DeviceInfo2("C"),
-		new DeviceInfo2("D"), new DeviceInfo2("E"), new DeviceInfo2("F"), new DeviceInfo2("G"), new DeviceInfo2("H"),
-		new DeviceInfo2("I"), new DeviceInfo2("J"), new DeviceInfo2("K"), new DeviceInfo2("L"), new DeviceInfo2("M"),
-		new DeviceInfo2("N"), new DeviceInfo2("O"), new DeviceInfo2("P"), new DeviceInfo2("Q"), new DeviceInfo2("R"),
-		new DeviceInfo2("S"), new DeviceInfo2("T"), new DeviceInfo2("U"), new DeviceInfo2("V"), wKey,
-		new DeviceInfo2("X"), new DeviceInfo2("Y"), new DeviceInfo2("Z"), new DeviceInfo2("DEL"), new DeviceInfo2("END")
+	private static final Text[] keys = new Text[] {
+		new Text("END"), new Text("DEL"), new Text("A"), new Text("B"), new Text("C"),
+		new Text("D"), new Text("E"), new Text("F"), new Text("G"), new Text("H"),
+		new Text("I"), new Text("J"), new Text("K"), new Text("L"), new Text("M"),
+		new Text("N"), new Text("O"), new Text("P"), new Text("Q"), new Text("R"),
+		new Text("S"), new Text("T"), new Text("U"), new Text("V"), wKey,
+		new Text("X"), new Text("Y"), new Text("Z"), new Text("DEL"), new Text("END")
 	};
 	
-	private DeviceInfo2 typed;
+	private Text typed;
 	
 	private int selectedKey;
 	private int keyWidth;
@@ -27,7 +27,7 @@ final class NameEntry extends Screen implements Handler
 	
 	public final void enter()
 	{
-		typed = new DeviceInfo2("");
+		typed = new Text("");
 		
 		// Index 2 is "A", the first letter.
 		selectedKey = 2;
@@ -100,7 +100,7 @@ final class NameEntry extends Screen implements Handler
 		
 		int x = startX;
 		
-		for (int i = 0; i < typed.wrappedText.length(); i++)
+		for (int i = 0; i < typed.value.length(); i++)
 		{
 			canvas.drawTextAligned(typed.substring(i, i + 1), x, textBox.top, 5);
 			
@@ -108,7 +108,7 @@ final class NameEntry extends Screen implements Handler
 		}
 		
 		// Blinking preview of the selected letter
-		if (selectedKey > 1 && selectedKey < keys.length - 2 && typed.wrappedText.length() < 3 && (engine.frameCount & 8) != 0)
+		if (selectedKey > 1 && selectedKey < keys.length - 2 && typed.value.length() < 3 && (engine.frameCount & 8) != 0)
 		{
 			canvas.drawTextAligned(keys[selectedKey], x, textBox.top, 5);
 		}
@@ -124,15 +124,15 @@ final class NameEntry extends Screen implements Handler
 		}
 		else if (userCode == 1 || userCode == keys.length - 2)
 		{
-			if (typed.wrappedText.length() > 0)
+			if (typed.value.length() > 0)
 			{
-				typed = typed.substring(0, typed.wrappedText.length() - 1);
+				typed = typed.substring(0, typed.value.length() - 1);
 			}
 		}
 		else
 		{
 			// Names are capped at three letters; extra presses are dropped.
-			if (typed.wrappedText.length() < 3)
+			if (typed.value.length() < 3)
 				typed = typed.cat(keys[userCode]);
 		}
 		

@@ -18,7 +18,7 @@ final class PagedList extends MenuScreen2
 	private int pageCount, pageIndex;
 	
 	private int linesPerPage;
-	private DeviceInfo2[] pageLines;
+	private Text[] pageLines;
 	
 	private boolean needsRedraw;
 	
@@ -28,7 +28,7 @@ final class PagedList extends MenuScreen2
 	private boolean prevPressed, nextPressed;
 
 	public PagedList(
-		DeviceInfo2 text,
+		Text text,
 		FontFitter pageStyle,
 		FontFitter captionStyle,
 		Rect menu,
@@ -209,7 +209,7 @@ final class PagedList extends MenuScreen2
 			{
 				canvas.setFont(this.captionStyle);
 
-				final DeviceInfo2 caption = new DeviceInfo2("" + (this.pageIndex + 1) + "/" + this.pageCount);
+				final Text caption = new Text("" + (this.pageIndex + 1) + "/" + this.pageCount);
 
 				if (this.showArrows)
 					canvas.fillClippedRect(this.arrowRects[0].right + 1, this.arrowRects[0].top, this.arrowRects[1].left - 1, this.arrowRects[0].bottom);

@@ -16,7 +16,7 @@ final class  RecordStoreIO{
 	private ByteArrayOutputStream buffer;
 	
 
-	public final  boolean open(DeviceInfo2 handle, int mode) {
+	public final  boolean open(Text handle, int mode) {
 		this.mode = mode;
 
 		switch (this.mode) {
@@ -26,7 +26,7 @@ final class  RecordStoreIO{
 			ByteArrayInputStream byteInput = null;
 			try {
 				byte[] data = null;
-				store = RecordStore.openRecordStore(handle.wrappedText, true);
+				store = RecordStore.openRecordStore(handle.value, true);
 				if (store.getNumRecords() > 0) {
 					RecordEnumeration enumeration = store.enumerateRecords(null, null,
 							false);
@@ -39,7 +39,7 @@ final class  RecordStoreIO{
 						byteInput = new ByteArrayInputStream(data);
 						input = new DataInputStream(byteInput);
 						data = null;
-						recordName = handle.wrappedText;
+						recordName = handle.value;
 						okay = true;
 					}
 				}
@@ -66,7 +66,7 @@ final class  RecordStoreIO{
 			buffer = new ByteArrayOutputStream();
 			output = new DataOutputStream(buffer);
 
-			recordName = handle.wrappedText;
+			recordName = handle.value;
 			return true;
 		}
 		return false;
@@ -154,10 +154,10 @@ final class  RecordStoreIO{
 		return -1;
 	}
 
-	public final DeviceInfo2 readHandle() {
+	public final Text readHandle() {
 		try {
 			if (input != null) {
-				return new DeviceInfo2(input.readUTF());
+				return new Text(input.readUTF());
 
 			}
 		} catch (Exception e) {
@@ -178,10 +178,10 @@ final class  RecordStoreIO{
 		return false;
 	}
 
-	public final boolean writeHandle(DeviceInfo2 value) {
+	public final boolean writeHandle(Text text) {
 		try {
 			if (output != null) {
-				output.writeUTF(value.wrappedText);
+				output.writeUTF(text.value);
 				return true;
 			}
 		} catch (Exception e) {

@@ -63,15 +63,15 @@ abstract class Screen extends GameContext {
         return new ItemPicker(numChoices, canvas.centerX, top, numItems, fonts[3], new int[] { 103, 104, 105, 106 }, canvas.scaleY(20), listener);
     }
 
-    private static PagedList buildPagedList(DeviceInfo2 title, Rect bounds, Handler listener) {
+    private static PagedList buildPagedList(Text title, Rect bounds, Handler listener) {
         return new PagedList(title, fonts[3], fonts[3], bounds, new int[] { 107, 108, 109, 110 }, canvas.scaleY(20), listener);
     }
 
-    protected static void buildDialog(int numChoices, DeviceInfo2 label, DeviceInfo2 title, Object listener) {
+    protected static void buildDialog(int numChoices, Text label, Text title, Object listener) {
         buildDialogAt(numChoices, label, title, canvas.scaleY(150), canvas.scaleY(650), listener);
     }
 
-    protected static void buildDialogAt(int numChoices, DeviceInfo2 label, DeviceInfo2 title, int top, int bottom, Object parent) {
+    protected static void buildDialogAt(int numChoices, Text label, Text title, int top, int bottom, Object parent) {
         int center = (top + bottom) >> 1;
         // Rounds the dialog height up to a whole number of tile pieces so the frame tiles exactly,
         // and keeps the centre in place.
@@ -101,7 +101,7 @@ abstract class Screen extends GameContext {
         Canvas.flushGraphics();
     }
 
-    protected static void buildList(DeviceInfo2 label, Handler listener) {
+    protected static void buildList(Text label, Handler listener) {
         engine.clearTouchRegions();
         PagedList view = buildPagedList(label, new Rect(canvas.scaleX(80), canvas.scaleY(200), canvas.scaleX(400), canvas.scaleY(600)), listener);
         view.showArrows = false;

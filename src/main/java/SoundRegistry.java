@@ -27,7 +27,7 @@ public final class SoundRegistry {
 		String path = (String) soundNames.get(new Integer(sound));
 
 		if (path.startsWith("_"))
-			path = GameView.currentLocale.wrappedText + "/" + path;
+			path = GameView.currentLocale.value + "/" + path;
 		return "/" + path;
 	}
 }

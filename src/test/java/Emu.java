@@ -119,7 +119,7 @@ final class Emu
 		Object value = get(p[0], p[1]);
 		for (int i = 2; i < p.length && value != null; i++)
 			value = value.getClass().isArray() ? java.lang.reflect.Array.get(value, Integer.parseInt(p[i])) : get(value, p[i]);
-		return value != null && value.getClass().getName().equals("DeviceInfo2") ? str(value) : value;
+		return value != null && value.getClass().getName().equals("Text") ? str(value) : value;
 	}
 
 	static void boot(int width, int height, String locale, String... options)
@@ -208,12 +208,12 @@ final class Emu
 
 	static Object text(String s) throws Exception
 	{
-		return type("DeviceInfo2").getConstructor(String.class).newInstance(s);
+		return type("Text").getConstructor(String.class).newInstance(s);
 	}
 
-	static String str(Object deviceInfo2) throws Exception
+	static String str(Object text) throws Exception
 	{
-		return (String) get(deviceInfo2, "wrappedText");
+		return (String) get(text, "value");
 	}
 
 	static String screen() throws Exception

@@ -3,62 +3,62 @@ import java.util.Vector;
 /**
  * Holds one string, possibly null, and splits it into lines that fit a width.
  */
-public final class DeviceInfo2
+public final class Text
 {
-	public DeviceInfo2()
+	public Text()
 	{
 		super();
 	}
 	
-	public DeviceInfo2(String text)
+	public Text(String text)
 	{
-		this.wrappedText = text;
+		this.value = text;
 	}
 	
 	/**
 	 * When one side has no text, returns the other input unchanged rather than a copy.
 	 */
-	public final DeviceInfo2 cat(DeviceInfo2 other)
+	public final Text cat(Text other)
 	{
-		if (this.wrappedText == null)
+		if (this.value == null)
 		{
 			return other;
 		}
-		if (other.wrappedText != null)
+		if (other.value != null)
 		{
-			return new DeviceInfo2(this.wrappedText.concat(other.wrappedText));
+			return new Text(this.value.concat(other.value));
 		}
 		return this;
 	}
 	
 	private char charAt(int index)
 	{
-		return this.wrappedText.charAt(index);
+		return this.value.charAt(index);
 	}
 	
-	public final boolean equalsText(DeviceInfo2 other)
+	public final boolean equalsText(Text other)
 	{
-		return this.wrappedText.equals(other.wrappedText);
+		return this.value.equals(other.value);
 	}
 	
-	public final DeviceInfo2 substring(int start, int end)
+	public final Text substring(int start, int end)
 	{
-		return new DeviceInfo2(this.wrappedText.substring(start, end));
+		return new Text(this.value.substring(start, end));
 	}
 	
 	/**
 	 * Strips only ' ', not tabs or other whitespace.
 	 */
-	private DeviceInfo2 trim()
+	private Text trim()
 	{
-		if (this.wrappedText.length() > 0)
+		if (this.value.length() > 0)
 		{
 			int n = 0;
-			while (n < this.wrappedText.length() && this.charAt(n) == ' ')
+			while (n < this.value.length() && this.charAt(n) == ' ')
 			{
 				++n;
 			}
-			int n2 = this.wrappedText.length() - 1;
+			int n2 = this.value.length() - 1;
 			while (n2 >= n && this.charAt(n2) == ' ')
 			{
 				--n2;
@@ -73,19 +73,19 @@ public final class DeviceInfo2
 	 * word too wide to break stays on its own line, and empty lines stay as empty entries. Returns
 	 * null without a font.
 	 */
-	public final DeviceInfo2[] wrapText(int width, FontFitter fontFitter)
+	public final Text[] wrapText(int width, FontFitter fontFitter)
 	{
 		if (fontFitter != null)
 		{
 			Vector lines = new Vector();
-			int len = this.wrappedText.length();
+			int len = this.value.length();
 			int lineStart = 0;
 			int lineEnd;
 			// Yields at least one line, even for empty text; a trailing newline adds no empty
 			// line.
 			do
 			{
-				if ((lineEnd = this.wrappedText.indexOf(10, lineStart)) == -1)
+				if ((lineEnd = this.value.indexOf(10, lineStart)) == -1)
 				{
 					lineEnd = len;
 				}
@@ -95,11 +95,11 @@ public final class DeviceInfo2
 			// Walks backward so lines inserted at i do not shift entries still to be processed.
 			for (int i = lines.size() - 1; i >= 0; --i)
 			{
-				DeviceInfo2 segment;
-				if ((segment = (DeviceInfo2) lines.elementAt(i)) != null && segment.wrappedText.length() > 0)
+				Text segment;
+				if ((segment = (Text) lines.elementAt(i)) != null && segment.value.length() > 0)
 				{
 					lines.removeElementAt(i);
-					int segLen = segment.wrappedText.length();
+					int segLen = segment.value.length();
 					int wordStart = 0;
 					int insertAt = i;
 					for (int pos = 0; pos < segLen; ++pos)
@@ -111,14 +111,14 @@ public final class DeviceInfo2
 							{
 								++wordEnd;
 							}
-							DeviceInfo2 word = segment.substring(wordStart, wordEnd);
+							Text word = segment.substring(wordStart, wordEnd);
 							// The run from wordStart grows until it no longer fits, then breaks at
 							// its last space. For example, "aa bb cc" too wide gives "aa bb" and
 							// continues with "cc".
 							if (fontFitter.measureWidth(word) > width)
 							{
 								int spaceIdx;
-								if ((spaceIdx = word.wrappedText.lastIndexOf(32)) >= 0)
+								if ((spaceIdx = word.value.lastIndexOf(32)) >= 0)
 								{
 									lines.insertElementAt(word.substring(0, spaceIdx), insertAt);
 									pos = wordStart + spaceIdx;
@@ -142,15 +142,15 @@ public final class DeviceInfo2
 				}
 			}
 			int count;
-			DeviceInfo2[] result = new DeviceInfo2[count = lines.size()];
+			Text[] result = new Text[count = lines.size()];
 			for (int ii = 0; ii < count; ++ii)
 			{
-				result[ii] = (DeviceInfo2) lines.elementAt(ii);
+				result[ii] = (Text) lines.elementAt(ii);
 			}
 			return result;
 		}
 		return null;
 	}
 	
-	String wrappedText;
+	String value;
 }
