@@ -36,7 +36,7 @@ final class HighScoreScreen extends Screen {
         for (int i = 0; i < 6; i++) {
             // Reads back in the same order saveScores writes: name, level, score for each of the
             // six rows.
-            names[i] = recordStore.readHandle();
+            names[i] = recordStore.readText();
             levels[i] = recordStore.readInt();
             scores[i] = recordStore.readInt();
         }
@@ -44,7 +44,7 @@ final class HighScoreScreen extends Screen {
 	
     public static void saveScores() {
         for (int i = 0; i < 6; i++) {
-            recordStore.writeHandle(names[i]);
+            recordStore.writeText(names[i]);
             recordStore.writeInt(levels[i]);
             recordStore.writeInt(scores[i]);
 		}

@@ -16,7 +16,7 @@ final class  RecordStoreIO{
 	private ByteArrayOutputStream buffer;
 	
 
-	public final  boolean open(Text handle, int mode) {
+	public final  boolean open(Text name, int mode) {
 		this.mode = mode;
 
 		switch (this.mode) {
@@ -26,7 +26,7 @@ final class  RecordStoreIO{
 			ByteArrayInputStream byteInput = null;
 			try {
 				byte[] data = null;
-				store = RecordStore.openRecordStore(handle.value, true);
+				store = RecordStore.openRecordStore(name.value, true);
 				if (store.getNumRecords() > 0) {
 					RecordEnumeration enumeration = store.enumerateRecords(null, null,
 							false);
@@ -39,7 +39,7 @@ final class  RecordStoreIO{
 						byteInput = new ByteArrayInputStream(data);
 						input = new DataInputStream(byteInput);
 						data = null;
-						recordName = handle.value;
+						recordName = name.value;
 						okay = true;
 					}
 				}
@@ -66,7 +66,7 @@ final class  RecordStoreIO{
 			buffer = new ByteArrayOutputStream();
 			output = new DataOutputStream(buffer);
 
-			recordName = handle.value;
+			recordName = name.value;
 			return true;
 		}
 		return false;
@@ -154,7 +154,7 @@ final class  RecordStoreIO{
 		return -1;
 	}
 
-	public final Text readHandle() {
+	public final Text readText() {
 		try {
 			if (input != null) {
 				return new Text(input.readUTF());
@@ -178,7 +178,7 @@ final class  RecordStoreIO{
 		return false;
 	}
 
-	public final boolean writeHandle(Text text) {
+	public final boolean writeText(Text text) {
 		try {
 			if (output != null) {
 				output.writeUTF(text.value);

@@ -85,7 +85,7 @@ public final class Text
 			// line.
 			do
 			{
-				if ((lineEnd = this.value.indexOf(10, lineStart)) == -1)
+				if ((lineEnd = this.value.indexOf('\n', lineStart)) == -1)
 				{
 					lineEnd = len;
 				}
@@ -118,7 +118,7 @@ public final class Text
 							if (fontFitter.measureWidth(word) > width)
 							{
 								int spaceIdx;
-								if ((spaceIdx = word.value.lastIndexOf(32)) >= 0)
+								if ((spaceIdx = word.value.lastIndexOf(' ')) >= 0)
 								{
 									lines.insertElementAt(word.substring(0, spaceIdx), insertAt);
 									pos = wordStart + spaceIdx;

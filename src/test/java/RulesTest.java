@@ -59,11 +59,11 @@ public class RulesTest
 		assertFalse((Boolean) Emu.call(store, "open", name, 0));
 		assertTrue((Boolean) Emu.call(store, "open", name, 1));
 		Emu.call(store, "writeInt", 42);
-		Emu.call(store, "writeHandle", Emu.text("ABC"));
+		Emu.call(store, "writeText", Emu.text("ABC"));
 		assertTrue((Boolean) Emu.call(store, "close"));
 		assertTrue((Boolean) Emu.call(store, "open", name, 0));
 		assertEquals(42, Emu.call(store, "readInt"));
-		assertEquals("ABC", Emu.str(Emu.call(store, "readHandle")));
+		assertEquals("ABC", Emu.str(Emu.call(store, "readText")));
 		// past the end: -1 and null
 		assertEquals(-1, Emu.call(store, "readInt"));
 		Emu.call(store, "close");
