@@ -550,11 +550,11 @@ final class GameController extends GameContext {
    }
 
    /**
-    * The screen stack is emptied before the current screen's exit runs, so exit sees an empty
-    * stack.
+    * The controls are removed before the current screen's exit runs, so exit sees none
+    * left.
     */
    public final void clearScreens() {
-      Screen.screenStack.removeAllElements();
+      Screen.controls.removeAllElements();
       this.currentScreen.exit();
    }
 

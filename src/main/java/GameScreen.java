@@ -223,16 +223,16 @@ final class GameScreen extends Screen implements Handler {
 
 		if (!animation.running) {
 			if (menuOpen) {
-				pruneScreens();
+				updateControls();
 			} else if (awaitingReply) {
-				pruneScreens();
+				updateControls();
 				if (controller.stage > 1) {
 					byte[] packet= session.pollPacket();
 
 					while (packet != null) {
 						switch (packet[0]) {
 						case 6:
-							screenStack.removeAllElements();
+							controls.removeAllElements();
 							awaitingReply= false;
 							startSync();
 							showDialog(216);
@@ -241,7 +241,7 @@ final class GameScreen extends Screen implements Handler {
 							return ;
 
 						case 9:
-							screenStack.removeAllElements();
+							controls.removeAllElements();
 							awaitingReply= false;
 							startSync();
 							return ;
@@ -270,7 +270,7 @@ final class GameScreen extends Screen implements Handler {
 							restart(8);
 						} else
 						{
-							MenuScreen2.releaseResources();
+							MenuControl.flushAndWait();
 						}
 						break;
 
@@ -388,8 +388,8 @@ final class GameScreen extends Screen implements Handler {
 					canvas.resetClip();
 					showCentered( picker.totalHeight + canvas.scaleY(100));
 					engine.allocateExtras();
-					addScreen(picker);
-					picker.exit();
+					addControl(picker);
+					picker.paint();
 					sendResumePacket();
 				}
 			}
@@ -443,7 +443,7 @@ final class GameScreen extends Screen implements Handler {
 			if (built) {
 				rebuildMenu();
 			}
-			paintScreens();
+			paintControls();
 		} else {
 			if (!built) {
 				if (redrawMap) {

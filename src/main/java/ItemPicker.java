@@ -4,7 +4,7 @@ import java.util.Vector;
  * A vertical column of menu items; when the items don't fit in the span it shows a scrolling
  * window between two arrow images.
  */
-final class ItemPicker extends MenuScreen2 {
+final class ItemPicker extends MenuControl {
     private int cursor = 0;
     private int centerX;
     private int span;
@@ -278,7 +278,7 @@ final class ItemPicker extends MenuScreen2 {
                         dirty = true;
                         // Adding itemCount before subtracting keeps firstVisible at or above 0.
                         firstVisible = (firstVisible + itemCount - 1) % itemCount;
-                        resume();
+                        invalidate();
                         listener.onUpdate();
                         MenuItem item = (MenuItem) items.elementAt(firstVisible);
                         listener.onKey(item.getIndex());
@@ -295,7 +295,7 @@ final class ItemPicker extends MenuScreen2 {
                         nextDirty = true;
                         dirty = true;
                         firstVisible = (firstVisible + 1) % itemCount;
-                        resume();
+                        invalidate();
                         listener.onUpdate();
                         MenuItem item = (MenuItem) items.elementAt(firstVisible);
                         listener.onKey(item.getIndex());
@@ -311,9 +311,9 @@ final class ItemPicker extends MenuScreen2 {
     }
 
     /**
-     * Marks every visible item dirty so the next exit repaints all of them.
+     * Marks every visible item dirty so the next paint repaints all of them.
      */
-    public final void resume() {
+    public final void invalidate() {
         for (int i = 0; i < visibleCount; i++) {
             ((MenuItem) items.elementAt((i + firstVisible) % itemCount)).markDirty();
         }
@@ -332,7 +332,7 @@ final class ItemPicker extends MenuScreen2 {
      * Paints visible items and any changed arrows, but only while the picker is active and
      * something is dirty.
      */
-    public final void exit() {
+    public final void paint() {
         if (active && dirty) {
             for (int i = 0; i < visibleCount; i++) {
                 paintItem(i, (MenuItem) items.elementAt((i + firstVisible) % itemCount));

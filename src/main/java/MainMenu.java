@@ -57,7 +57,7 @@ final class MainMenu extends Screen implements Handler
 	{
 		refreshIfIdle();
 		
-		pruneScreens();
+		updateControls();
 	}	
 	
 	public final boolean onUpdate()
@@ -67,23 +67,23 @@ final class MainMenu extends Screen implements Handler
 
 	public final void draw()
 	{
-		paintScreens();
+		paintControls();
 	}
 	
 	/**
 	 * Shared by both menus: scrolls past the picker when image 313 exists, then adds and paints it
 	 * immediately.
 	 */
-	private static void finishMenu(ItemPicker screen)
+	private static void finishMenu(ItemPicker picker)
 	{
 		showPrompt();
 		
 		if (canvas.setRenderTarget(313))
-			showCentered(screen.totalHeight + canvas.scaleY(100));
+			showCentered(picker.totalHeight + canvas.scaleY(100));
 		
-		addScreen((MenuScreen2)screen);
+		addControl(picker);
 		
-		screen.exit();
+		picker.paint();
 		
 		built = true;
 		

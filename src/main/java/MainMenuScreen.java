@@ -17,14 +17,14 @@ final class MainMenuScreen extends Screen implements Handler {
         picker.layout(0);
         showCentered(picker.totalHeight + canvas.scaleY(100));
         engine.allocateExtras();
-        addScreen(picker);
-        picker.exit();
+        addControl(picker);
+        picker.paint();
     }
 
     public final void update() {
         refreshIfIdle();
         if (!animation.running) {
-            pruneScreens();
+            updateControls();
         }
     }
 
@@ -38,7 +38,7 @@ final class MainMenuScreen extends Screen implements Handler {
 
     public final void draw()
     {
-        paintScreens();
+        paintControls();
     }
 
     /**

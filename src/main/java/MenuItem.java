@@ -80,7 +80,7 @@ final class MenuItem extends GameContext {
     }
 
     public final void markDirty() {
-        // Marking an item dirty also marks its owner, so the picker's exit pass does not skip it.
+        // Marking an item dirty also marks its owner, so the picker's paint pass does not skip it.
         owner.dirty = dirty = true;
     }
 

@@ -39,8 +39,8 @@ final class MenuScreen extends Screen implements Handler
 
 			picker.layout(0);
 			engine.allocateExtras();
-			addScreen(picker);
-			picker.exit();
+			addControl(picker);
+			picker.paint();
 		}
 		else
 		{
@@ -71,8 +71,8 @@ final class MenuScreen extends Screen implements Handler
 			{
 				pendingResume = false;
 
-				// Empty the stack first so the start dialog becomes the only screen shown.
-				screenStack.removeAllElements();
+				// Remove the controls first so the dialog becomes the only one shown.
+				controls.removeAllElements();
 				showStartDialog();
 			}
 			else if (session.accepted)
@@ -89,7 +89,7 @@ final class MenuScreen extends Screen implements Handler
 				}
 				else
 				{
-					screenStack.removeAllElements();
+					controls.removeAllElements();
 					showStartDialog();
 				}
 			}
@@ -100,7 +100,7 @@ final class MenuScreen extends Screen implements Handler
 			{
 				pendingLoad = false;
 
-				screenStack.removeAllElements();
+				controls.removeAllElements();
 				showStartDialog();
 			}
 			else if (session.connected)
@@ -114,7 +114,7 @@ final class MenuScreen extends Screen implements Handler
 		else if (hasSavedGames && !session.inquiring)
 		{
 			hasSavedGames = false;
-			screenStack.removeAllElements();
+			controls.removeAllElements();
 
 			Vector devices = session.getDevices();
 
@@ -139,8 +139,8 @@ final class MenuScreen extends Screen implements Handler
 				picker.layout(0);
 				showCentered(picker.totalHeight + canvas.scaleY(100));
 				engine.allocateExtras();
-				addScreen(picker);
-				picker.exit();
+				addControl(picker);
+				picker.paint();
 
 				// The picker is already built here, so the refresh can show the finished list.
 				built = true;
@@ -149,7 +149,7 @@ final class MenuScreen extends Screen implements Handler
 		}
 
 		if (!animation.running)
-			pruneScreens();
+			updateControls();
 	}
 
 	public final boolean onPress(ItemPicker picker, int id)
@@ -186,7 +186,7 @@ final class MenuScreen extends Screen implements Handler
 					hasSavedGames = true;
 				else
 				{
-					screenStack.removeAllElements();
+					controls.removeAllElements();
 					showPrompt();
 					buildDialog(5, engine.getText(29), engine.getText(33), this);
 				}
@@ -215,7 +215,7 @@ final class MenuScreen extends Screen implements Handler
 					pendingResume = true;
 				else
 				{
-					screenStack.removeAllElements();
+					controls.removeAllElements();
 					showStartDialog();
 				}
 
@@ -260,7 +260,7 @@ final class MenuScreen extends Screen implements Handler
 						}
 					}
 
-					screenStack.removeAllElements();
+					controls.removeAllElements();
 					showStartDialog();
 
 					return true;
@@ -338,6 +338,6 @@ final class MenuScreen extends Screen implements Handler
 
 	public final void draw()
 	{
-		paintScreens();
+		paintControls();
 	}
 }

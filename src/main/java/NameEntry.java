@@ -56,9 +56,9 @@ final class NameEntry extends Screen implements Handler
 		
 		engine.allocateExtras();
 		
-		addScreen(picker);
+		addControl(picker);
 		
-		picker.exit();
+		picker.paint();
 		
 		// The widest letter sets the spacing of the typed name
 		keyWidth = canvas.currentFont.measureWidth(wKey) + canvas.scaleX(10);
@@ -76,7 +76,7 @@ final class NameEntry extends Screen implements Handler
 		refreshIfIdle();
 		
 		if (!animation.running)
-			pruneScreens();
+			updateControls();
 	}	
 	
 	public final void exit()
@@ -113,7 +113,7 @@ final class NameEntry extends Screen implements Handler
 			canvas.drawTextAligned(keys[selectedKey], x, textBox.top, 5);
 		}
 		
-		paintScreens();
+		paintControls();
 	}
 
 	public final boolean onPress(ItemPicker menu, int userCode)

@@ -21,8 +21,8 @@ final class OptionsScreen extends Screen implements Handler
 			showCentered(picker.totalHeight + canvas.scaleY(100));
 		}
 		engine.allocateExtras();
-		addScreen(picker);
-		picker.exit();
+		addControl(picker);
+		picker.paint();
 		deadline= frameCounter + 200;
 		armed= true;
 	}
@@ -32,7 +32,7 @@ final class OptionsScreen extends Screen implements Handler
 		refreshIfIdle();
 		if (!animation.running)
 		{
-			pruneScreens();
+			updateControls();
 			if (armed && frameCounter >= deadline)
 			{
 				restart(6);
@@ -55,7 +55,7 @@ final class OptionsScreen extends Screen implements Handler
 
 	public final void draw()
 	{
-		paintScreens();
+		paintControls();
 	}
 
 	public final boolean onPress(ItemPicker picker, int option)

@@ -2,7 +2,7 @@
  * Wraps text to the menu width and shows it one page at a time, with prev and next arrows and an
  * "n/m" caption when there is more than one page.
  */
-final class PagedList extends MenuScreen2
+final class PagedList extends MenuControl
 {
 	boolean showArrows = true;
 	
@@ -109,10 +109,10 @@ final class PagedList extends MenuScreen2
 
 		this.pageIndex = 0;
 
-		this.resume();
+		this.invalidate();
 	}
 
-	public void resume()
+	public void invalidate()
 	{
 		this.needsRedraw = true;
 
@@ -170,7 +170,7 @@ final class PagedList extends MenuScreen2
 		}
 	}
 
-	public void exit()
+	public void paint()
 	{
 		if (!this.active || !this.dirty)
 			return;

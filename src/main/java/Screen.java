@@ -12,7 +12,7 @@ abstract class Screen extends GameContext {
      */
     static final int[] selectorIds = {97, 98};
     static final int[] optionIds = {99, 100, 101, 102};
-    static Vector screenStack = new Vector();
+    static Vector controls = new Vector();
     private static int menuTop;
     private static int menuItemHeight;
     private static int menuItemCount;
@@ -90,14 +90,14 @@ abstract class Screen extends GameContext {
         if (canvas.setRenderTarget(313)) {
             showRows(top, bottom2 - top);
         }
-        addScreen(picker);
-        addScreen(view);
+        addControl(picker);
+        addControl(view);
         built = true;
         refreshIfIdle();
     }
 
-    protected static void addScreen(MenuScreen2 screen) {
-        screenStack.addElement(screen);
+    protected static void addControl(MenuControl control) {
+        controls.addElement(control);
         Canvas.flushGraphics();
     }
 
@@ -108,7 +108,7 @@ abstract class Screen extends GameContext {
         canvas.resetDrawing();
         showCentered(canvas.scaleY(500));
         engine.allocateExtras();
-        addScreen(view);
+        addControl(view);
         built = true;
         refreshIfIdle();
     }
@@ -155,13 +155,13 @@ abstract class Screen extends GameContext {
         buildMenuColumn(menuTop, menuItemHeight, menuItemCount);
     }
 
-    protected static void pruneScreens() {
+    protected static void updateControls() {
         // i is stepped back after a removal so the element that moved into slot i is not skipped.
-        for (int i = 0; i < screenStack.size(); i++) {
-            MenuScreen2 screen = (MenuScreen2) screenStack.elementAt(i);
-            screen.update();
-            if (!screen.active) {
-                screenStack.removeElement(screen);
+        for (int i = 0; i < controls.size(); i++) {
+            MenuControl control = (MenuControl) controls.elementAt(i);
+            control.update();
+            if (!control.active) {
+                controls.removeElement(control);
                 i--;
             }
         }
@@ -204,13 +204,13 @@ abstract class Screen extends GameContext {
         }
     }
 
-    protected static void paintScreens() {
-        for (int i = 0; i < screenStack.size(); i++) {
-            MenuScreen2 screen = (MenuScreen2) screenStack.elementAt(i);
+    protected static void paintControls() {
+        for (int i = 0; i < controls.size(); i++) {
+            MenuControl control = (MenuControl) controls.elementAt(i);
             if (built) {
-                screen.resume();
+                control.invalidate();
             }
-            screen.exit();
+            control.paint();
         }
     }
 

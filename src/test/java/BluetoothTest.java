@@ -90,8 +90,8 @@ public class BluetoothTest
 		Emu.ask("item 1"); // the other phone waits
 		Emu.tapItem(0);
 		long end = System.currentTimeMillis() + 30000;
-		while ((Boolean) Emu.get(session(), "inquiring") || ((Vector) Emu.get("Screen", "screenStack")).size() != 1
-			|| Emu.get(((Vector) Emu.get("Screen", "screenStack")).elementAt(0), "itemBounds") == null)
+		while ((Boolean) Emu.get(session(), "inquiring") || ((Vector) Emu.get("Screen", "controls")).size() != 1
+			|| Emu.get(((Vector) Emu.get("Screen", "controls")).elementAt(0), "itemBounds") == null)
 		{
 			assertTrue(System.currentTimeMillis() < end);
 			Emu.sleep(200);
@@ -137,7 +137,7 @@ public class BluetoothTest
 	public void d_afterAMatchTheMenuOffersToContinue() throws Exception
 	{
 		toBluetoothMenu();
-		Object picker = ((Vector) Emu.get("Screen", "screenStack")).elementAt(0);
+		Object picker = ((Vector) Emu.get("Screen", "controls")).elementAt(0);
 		Object first = ((Vector) Emu.get(picker, "items")).elementAt(0);
 		assertEquals("Continue the match", Emu.str(((Object[]) Emu.get(first, "labels"))[0]));
 		Emu.ask("item 0");

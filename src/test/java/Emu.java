@@ -266,7 +266,7 @@ final class Emu
 	/** Taps touch region k of the screen's first menu. */
 	static void tapItem(int k) throws Exception
 	{
-		tapRect(((Object[]) get(((java.util.Vector) get("Screen", "screenStack")).elementAt(0), "itemBounds"))[k]);
+		tapRect(((Object[]) get(((java.util.Vector) get("Screen", "controls")).elementAt(0), "itemBounds"))[k]);
 	}
 
 	static void tapRect(Object rect) throws Exception

@@ -38,7 +38,7 @@ public class MenusTest
 	{
 		Emu.tapItem(1);
 		Emu.waitFor("MenuScreen", 5000);
-		Object message = ((Vector) Emu.get("Screen", "screenStack")).elementAt(1);
+		Object message = ((Vector) Emu.get("Screen", "controls")).elementAt(1);
 		assertEquals("Bluetooth is not available.", Emu.str(((Object[]) Emu.get(message, "pageLines"))[0]));
 		Emu.tapItem(0); // OK
 		Emu.waitFor("OptionsScreen", 5000);
@@ -68,7 +68,7 @@ public class MenusTest
 	{
 		Emu.tapItem(4);
 		Emu.sleep(500);
-		Object pages = ((Vector) Emu.get("Screen", "screenStack")).elementAt(1);
+		Object pages = ((Vector) Emu.get("Screen", "controls")).elementAt(1);
 		int count = (Integer) Emu.get(pages, "pageCount");
 		assertTrue(count > 1);
 		// the previous page of the first is the last, and the menu hears of the turn
@@ -113,6 +113,6 @@ public class MenusTest
 
 	private static Object item(int i) throws Exception
 	{
-		return ((Vector) Emu.get(((Vector) Emu.get("Screen", "screenStack")).elementAt(0), "items")).elementAt(i);
+		return ((Vector) Emu.get(((Vector) Emu.get("Screen", "controls")).elementAt(0), "items")).elementAt(i);
 	}
 }

@@ -16,7 +16,7 @@ public class StartTest
 		assertEquals("es", Emu.str(Emu.get("GameView", "currentLocale")));
 		assertEquals("1 jugador", Emu.str(Emu.call(engine, "getText", 11)));
 		// then the sound question, in that language
-		java.util.Vector menus = (java.util.Vector) Emu.get("Screen", "screenStack");
+		java.util.Vector menus = (java.util.Vector) Emu.get("Screen", "controls");
 		Object items = Emu.get(menus.lastElement(), "items");
 		assertEquals("Sonido no", Emu.str(((Object[]) Emu.get(((java.util.Vector) items).elementAt(0), "labels"))[0]));
 	}

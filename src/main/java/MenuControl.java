@@ -1,16 +1,16 @@
-abstract class MenuScreen2 extends GameContext
+abstract class MenuControl extends GameContext
 {
 	public int menuId;
 	public boolean active= true;
 	boolean dirty;
 	Rect menu;
 
-	public MenuScreen2(int menuId)
+	public MenuControl(int menuId)
 	{
 		this.menuId= menuId;
 	}
 
-	public static void releaseResources()
+	public static void flushAndWait()
 	{
 		Canvas.flushGraphics();
 		engine.waitForFrames();
@@ -18,7 +18,7 @@ abstract class MenuScreen2 extends GameContext
 
 	public abstract void update();
 
-	public abstract void exit();
+	public abstract void paint();
 
-	public abstract void resume();
+	public abstract void invalidate();
 }
