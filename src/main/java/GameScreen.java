@@ -560,11 +560,11 @@ final class GameScreen extends Screen implements Handler {
 		return false;
 	}
 
-	public final boolean onUpdate() {
+	public final boolean onScroll() {
 		return false;
 	}
 
-	public final boolean onKey(int action) {
+	public final boolean onScrolledTo(int index) {
 		return false;
 	}
 

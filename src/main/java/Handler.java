@@ -2,14 +2,15 @@
  * Update and input callbacks.
  */
 public abstract interface Handler {
-	// Callback for (mouse) D-pad
-	public abstract boolean onRelease(ItemPicker object, int buttonHandle);
+	// An item of the picker was released
+	public abstract boolean onRelease(ItemPicker object, int index);
 
-	// Callback for D-pad
-	public abstract boolean onPress(ItemPicker object, int buttonHandle);
+	// An item of the picker was pressed
+	public abstract boolean onPress(ItemPicker object, int index);
 
-	// Callback for keypad keyPresses
-	public abstract boolean onKey(int buttonHandle);
+	// The picker's arrows scrolled it; index is the item now shown first
+	public abstract boolean onScrolledTo(int index);
 
-	public abstract boolean onUpdate();
+	// A page turned, or the picker scrolled
+	public abstract boolean onScroll();
 }

@@ -279,9 +279,9 @@ final class ItemPicker extends MenuControl {
                         // Adding itemCount before subtracting keeps firstVisible at or above 0.
                         firstVisible = (firstVisible + itemCount - 1) % itemCount;
                         invalidate();
-                        listener.onUpdate();
+                        listener.onScroll();
                         MenuItem item = (MenuItem) items.elementAt(firstVisible);
-                        listener.onKey(item.getIndex());
+                        listener.onScrolledTo(item.getIndex());
                     } break;
                     case 2: {
                         prevPressed = false;
@@ -296,9 +296,9 @@ final class ItemPicker extends MenuControl {
                         dirty = true;
                         firstVisible = (firstVisible + 1) % itemCount;
                         invalidate();
-                        listener.onUpdate();
+                        listener.onScroll();
                         MenuItem item = (MenuItem) items.elementAt(firstVisible);
-                        listener.onKey(item.getIndex());
+                        listener.onScrolledTo(item.getIndex());
                     } return;
                     case 2: {
                         nextPressed = false;

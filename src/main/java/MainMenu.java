@@ -60,7 +60,7 @@ final class MainMenu extends Screen implements Handler
 		updateControls();
 	}	
 	
-	public final boolean onUpdate()
+	public final boolean onScroll()
 	{
 		return false;
 	}
@@ -106,7 +106,7 @@ final class MainMenu extends Screen implements Handler
 	}
 
 	@Override
-	public boolean onKey(int key)
+	public boolean onScrolledTo(int index)
 	{
 		return false;
 	}

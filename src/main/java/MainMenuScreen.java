@@ -70,11 +70,11 @@ final class MainMenuScreen extends Screen implements Handler {
         return false;
     }
 
-    public final boolean onUpdate() {
+    public final boolean onScroll() {
         return false;
     }
 
-    public final boolean onKey(int keyCode) {
+    public final boolean onScrolledTo(int index) {
         return false;
     }	
 }

@@ -318,7 +318,7 @@ final class MenuScreen extends Screen implements Handler
 		return false;
 	}
 
-	public final boolean onUpdate()
+	public final boolean onScroll()
 	{
 		return false;
 	}
@@ -328,7 +328,7 @@ final class MenuScreen extends Screen implements Handler
 		return;
 	}
 
-	public final boolean onKey(int keyCode)
+	public final boolean onScrolledTo(int index)
 	{
 		return false;
 	}

@@ -85,7 +85,7 @@ final class NameEntry extends Screen implements Handler
 		HighScoreScreen.insertScore(typed, grid.score, grid.level + 1);
 	}
 	
-	public final boolean onUpdate()
+	public final boolean onScroll()
 	{
 		return false;
 	}
@@ -144,9 +144,9 @@ final class NameEntry extends Screen implements Handler
 		return false;
 	}
 
-	public final boolean onKey(int keyCode)
+	public final boolean onScrolledTo(int index)
 	{
-		selectedKey = keyCode;
+		selectedKey = index;
 		
 		return false;
 	}

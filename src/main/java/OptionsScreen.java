@@ -119,13 +119,13 @@ final class OptionsScreen extends Screen implements Handler
 		return false;
 	}
 
-	public final boolean onKey(int action)
+	public final boolean onScrolledTo(int index)
 	{
 		deadline= frameCounter + 200;
 		return false;
 	}
 
-	public final boolean onUpdate()
+	public final boolean onScroll()
 	{
 		deadline= frameCounter + 200;
 		return false;

@@ -140,7 +140,7 @@ final class PagedList extends MenuControl
 			this.dirty = true;
 
 			// A listener hears of the page change; a next-arrow press in the same tick is ignored.
-			if (this.listener != null && this.listener.onUpdate())
+			if (this.listener != null && this.listener.onScroll())
 				return;
 		}
 		else if (engine.button4History == 2)
@@ -159,7 +159,7 @@ final class PagedList extends MenuControl
 
 			this.dirty = true;
 
-			if (this.listener != null && this.listener.onUpdate())
+			if (this.listener != null && this.listener.onScroll())
 				return;
 		}
 		else if (engine.button5History == 2)
