@@ -15,9 +15,9 @@ final class GameController extends GameContext {
    private int delay;
 
    public GameController() {
-      // The array order fixes the screen indices used by setScreen and Screen.restart. Index 7
+      // The array order fixes the screen indices used by setScreen and Screen.transitionTo. Index 7
       // must stay the GameScreen because loadLevel casts screens[7] to GameScreen, and setStage
-      // restarts screen 7. Valid indices are 0 to 9.
+      // moves to screen 7. Valid indices are 0 to 9.
       this.screens = new Screen[]
                                 { 
                                       new MainMenu(), // 0主菜单
@@ -406,7 +406,7 @@ final class GameController extends GameContext {
       Screen.canvas.loadAtlas(0, 88, 2130706432);
       Screen.canvas.loadDefaultAtlas();
       // A single region covers the whole screen.
-      Screen.menuBounds = new Rect[]
+      Screen.screenBounds = new Rect[]
                                 { new Rect(
                                       0, 0, Screen.canvas.screenWidth, Screen.canvas.screenHeight) };
       // This must come after the layout switch, because every rect reads the Grid arrays set
@@ -490,13 +490,13 @@ final class GameController extends GameContext {
       Screen.frameCounter++;
       this.currentScreen.update();
       Screen.canvas.resetDrawing();
-      // While a tile animation runs, the screen is not redrawn and the dirty flag stays set. The
+      // While a tile animation runs, the screen is not redrawn and fullRedraw stays set. The
       // animation still advances every frame.
       if (!Screen.animation.running) {
          this.currentScreen.draw();
          // The flag is cleared only after a draw, so a markDirty call made during the draw is
          // lost.
-         Screen.built = false;
+         Screen.fullRedraw = false;
       }
 
       Screen.animation.advance();
@@ -553,7 +553,7 @@ final class GameController extends GameContext {
     * The controls are removed before the current screen's exit runs, so exit sees none
     * left.
     */
-   public final void clearScreens() {
+   public final void exitScreen() {
       Screen.controls.removeAllElements();
       this.currentScreen.exit();
    }
@@ -565,7 +565,7 @@ final class GameController extends GameContext {
    public final void setStage(int stage) {
       this.stage = stage;
       Screen.grid.reset();
-      Screen.restart(7);
+      Screen.transitionTo(7);
    }
 
    public final void resetDelay() {
@@ -588,7 +588,7 @@ final class GameController extends GameContext {
     * The flag is cleared in update after the next draw that is not blocked by a tile animation.
     */
    public static void markDirty() {
-      Screen.built = true;
+      Screen.fullRedraw = true;
    }
 
 

@@ -111,23 +111,23 @@ final class GameScreen extends Screen implements Handler {
 		canvas.createImage(314, canvas.scaledWidth, canvas.scaledHeight);
 		canvas.setOverlayImage(313);
 		controller.resetDelay();
-		loadStage();
+		selectStageRegions();
 		canvas.loadImageSlot(111, 2130706672);
 		canvas.loadImageSlot(112, 2130706688);
 		canvas. loadImageSlot(113, 2130706704);
 		canvas.loadImageSlot(114, 2130706720);
-		drawStage();
+		registerStageRegions();
 		if (controller.stage == 2) {
 			// the host picks the random seed and the peer echoes it back
 			if (isHost) {
 				int seed = engine.nextRandom(65536);
 				if (!session.sendPacket(new byte[] { 1, (byte) (seed >> 8),(byte) seed}))
 				{
-					showPage(2);
+					showScreen(2);
 					return ;
 				}
 				if (session.receiveCommand() == null) {
-					showPage(2);
+					showScreen(2);
 					return ;
 				}
 				engine.seedRandom(seed);
@@ -135,11 +135,11 @@ final class GameScreen extends Screen implements Handler {
 				session.flush();
 				byte[] packet;
 				if ((packet = session.receiveCommand()) == null) {
-					showPage(2);
+					showScreen(2);
 					return ;
 				}
 				if (!session.sendPacket(packet)) {
-					showPage(2);
+					showScreen(2);
 					return ;
 				}
 				int seed = (packet[1] << 8) & 0xFF00 | packet[2] & 0xFF;
@@ -256,10 +256,10 @@ final class GameScreen extends Screen implements Handler {
 							(engine.button3History == 1)) {
 						if (controller.stage != 2 && grid.score >= HighScoreScreen.scores[5])
 						{
-							restart(9);
+							transitionTo(9);
 						} else
 						{
-							restart(2);
+							transitionTo(2);
 						}
 					}
 				} else
@@ -267,7 +267,7 @@ final class GameScreen extends Screen implements Handler {
 					lable2: switch (grid.getState()) {
 					case 1:
 						if (grid.getLives() > 0) {
-							restart(8);
+							transitionTo(8);
 						} else
 						{
 							MenuControl.flushAndWait();
@@ -314,7 +314,7 @@ final class GameScreen extends Screen implements Handler {
 								break lable2;
 							}
 						}
-						restart(2);
+						transitionTo(2);
 						break;
 
 					default:
@@ -440,12 +440,12 @@ final class GameScreen extends Screen implements Handler {
 
 	public final void draw() {
 		if (menuOpen | awaitingReply) {
-			if (built) {
-				rebuildMenu();
+			if (fullRedraw) {
+				redrawMenuFrame();
 			}
 			paintControls();
 		} else {
-			if (!built) {
+			if (!fullRedraw) {
 				if (redrawMap) {
 					canvas.fillClippedRect(mapLeft, mapTop, mapRight, mapBottom);
 				}
@@ -463,13 +463,13 @@ final class GameScreen extends Screen implements Handler {
 					canvas.fillClippedRect(grid.x, grid.y, grid.x + grid.width, grid.y + grid.height);
 				}
 			}
-			if (redrawMap || built) {
+			if (redrawMap || fullRedraw) {
 				grid.draw();
 				redrawMap= false;
 			}
 			if (controller.stage == 1) {
 				int delta= grid.targetOffset - scrollOffset;
-				if (delta != 0|| built) {
+				if (delta != 0|| fullRedraw) {
 					if (delta < 0) {
 						scrollOffset = Math.max(scrollOffset - scrollStep, 0);
 					} else if (delta > 0) {
@@ -478,28 +478,28 @@ final class GameScreen extends Screen implements Handler {
 					canvas.setClipRect(scoreX, scoreY, scoreX + scrollOffset, infoY);
 					canvas.drawImage(117, scoreX, scoreY);
 				}
-				if (redrawScore || built) {
+				if (redrawScore || fullRedraw) {
 					canvas.resetClip();
 					canvas.setFont(fonts[0]);
 					canvas.drawTextAligned(new Text(grid.score + ""), cursorScreenX, cursorY, 1);
 					redrawScore= false;
 				}
-				if (built) {
+				if (fullRedraw) {
 					canvas.resetClip();
 					canvas.setFont(fonts[0]);
 					canvas.drawTextAligned(new Text(grid.level + 1 + ""), hudX + hudRight >> 1, hudY, 5);
 				}
 			} else {
-				if (redrawGrid || built) {
+				if (redrawGrid || fullRedraw) {
 					drawMap();
 					redrawGrid= false;
 				}
-				grid.setDirty(built);
+				grid.setDirty(fullRedraw);
 			}
 			for (int i= 1; i <= 4; i++) {
 				switch (stageStates[i]) {
 				case 1:
-					if (!built) {
+					if (!fullRedraw) {
 						canvas.fillRectArea(stageBounds[i]);
 					}
 					stageStates[i] = 0;
@@ -532,7 +532,7 @@ final class GameScreen extends Screen implements Handler {
 				session.sendPacket(pingPacket);
 				syncPending = false;
 			}
-			restart(2);
+			transitionTo(2);
 			break;
 
 		default:
@@ -569,16 +569,16 @@ final class GameScreen extends Screen implements Handler {
 	}
 
 	private void startSync() {
-		built = true;
+		fullRedraw = true;
 		refreshIfIdle();
 		if (dialog != null) {
 			dialogDeadline = GameView.currentTime() + 5000L;
 		}
 		if (dialog == null) {
-			drawStage();
+			registerStageRegions();
 		} else
 		{
-			drawItems();
+			registerScreenTouch();
 		}
 	}
 
@@ -587,7 +587,7 @@ final class GameScreen extends Screen implements Handler {
 		dialog = new WobblingSprite(layerId, 0, canvas.scaleX(4) + grid.x + (grid.width >> 1), canvas.scaleY(340), canvas
 				.scaleY(600));
 		dialogDeadline = GameView.currentTime() + 7000L;
-		drawItems();
+		registerScreenTouch();
 	}
 
 	private static void sendResumePacket() {

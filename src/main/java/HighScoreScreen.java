@@ -53,7 +53,7 @@ final class HighScoreScreen extends Screen {
     public final void enter() {
         canvas.loadImageSlot(124, 0x7F0001C0);
         canvas.setOverlayImage(124);
-        drawItems();
+        registerScreenTouch();
         // Shows the table for 200 time units and then moves to screen 2, unless a start request
         // comes first.
         deadline = frameCounter + 200;
@@ -63,10 +63,10 @@ final class HighScoreScreen extends Screen {
         refreshIfIdle();
         if (engine.button3Down) {
             engine.button3Down = false;
-            restart(3);
+            transitionTo(3);
         } else {
             if (frameCounter >= deadline) {
-                restart(2);
+                transitionTo(2);
             }
         }
     }
@@ -82,7 +82,7 @@ final class HighScoreScreen extends Screen {
 	public final void onPause() {}
 
     public final void draw() {
-        if (built) {
+        if (fullRedraw) {
             canvas.setFont(fonts[3]);
             canvas.setColor(-1);
             int headerHeight = canvas.currentFont.fontHeight + canvas.scaleY(15);

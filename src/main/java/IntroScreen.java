@@ -12,7 +12,7 @@ final class IntroScreen extends Screen
 		canvas.loadImageSlot(124, 0x7F0001C0);
 		canvas.setOverlayImage(124);
 
-		drawItems();
+		registerScreenTouch();
 
 		// The intro stays up for 250 units of frameCounter, unless button 3 skips it first.
 		deadline = frameCounter + 250;
@@ -28,7 +28,7 @@ final class IntroScreen extends Screen
 		// Skipping waits while history is active, so a transition is never cut short.
 		if (!animation.running)
 			if (frameCounter >= deadline || engine.button3Down)
-				restart(7);
+				transitionTo(7);
 	}
 
 	public final void exit()

@@ -76,7 +76,7 @@ final class MainMenu extends Screen implements Handler
 	 */
 	private static void finishMenu(ItemPicker picker)
 	{
-		showPrompt();
+		drawMenuBackground();
 		
 		if (canvas.setRenderTarget(313))
 			showCentered(picker.totalHeight + canvas.scaleY(100));
@@ -85,7 +85,7 @@ final class MainMenu extends Screen implements Handler
 		
 		picker.paint();
 		
-		built = true;
+		fullRedraw = true;
 		
 		refreshIfIdle();
 	}
@@ -136,7 +136,7 @@ final class MainMenu extends Screen implements Handler
 				// off.
 				sound.running = userCode == 1;
 				
-				showPage(1);
+				showScreen(1);
 				
 				break;
 		}

@@ -1,6 +1,6 @@
 final class MainMenuScreen extends Screen implements Handler {
     public final void enter() {
-        showPrompt();
+        drawMenuBackground();
         engine.clearTouchRegions();
         ItemPicker picker = buildPicker(3, canvas.scaleY(400), this);
         int optionId = 0;
@@ -52,7 +52,7 @@ final class MainMenuScreen extends Screen implements Handler {
                 sound.toggle();
                 break;
             case 12:
-                restart(3);                
+                transitionTo(3);                
                 return false;
             default:
                 // For index 2 to 11 this gives levels 1 to 10, so volume is set in steps of 10

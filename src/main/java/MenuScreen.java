@@ -16,7 +16,7 @@ final class MenuScreen extends Screen implements Handler
 
 			engine.clearTouchRegions();
 
-			showPrompt();
+			drawMenuBackground();
 
 			final int top = layoutHeader();
 			final int height = roundUp(top - canvas.getImageHeight(94) - canvas.scaleY(40));
@@ -44,14 +44,14 @@ final class MenuScreen extends Screen implements Handler
 		}
 		else
 		{
-			showPrompt();
+			drawMenuBackground();
 			buildDialog(5, engine.getText(29), engine.getText(33), this);
 		}
 	}
 
 	private void showStartDialog()
 	{
-		showPrompt();
+		drawMenuBackground();
 		buildDialog(5, engine.getText(38), engine.getText(33), this);
 	}
 
@@ -121,13 +121,13 @@ final class MenuScreen extends Screen implements Handler
 			// An empty search result shows a dialog instead of a picker with only the back item.
 			if (devices.isEmpty())
 			{
-				showPrompt();
+				drawMenuBackground();
 				buildDialog(5, engine.getText(37), engine.getText(33), this);
 			}
 			else
 			{
 				engine.clearTouchRegions();
-				showPrompt();
+				drawMenuBackground();
 
 				ItemPicker picker = buildPicker(4, canvas.scaleY(500), this);
 				// Item 0 is back, so device i gets id i + 1 and case 4 subtracts one.
@@ -143,7 +143,7 @@ final class MenuScreen extends Screen implements Handler
 				picker.paint();
 
 				// The picker is already built here, so the refresh can show the finished list.
-				built = true;
+				fullRedraw = true;
 				refreshIfIdle();
 			}
 		}
@@ -173,7 +173,7 @@ final class MenuScreen extends Screen implements Handler
 				if (session.connected)
 					session.closeStreams();
 
-				showPrompt();
+				drawMenuBackground();
 
 				buildDialogAt(6, engine.getText(34),
 					engine.getText(45), canvas.scaleY(100), canvas.scaleY(700), this);
@@ -187,7 +187,7 @@ final class MenuScreen extends Screen implements Handler
 				else
 				{
 					controls.removeAllElements();
-					showPrompt();
+					drawMenuBackground();
 					buildDialog(5, engine.getText(29), engine.getText(33), this);
 				}
 
@@ -199,7 +199,7 @@ final class MenuScreen extends Screen implements Handler
 				if (session.connected)
 					session.closeStreams();
 
-				showPrompt();
+				drawMenuBackground();
 
 				int top = layoutHeader();
 				int frameY = top - canvas.getImageHeight(94) - canvas.scaleY(40);
@@ -222,7 +222,7 @@ final class MenuScreen extends Screen implements Handler
 				return true;
 			}
 			case 2:
-				restart(3);
+				transitionTo(3);
 				return true;
 			}
 
@@ -232,12 +232,12 @@ final class MenuScreen extends Screen implements Handler
 			switch (id)
 			{
 				case 0:
-					restart(4);
+					transitionTo(4);
 					return true;
 
 				default:
 					picker.active = false;
-					showPrompt();
+					drawMenuBackground();
 
 					// Undo the offset from the back item; a null device falls through to the start
 					// dialog.
@@ -267,7 +267,7 @@ final class MenuScreen extends Screen implements Handler
 			}
 
 		case 5:
-			restart(3);
+			transitionTo(3);
 			return true;
 
 		case 6:
@@ -280,7 +280,7 @@ final class MenuScreen extends Screen implements Handler
 				// reset closes a listener, whose worker then reports an error: no longer awaited
 				pendingResume = false;
 				session.reset();
-				restart(3);
+				transitionTo(3);
 			}
 
 			return true;

@@ -34,7 +34,7 @@ final class NameEntry extends Screen implements Handler
 		
 		canvas.loadImageSlot(89, 2130706464);
 		
-		showPrompt();
+		drawMenuBackground();
 		
 		engine.clearTouchRegions();
 		
@@ -92,7 +92,7 @@ final class NameEntry extends Screen implements Handler
 
 	public final void draw()
 	{
-		if (!built)
+		if (!fullRedraw)
 			canvas.fillRectArea(textBox);
 		
 		canvas.setFont(fonts[2]);
@@ -120,7 +120,7 @@ final class NameEntry extends Screen implements Handler
 	{
 		if (userCode == 0 || userCode == keys.length - 1)
 		{
-			restart(6);
+			transitionTo(6);
 		}
 		else if (userCode == 1 || userCode == keys.length - 2)
 		{

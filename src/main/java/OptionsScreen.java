@@ -5,7 +5,7 @@ final class OptionsScreen extends Screen implements Handler
 
 	public final void enter()
 	{		canvas.loadImageSlot(89, 2130706464);
-		showPrompt();
+		drawMenuBackground();
 		engine.clearTouchRegions();
 		ItemPicker picker;
 		(picker = buildPicker(1, canvas.scaleY(630), this)).addItem(new MenuItem(engine
@@ -35,7 +35,7 @@ final class OptionsScreen extends Screen implements Handler
 			updateControls();
 			if (armed && frameCounter >= deadline)
 			{
-				restart(6);
+				transitionTo(6);
 			}
 		}
 	}
@@ -71,20 +71,20 @@ final class OptionsScreen extends Screen implements Handler
 						break;
 
 					case 1:
-						restart(4);
+						transitionTo(4);
 						break;
 
 					case 2:
-						restart(6);
+						transitionTo(6);
 						break;
 
 					case 3:
-						restart(5);
+						transitionTo(5);
 						break;
 
 					case 4:
 						picker.active= false;
-						showPrompt();
+						drawMenuBackground();
 						buildDialogAt(5, engine.getText(48), engine.getText(33), canvas
 							.scaleY(50), canvas.scaleY(750), this);
 						armed= false;
@@ -94,7 +94,7 @@ final class OptionsScreen extends Screen implements Handler
 				break;
 
 			case 5:
-				restart(3);
+				transitionTo(3);
 				break;
 		}
 		return false;

@@ -22,7 +22,7 @@ final class ScoreMenu extends Screen
 			new WobblingSprite(93, 26,     canvas.scaleX(400), canvas.scaleY(580), canvas.scaleY(700)),
 		};
 		
-		drawItems();
+		registerScreenTouch();
 		
 		// Auto-advance after 200 ticks when the player does nothing.
 		deadline = frameCounter + 200;
@@ -30,7 +30,7 @@ final class ScoreMenu extends Screen
 
 	public final void update()
 	{
-		built = true;
+		fullRedraw = true;
 		
 		refreshIfIdle();
 		
@@ -51,7 +51,7 @@ final class ScoreMenu extends Screen
 				// Cleared so the same press is not seen by the next screen.
 				engine.button3Down = false;
 				
-				restart(3);
+				transitionTo(3);
 			}
 		}
 	}

@@ -13,22 +13,22 @@ abstract class Screen extends GameContext {
     static final int[] selectorIds = {97, 98};
     static final int[] optionIds = {99, 100, 101, 102};
     static Vector controls = new Vector();
-    private static int menuTop;
-    private static int menuItemHeight;
-    private static int menuItemCount;
+    private static int frameTop;
+    private static int framePieceHeight;
+    private static int framePieces;
     public static FontFitter[] fonts;
-    private static int[] menuIds = {3};
-    public static Rect[] menuBounds;
+    private static int[] screenTouchIds = {3};
+    public static Rect[] screenBounds;
     private static int[] stageIds;
     static Rect[] stageBounds;
     /**
-     * Touch region ids per stage; loadStage indexes this with stage - 1, so stages start at 1.
+     * Touch region ids per stage; selectStageRegions indexes this with stage - 1, so stages start at 1.
      */
     private static int[][] stageIdSets = {{8, 4, 5, 3, 7 },
                                          {8, 4, 5, 3, 7, 11, 13, 16, 18 }};
     public static Rect[][] stageBoundSets;
     static int[] stageStates;
-    public static boolean built = false;
+    public static boolean fullRedraw = false;
     static TileAnimation animation;
     public static boolean hasUpdate;
     public static boolean showingHint;
@@ -36,42 +36,42 @@ abstract class Screen extends GameContext {
     public static boolean keyLocked;
     public static Grid grid;
 
-    public static void restart(int sid) {
+    public static void transitionTo(int screen) {
         // Setting deadline to the largest int stops a time-based switch until the next screen is
         // loaded.
         deadline = Integer.MAX_VALUE;
-        pendingScreen = sid;
+        pendingScreen = screen;
         animation.reset();
     }
 
-    public static void showCurrent() {
-        showPage(pendingScreen);
+    public static void showPendingScreen() {
+        showScreen(pendingScreen);
     }
 
-    public static void showPage(int flags) {
-        controller.clearScreens();
-        controller.setScreen(flags);
+    public static void showScreen(int index) {
+        controller.exitScreen();
+        controller.setScreen(index);
     }
 
-    protected static ItemPicker buildPicker(int numChoices, int height, Handler listener) {
-        // Centres a block of the given height vertically; the name left holds the top offset.
-        int left = (canvas.screenHeight - height) >> 1;
-        return buildPickerAt(numChoices, left, canvas.screenHeight - left, listener);
+    protected static ItemPicker buildPicker(int menuId, int height, Handler listener) {
+        // Centres a block of the given height vertically.
+        int top = (canvas.screenHeight - height) >> 1;
+        return buildPickerAt(menuId, top, canvas.screenHeight - top, listener);
     }
 
-    protected static ItemPicker buildPickerAt(int numChoices, int top, int numItems, Handler listener) {
-        return new ItemPicker(numChoices, canvas.centerX, top, numItems, fonts[3], new int[] { 103, 104, 105, 106 }, canvas.scaleY(20), listener);
+    protected static ItemPicker buildPickerAt(int menuId, int top, int bottom, Handler listener) {
+        return new ItemPicker(menuId, canvas.centerX, top, bottom, fonts[3], new int[] { 103, 104, 105, 106 }, canvas.scaleY(20), listener);
     }
 
     private static PagedList buildPagedList(Text title, Rect bounds, Handler listener) {
         return new PagedList(title, fonts[3], fonts[3], bounds, new int[] { 107, 108, 109, 110 }, canvas.scaleY(20), listener);
     }
 
-    protected static void buildDialog(int numChoices, Text label, Text title, Object listener) {
-        buildDialogAt(numChoices, label, title, canvas.scaleY(150), canvas.scaleY(650), listener);
+    protected static void buildDialog(int menuId, Text message, Text button, Handler listener) {
+        buildDialogAt(menuId, message, button, canvas.scaleY(150), canvas.scaleY(650), listener);
     }
 
-    protected static void buildDialogAt(int numChoices, Text label, Text title, int top, int bottom, Object parent) {
+    protected static void buildDialogAt(int menuId, Text message, Text button, int top, int bottom, Handler listener) {
         int center = (top + bottom) >> 1;
         // Rounds the dialog height up to a whole number of tile pieces so the frame tiles exactly,
         // and keeps the centre in place.
@@ -82,17 +82,17 @@ abstract class Screen extends GameContext {
         int k = canvas.getImageHeight(97);
         // The picker's single row sits 50 scaled units above the dialog bottom; k is the selector
         // image height.
-        ItemPicker picker = buildPickerAt(numChoices, bottom2 - canvas.scaleY(50) - k, bottom2 - canvas.scaleY(50), (Handler) parent);
-        picker.addItem(new MenuItem(title, selectorIds));
+        ItemPicker picker = buildPickerAt(menuId, bottom2 - canvas.scaleY(50) - k, bottom2 - canvas.scaleY(50), listener);
+        picker.addItem(new MenuItem(button, selectorIds));
         picker.layout(0);
-        PagedList view = buildPagedList(label, new Rect(canvas.scaleX(80), top + canvas.scaleY(50), canvas.scaleX(400), bottom2 - canvas.scaleY(80) - k), (Handler) parent);
+        PagedList view = buildPagedList(message, new Rect(canvas.scaleX(80), top + canvas.scaleY(50), canvas.scaleX(400), bottom2 - canvas.scaleY(80) - k), listener);
         engine.allocateExtras();
         if (canvas.setRenderTarget(313)) {
             showRows(top, bottom2 - top);
         }
         addControl(picker);
         addControl(view);
-        built = true;
+        fullRedraw = true;
         refreshIfIdle();
     }
 
@@ -101,58 +101,59 @@ abstract class Screen extends GameContext {
         Canvas.flushGraphics();
     }
 
-    protected static void buildList(Text label, Handler listener) {
+    protected static void buildList(Text message, Handler listener) {
         engine.clearTouchRegions();
-        PagedList view = buildPagedList(label, new Rect(canvas.scaleX(80), canvas.scaleY(200), canvas.scaleX(400), canvas.scaleY(600)), listener);
+        PagedList view = buildPagedList(message, new Rect(canvas.scaleX(80), canvas.scaleY(200), canvas.scaleX(400), canvas.scaleY(600)), listener);
         view.showArrows = false;
         canvas.resetDrawing();
         showCentered(canvas.scaleY(500));
         engine.allocateExtras();
         addControl(view);
-        built = true;
+        fullRedraw = true;
         refreshIfIdle();
     }
 
-    protected static int roundUp(int minItemHeight) {
+    protected static int roundUp(int minHeight) {
         int height = canvas.getImageHeight(94);
         // Ceiling division: 250 over a tile height of 100 gives 3 pieces, or 300.
-        int numItems = (minItemHeight - 1) / height + 1;
-        return numItems * height;
+        int pieces = (minHeight - 1) / height + 1;
+        return pieces * height;
     }
 
-    protected static void showRange(int top, int minItemHeight) {
-        showRows(top, minItemHeight - top);
+    protected static void showRange(int top, int bottom) {
+        showRows(top, bottom - top);
     }
 
-    protected static void showCentered(int minItemHeight) {
+    protected static void showCentered(int minHeight) {
         int height = canvas.getImageHeight(94);
-        int numItems = (minItemHeight - 1) / height + 1;
-        buildMenuColumn((canvas.screenHeight - numItems * height) >> 1, height, numItems);
+        int pieces = (minHeight - 1) / height + 1;
+        drawMenuFrame((canvas.screenHeight - pieces * height) >> 1, height, pieces);
     }
 
-    protected static void showRows(int top, int minItemHeight) {
+    protected static void showRows(int top, int minHeight) {
         int height = canvas.getImageHeight(94);
-        int numItems = (minItemHeight - 1) / height + 1;
-        buildMenuColumn(top, height, numItems);
+        int pieces = (minHeight - 1) / height + 1;
+        drawMenuFrame(top, height, pieces);
     }
+
 
     // Draws a column from a top piece, repeated middle pieces and a bottom piece
-    private static void buildMenuColumn(int top, int itemHeight, int numItems) {
+    private static void drawMenuFrame(int top, int pieceHeight, int pieces) {
         canvas.resetClip();
-        menuTop = top;
-        menuItemHeight = itemHeight;
-        menuItemCount = numItems;
+        frameTop = top;
+        framePieceHeight = pieceHeight;
+        framePieces = pieces;
         canvas.drawImageAnchored(94, canvas.centerX, top, 5);
-        int y = top + itemHeight;
-        for (int i = 0; i < numItems - 2; i++) {
+        int y = top + pieceHeight;
+        for (int i = 0; i < pieces - 2; i++) {
             canvas.drawImageAnchored(95, canvas.centerX, y, 5);
-            y += itemHeight;
+            y += pieceHeight;
         }
         canvas.drawImageAnchored(96, canvas.centerX, y, 5);
     }
 
-    protected static void rebuildMenu() {
-        buildMenuColumn(menuTop, menuItemHeight, menuItemCount);
+    protected static void redrawMenuFrame() {
+        drawMenuFrame(frameTop, framePieceHeight, framePieces);
     }
 
     protected static void updateControls() {
@@ -167,47 +168,47 @@ abstract class Screen extends GameContext {
         }
     }
 
-    public static void drawItems() {
+    public static void registerScreenTouch() {
         engine.clearTouchRegions();
-        engine.registerTouchRegions(menuIds, menuBounds);
+        engine.registerTouchRegions(screenTouchIds, screenBounds);
         engine.allocateExtras();
     }
 
-    protected static void loadStage() {
+    protected static void selectStageRegions() {
         // controller.stage must be 1 or 2 to index the two id and bound sets.
         stageIds = stageIdSets[controller.stage - 1];
         stageBounds = stageBoundSets[controller.stage - 1];
         stageStates = new int[stageIds.length];
     }
 
-    protected static void drawStage() {
+    protected static void registerStageRegions() {
         engine.clearTouchRegions();
         engine.registerTouchRegions(stageIds, stageBounds);
         engine.allocateExtras();
     }
 
     public static void refreshIfIdle() {
-        if (!animation.running && built) {
+        if (!animation.running && fullRedraw) {
             canvas.resetDrawing();
             canvas.fillScreen();
         }
     }
 
-    public static void showPrompt() {
+    public static void drawMenuBackground() {
         if (canvas.setRenderTarget(313)) {
             canvas.loadImageSlot(89, 0x7F000020);
             canvas.resetClip();
             canvas.drawImage(89, 0, 0);
             canvas.releaseImage(89);
             canvas.setOverlayImage(313);
-            built = true;
+            fullRedraw = true;
         }
     }
 
     protected static void paintControls() {
         for (int i = 0; i < controls.size(); i++) {
             MenuControl control = (MenuControl) controls.elementAt(i);
-            if (built) {
+            if (fullRedraw) {
                 control.invalidate();
             }
             control.paint();

@@ -3,9 +3,9 @@ final class SplashScreen extends Screen
 	public final void enter()
 	{
 		canvas.loadImageSlot(88, 2130706448);
-		drawItems();
+		registerScreenTouch();
 		deadline= frameCounter + 100;
-		built= true;
+		fullRedraw= true;
 	}
 
 	public final void update()
@@ -13,12 +13,12 @@ final class SplashScreen extends Screen
 		if (engine.button3Down)
 		{
 			engine.button3Down= false;
-			restart(2);
+			transitionTo(2);
 			return;
 		}
 		if (frameCounter >= deadline)
 		{
-			restart(2);
+			transitionTo(2);
 		}
 	}
 
@@ -38,7 +38,7 @@ final class SplashScreen extends Screen
 
 	public final void draw()
 	{
-		if (built)
+		if (fullRedraw)
 		{
 			canvas.setColor(-1);
 			canvas.setTextEffect(0);

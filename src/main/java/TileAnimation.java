@@ -48,7 +48,7 @@ final class TileAnimation extends GameContext
 		// frame sets it.
 		if (delay == 0)
 		{
-			Screen.built = true;
+			Screen.fullRedraw = true;
 			
 			if (frameIndex < 0)
 			{
@@ -62,7 +62,7 @@ final class TileAnimation extends GameContext
 				// drawing ended.
 				frameIndex = frames.length - 1;
 				direction = -1;
-				Screen.showCurrent();
+				Screen.showPendingScreen();
 			}
 			else
 			{	
