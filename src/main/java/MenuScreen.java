@@ -2,13 +2,13 @@ import java.util.Vector;
 
 final class MenuScreen extends Screen implements Handler
 {
-	private boolean pendingLoad, pendingResume, hasSavedGames;
+	private boolean awaitingHost, awaitingClient, searching;
 
 	public final void enter()
 	{
 		// Clear every pending state so that a flag left from an earlier visit cannot start a
-		// resume, load or device list in update().
-		pendingLoad = pendingResume = hasSavedGames = false;
+		// match or device list in update().
+		awaitingHost = awaitingClient = searching = false;
 
 		if (session.enabled)
 		{
@@ -49,7 +49,7 @@ final class MenuScreen extends Screen implements Handler
 		}
 	}
 
-	private void showStartDialog()
+	private void showFailedDialog()
 	{
 		drawMenuBackground();
 		buildDialog(5, engine.getText(38), engine.getText(33), this);
@@ -65,24 +65,25 @@ final class MenuScreen extends Screen implements Handler
 	{
 		refreshIfIdle();
 
-		if (pendingResume)
+		if (awaitingClient)
 		{
 			if (session.errorCode != 0)
 			{
-				pendingResume = false;
+				awaitingClient = false;
 
 				// Remove the controls first so the dialog becomes the only one shown.
 				controls.removeAllElements();
-				showStartDialog();
+				showFailedDialog();
 			}
 			else if (session.accepted)
 			{
-				pendingResume = false;
+				awaitingClient = false;
 
 				if (session.openStreams())
 				{
-					// A resumed session sets isHost, but a loaded one clears it at the
-					// matching step below.
+					// The host that accepted sets isHost, and a client that connected clears it
+					// at the matching step below.
+
 					isHost = true;
 					controller.setStage(2);
 					return;
@@ -90,30 +91,30 @@ final class MenuScreen extends Screen implements Handler
 				else
 				{
 					controls.removeAllElements();
-					showStartDialog();
+					showFailedDialog();
 				}
 			}
 		}
-		else if (pendingLoad)
+		else if (awaitingHost)
 		{
 			if (session.errorCode != 0)
 			{
-				pendingLoad = false;
+				awaitingHost = false;
 
 				controls.removeAllElements();
-				showStartDialog();
+				showFailedDialog();
 			}
 			else if (session.connected)
 			{
-				pendingLoad = false;
+				awaitingHost = false;
 				isHost = false;
 				controller.setStage(2);
 				return;
 			}
 		}
-		else if (hasSavedGames && !session.inquiring)
+		else if (searching && !session.inquiring)
 		{
-			hasSavedGames = false;
+			searching = false;
 			controls.removeAllElements();
 
 			Vector devices = session.getDevices();
@@ -180,10 +181,10 @@ final class MenuScreen extends Screen implements Handler
 
 				Canvas.flushGraphics();
 
-				// hasSavedGames marks a running inquiry; case 6 uses it to decide between
+				// searching marks a running inquiry; case 6 uses it to decide between
 				// cancelling and resetting.
 				if (session.startInquiry())
-					hasSavedGames = true;
+					searching = true;
 				else
 				{
 					controls.removeAllElements();
@@ -212,11 +213,11 @@ final class MenuScreen extends Screen implements Handler
 				Canvas.flushGraphics();
 
 				if (session.startListening())
-					pendingResume = true;
+					awaitingClient = true;
 				else
 				{
 					controls.removeAllElements();
-					showStartDialog();
+					showFailedDialog();
 				}
 
 				return true;
@@ -239,7 +240,7 @@ final class MenuScreen extends Screen implements Handler
 					picker.active = false;
 					drawMenuBackground();
 
-					// Undo the offset from the back item; a null device falls through to the start
+					// Undo the offset from the back item; a null device falls through to the failure
 					// dialog.
 					DeviceInfo device = session.getDevice(--id);
 
@@ -252,16 +253,16 @@ final class MenuScreen extends Screen implements Handler
 						Canvas.flushGraphics();
 
 						// Only a successful selection waits in update() for the connection; every
-						// other path returns to the start dialog.
+						// other path shows the failure dialog.
 						if (session.selectDevice(id))
 						{
-							pendingLoad = true;
+							awaitingHost = true;
 							return true;
 						}
 					}
 
 					controls.removeAllElements();
-					showStartDialog();
+					showFailedDialog();
 
 					return true;
 			}
@@ -273,12 +274,12 @@ final class MenuScreen extends Screen implements Handler
 		case 6:
 			// While an inquiry runs, cancel it and let update() build the list; otherwise drop the
 			// session and restart.
-			if (hasSavedGames)
+			if (searching)
 				session.cancelInquiry();
 			else
 			{
 				// reset closes a listener, whose worker then reports an error: no longer awaited
-				pendingResume = false;
+				awaitingClient = false;
 				session.reset();
 				transitionTo(3);
 			}
