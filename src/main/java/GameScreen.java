@@ -154,7 +154,7 @@ final class GameScreen extends Screen implements Handler {
 			syncPending = true;
 		}
 
-		int choice = grid.nextIndex() % choiceIds.length;
+		int choice = grid.getLevel() % choiceIds.length;
 		if (canvas.setRenderTarget(313)) {
 			int layerId;
 				if (controller.stage == 1) {
@@ -200,9 +200,9 @@ final class GameScreen extends Screen implements Handler {
 				}
 			}
 
-			if (grid.count < 20) {
+			if (grid.rowCount < 20) {
 				canvas.loadImageSlot(116, 2130706752);
-				canvas.drawImage(116, grid.x, grid.y + grid.count * Grid.cellSpacing);
+				canvas.drawImage(116, grid.x, grid.y + grid.rowCount * Grid.cellHeight);
 				canvas.releaseImage(116);
 			}
 
@@ -264,7 +264,7 @@ final class GameScreen extends Screen implements Handler {
 					}
 				} else
 				{
-					lable2: switch (grid.getState()) {
+					lable2: switch (grid.step()) {
 					case 1:
 						if (grid.getLives() > 0) {
 							transitionTo(8);
@@ -320,7 +320,7 @@ final class GameScreen extends Screen implements Handler {
 					default:
 						if (controller.stage == 2) {
 							if (frameCounter % 4 == 0) {
-								grid.fill(levelBuffer, 1);
+								grid.writeWell(levelBuffer, 1);
 								session.sendBuffered(levelBuffer);
 							}
 							session.flush();
@@ -340,11 +340,11 @@ final class GameScreen extends Screen implements Handler {
 									break;
 
 								case 3:
-									grid.advance();
+									grid.dropPiece();
 									break;
 
 								case 5:
-									grid.swapCells();
+									grid.swapPieces();
 									break;
 
 								case 6:
@@ -355,7 +355,7 @@ final class GameScreen extends Screen implements Handler {
 								break;
 
 							case 4:
-									grid.setFocus(grid.count - 1);
+									grid.setRowCount(grid.rowCount - 1);
  								break;
 								}
 							}
@@ -450,7 +450,7 @@ final class GameScreen extends Screen implements Handler {
 					canvas.fillClippedRect(mapLeft, mapTop, mapRight, mapBottom);
 				}
 				if (controller.stage == 1) {
-					if (grid.targetOffset - scrollOffset != 0) {
+					if (grid.barTargetWidth - scrollOffset != 0) {
 						canvas.fillClippedRect(scoreX, scoreY, infoX, infoY);
 					}
 					if (redrawScore) {
@@ -468,12 +468,12 @@ final class GameScreen extends Screen implements Handler {
 				redrawMap= false;
 			}
 			if (controller.stage == 1) {
-				int delta= grid.targetOffset - scrollOffset;
+				int delta= grid.barTargetWidth - scrollOffset;
 				if (delta != 0|| fullRedraw) {
 					if (delta < 0) {
 						scrollOffset = Math.max(scrollOffset - scrollStep, 0);
 					} else if (delta > 0) {
-						scrollOffset = Math.min(scrollOffset + scrollStep, grid.maxScroll);
+						scrollOffset = Math.min(scrollOffset + scrollStep, grid.barFullWidth);
 					}
 					canvas.setClipRect(scoreX, scoreY, scoreX + scrollOffset, infoY);
 					canvas.drawImage(117, scoreX, scoreY);
@@ -494,7 +494,7 @@ final class GameScreen extends Screen implements Handler {
 					drawMap();
 					redrawGrid= false;
 				}
-				grid.setDirty(fullRedraw);
+				grid.drawItems(fullRedraw);
 			}
 			for (int i= 1; i <= 4; i++) {
 				switch (stageStates[i]) {

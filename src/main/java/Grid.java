@@ -8,7 +8,7 @@ final class Grid extends GameContext
 	static int originX, originY;
 	static int[] colLeft, colRight, rowTop, rowBottom, colCenter, rowCenter;
 	// A cell's height, and the atlas frame the piece frames start at
-	static int cellSpacing;
+	static int cellHeight;
 	private static int cellWidth, firstFrame;
 
 	private static final int COLUMNS = 10, ROWS = 20;
@@ -19,8 +19,8 @@ final class Grid extends GameContext
 	// The frame a blocked row shows with on the other player's map
 	private static final int BLOCKED_FRAME = 7;
 
-	int x, y, width, height, maxScroll;
-	int score, level, count, targetOffset;
+	int x, y, width, height, barFullWidth;
+	int score, level, rowCount, barTargetWidth;
 
 	private GameScreen screen;
 	private int[] cells = new int[COLUMNS * ROWS];
@@ -42,7 +42,7 @@ final class Grid extends GameContext
 	{
 		Grid.firstFrame = firstFrame;
 		cellWidth = canvas.getImageWidth(firstFrame);
-		cellSpacing = canvas.getImageHeight(firstFrame);
+		cellHeight = canvas.getImageHeight(firstFrame);
 	}
 
 	/**
@@ -52,15 +52,15 @@ final class Grid extends GameContext
 	{
 		if (state != 1)
 		{
-			score = level = lines = targetOffset = 0;
+			score = level = lines = barTargetWidth = 0;
 			lives = 3;
 			for (int i = 0; i < items.length; i++)
 				items[i] = 0;
 		}
 		state = 0;
-		count = ROWS;
+		rowCount = ROWS;
 		width = COLUMNS * cellWidth;
-		height = ROWS * cellSpacing;
+		height = ROWS * cellHeight;
 		for (int i = 0; i < cells.length; i++)
 			cells[i] = -1;
 		fallTimer = repeatTimer = 0;
@@ -69,7 +69,7 @@ final class Grid extends GameContext
 		spawn();
 	}
 
-	public final int nextIndex()
+	public final int getLevel()
 	{
 		return level;
 	}
@@ -83,7 +83,7 @@ final class Grid extends GameContext
 	 * Runs one frame: 0 while playing, 1 when the well filled up and a life is left, 2 when the game
 	 * is over. With two players a full well ends the match at once.
 	 */
-	public final int getState()
+	public final int step()
 	{
 		if (state != 0)
 			return state;
@@ -158,8 +158,8 @@ final class Grid extends GameContext
 				itemsChanged = true;
 				if (i < 3)
 					session.sendPacket(new byte[] {(byte) (3 + i)});
-				else if (count < ROWS)
-					setFocus(count + 1);
+				else if (rowCount < ROWS)
+					setRowCount(rowCount + 1);
 			}
 			else if (presses[i] == 2)
 				itemsChanged = true;
@@ -180,7 +180,7 @@ final class Grid extends GameContext
 				if (shape[r][c] >= 0)
 				{
 					int cc = col + c, rr = row + r;
-					if (cc < 0 || cc >= COLUMNS || rr < 0 || rr >= count || cells[rr * COLUMNS + cc] >= 0)
+					if (cc < 0 || cc >= COLUMNS || rr < 0 || rr >= rowCount || cells[rr * COLUMNS + cc] >= 0)
 						return false;
 				}
 		return true;
@@ -210,7 +210,7 @@ final class Grid extends GameContext
 				if (shape[r][c] >= 0)
 					cells[(row + r) * COLUMNS + col + c] = shape[r][c];
 		int cleared = 0;
-		for (int r = 0; r < count; r++)
+		for (int r = 0; r < rowCount; r++)
 		{
 			int c = 0;
 			while (c < COLUMNS && cells[r * COLUMNS + c] >= 0)
@@ -232,8 +232,8 @@ final class Grid extends GameContext
 			if (controller.stage == 1)
 			{
 				// The level bar, image 117, is loaded once the game screen is entered
-				maxScroll = canvas.getImageWidth(117);
-				targetOffset = lines % 10 * maxScroll / 10;
+				barFullWidth = canvas.getImageWidth(117);
+				barTargetWidth = lines % 10 * barFullWidth / 10;
 			}
 			screen.redrawScore = true;
 			if (controller.stage == 2 && cleared > 1)
@@ -253,21 +253,21 @@ final class Grid extends GameContext
 	 */
 	public final void draw()
 	{
-		for (int r = 0; r < count; r++)
+		for (int r = 0; r < rowCount; r++)
 			for (int c = 0; c < COLUMNS; c++)
-				drawCell(cells[r * COLUMNS + c], x + c * cellWidth, y + r * cellSpacing);
-		if (count < ROWS)
+				drawCell(cells[r * COLUMNS + c], x + c * cellWidth, y + r * cellHeight);
+		if (rowCount < ROWS)
 		{
 			canvas.loadImageSlot(116, 2130706752);
-			canvas.setClipRect(x, y + count * cellSpacing, x + width, y + height);
-			canvas.drawImage(116, x, y + count * cellSpacing);
+			canvas.setClipRect(x, y + rowCount * cellHeight, x + width, y + height);
+			canvas.drawImage(116, x, y + rowCount * cellHeight);
 			canvas.resetClip();
 		}
-		drawPiece(type, rotation, x + col * cellWidth, y + row * cellSpacing);
+		drawPiece(type, rotation, x + col * cellWidth, y + row * cellHeight);
 		// The next piece stands upright, centred in the box beside the well
 		int[][][] next = TileSet.tiles[nextType];
 		drawPiece(nextType, 1 % next.length, (GameScreen.mapLeft + GameScreen.mapRight - 4 * cellWidth) >> 1,
-			(GameScreen.mapTop + GameScreen.mapBottom - 4 * cellSpacing) >> 1);
+			(GameScreen.mapTop + GameScreen.mapBottom - 4 * cellHeight) >> 1);
 	}
 
 	private void drawCell(int frame, int px, int py)
@@ -275,7 +275,7 @@ final class Grid extends GameContext
 		if (frame >= 0)
 			canvas.drawImage(firstFrame + frame, px, py);
 		else
-			canvas.fillClippedRect(px, py, px + cellWidth, py + cellSpacing);
+			canvas.fillClippedRect(px, py, px + cellWidth, py + cellHeight);
 	}
 
 	private void drawPiece(int type, int rotation, int px, int py)
@@ -284,17 +284,17 @@ final class Grid extends GameContext
 		for (int r = 0; r < 4; r++)
 			for (int c = 0; c < 4; c++)
 				if (shape[r][c] >= 0)
-					canvas.drawImage(firstFrame + shape[r][c], px + c * cellWidth, py + r * cellSpacing);
+					canvas.drawImage(firstFrame + shape[r][c], px + c * cellWidth, py + r * cellHeight);
 	}
 
 	/**
 	 * Writes the 200 cells row by row from offset: -1 empty, else the frame, the falling piece and
 	 * the blocked rows included.
 	 */
-	public final void fill(byte[] buffer, int offset)
+	public final void writeWell(byte[] buffer, int offset)
 	{
 		for (int i = 0; i < cells.length; i++)
-			buffer[offset + i] = (byte) (i >= count * COLUMNS ? BLOCKED_FRAME : cells[i]);
+			buffer[offset + i] = (byte) (i >= rowCount * COLUMNS ? BLOCKED_FRAME : cells[i]);
 		int[][] shape = TileSet.tiles[type][rotation];
 		for (int r = 0; r < 4; r++)
 			for (int c = 0; c < 4; c++)
@@ -305,7 +305,7 @@ final class Grid extends GameContext
 	/**
 	 * Drops the falling piece at once.
 	 */
-	public final void advance()
+	public final void dropPiece()
 	{
 		while (fits(type, rotation, col, row + 1))
 			row++;
@@ -315,7 +315,7 @@ final class Grid extends GameContext
 	/**
 	 * Swaps the falling piece with the next one, where the next one fits.
 	 */
-	public final void swapCells()
+	public final void swapPieces()
 	{
 		if (fits(nextType, 0, col, row))
 		{
@@ -331,19 +331,19 @@ final class Grid extends GameContext
 	 * Moves the floor to the given row count: the stack rises with a raised floor and sinks with a
 	 * lowered one.
 	 */
-	public final void setFocus(int rows)
+	public final void setRowCount(int rows)
 	{
 		if (rows < 1 || rows > ROWS)
 			return;
-		int shift = count - rows;
+		int shift = rowCount - rows;
 		if (shift > 0)
-			System.arraycopy(cells, shift * COLUMNS, cells, 0, (count - shift) * COLUMNS);
+			System.arraycopy(cells, shift * COLUMNS, cells, 0, (rowCount - shift) * COLUMNS);
 		else
 			System.arraycopy(cells, 0, cells, -shift * COLUMNS, rows * COLUMNS + shift * COLUMNS);
 		for (int i = 0; i < cells.length; i++)
 			if (i >= rows * COLUMNS || (shift < 0 && i < -shift * COLUMNS))
 				cells[i] = -1;
-		count = rows;
+		rowCount = rows;
 		while (row > 0 && !fits(type, rotation, col, row))
 			row--;
 		screen.redrawMap = true;
@@ -353,7 +353,7 @@ final class Grid extends GameContext
 	 * Draws the item buttons from frames 305 to 312, pressed or not; an item not held shows the
 	 * background.
 	 */
-	public final void setDirty(boolean full)
+	public final void drawItems(boolean full)
 	{
 		if (!full && !itemsChanged)
 			return;

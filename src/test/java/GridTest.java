@@ -71,7 +71,7 @@ public class GridTest
 		cells[19 * 10 + 1] = 3;
 		assertFalse(fits(1, 0, 0, 18));
 		cells[19 * 10 + 1] = -1;
-		Emu.set(grid, "count", 19);
+		Emu.set(grid, "rowCount", 19);
 		assertFalse(fits(1, 0, 0, 18));
 	}
 
@@ -80,12 +80,12 @@ public class GridTest
 	{
 		piece(0, 0, 3, 18); // flat I on the floor: standing up would go through it
 		Emu.set(engine, "button3History", 1);
-		Emu.call(grid, "getState");
+		Emu.call(grid, "step");
 		Emu.set(engine, "button3History", 0);
 		assertEquals(0, Emu.get(grid, "rotation"));
 		piece(0, 0, 3, 10);
 		Emu.set(engine, "button3History", 1);
-		Emu.call(grid, "getState");
+		Emu.call(grid, "step");
 		Emu.set(engine, "button3History", 0);
 		assertEquals(1, Emu.get(grid, "rotation"));
 	}
@@ -125,14 +125,14 @@ public class GridTest
 		fillRows(19, 19);
 		piece(0, 0, 3, 18);
 		Emu.call(grid, "land");
-		int bar = (Integer) Emu.get(grid, "maxScroll");
+		int bar = (Integer) Emu.get(grid, "barFullWidth");
 		assertTrue(bar > 0);
-		assertEquals(9 * bar / 10, Emu.get(grid, "targetOffset"));
+		assertEquals(9 * bar / 10, Emu.get(grid, "barTargetWidth"));
 		fillRows(19, 19);
 		piece(0, 0, 3, 18);
 		Emu.call(grid, "land");
 		assertEquals(1, Emu.get(grid, "level"));
-		assertEquals(0, Emu.get(grid, "targetOffset"));
+		assertEquals(0, Emu.get(grid, "barTargetWidth"));
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class GridTest
 			cells[4] = cells[14] = 1; // the entry is taken
 			Emu.call(grid, "spawn");
 			assertEquals(life, Emu.call(grid, "getLives"));
-			assertEquals(life > 0 ? 1 : 2, Emu.call(grid, "getState"));
+			assertEquals(life > 0 ? 1 : 2, Emu.call(grid, "step"));
 			// the round after a lost life keeps score and lives
 			Emu.call(grid, "reset");
 			cells = (int[]) Emu.get(grid, "cells");
@@ -155,7 +155,7 @@ public class GridTest
 		Emu.set(controller, "stage", 2);
 		cells[4] = cells[14] = 1;
 		Emu.call(grid, "spawn");
-		assertEquals(2, Emu.call(grid, "getState"));
+		assertEquals(2, Emu.call(grid, "step"));
 	}
 
 	@Test
@@ -164,17 +164,17 @@ public class GridTest
 		cells[19 * 10] = 4;
 		piece(1, 0, 3, 5);
 		int next = (Integer) Emu.get(grid, "nextType");
-		Emu.call(grid, "setFocus", 19);
+		Emu.call(grid, "setRowCount", 19);
 		assertEquals(4, cells[18 * 10]);
 		byte[] map = new byte[201];
-		Emu.call(grid, "fill", map, 1);
+		Emu.call(grid, "writeWell", map, 1);
 		assertEquals(4, map[1 + 18 * 10]);
 		assertEquals(7, map[1 + 19 * 10]); // the blocked row
 		assertEquals(1, map[1 + 5 * 10 + 4]); // the falling square
-		Emu.call(grid, "swapCells");
+		Emu.call(grid, "swapPieces");
 		assertEquals(next, Emu.get(grid, "type"));
 		assertEquals(1, Emu.get(grid, "nextType"));
-		Emu.call(grid, "advance");
+		Emu.call(grid, "dropPiece");
 		assertEquals(0, Emu.get(grid, "row")); // landed, and a new piece is in
 	}
 }
