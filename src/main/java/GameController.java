@@ -11,7 +11,7 @@ final class GameController extends GameContext {
    private Screen[] screens; // 所有页面（标题页、菜单页等）
    private int screenIndex = -1; // 页面索引
    private Screen currentScreen; // 当前页面
-   int stage; // 当前是第几关
+   int stage; // 1: one player, 2: two players over Bluetooth
    private int delay;
 
    public GameController() {
@@ -20,17 +20,17 @@ final class GameController extends GameContext {
       // moves to screen 7. Valid indices are 0 to 9.
       this.screens = new Screen[]
                                 { 
-                                      new MainMenu(), // 0主菜单
-                                      new SplashScreen(), // 1起始页面
-                                      new ScoreMenu(), // 2分数页面
-                                      new OptionsScreen(), // 3 选项页面
-                                      new MenuScreen(), // 4 菜单页面
-                                      new MainMenuScreen(),// 5 主菜单页面
-                                      new HighScoreScreen(), // 6 高分页面
-                                      new GameScreen(), // 7游戏页面
-                                      new IntroScreen(), // 8介绍页面
-                                      new NameEntry() };// 输入名字页面
-      // Registers this instance globally, so code reached only through Host can get back to the
+                                      new MainMenu(), // 0 first start: language, then sound
+                                      new SplashScreen(), // 1 splash
+                                      new ScoreMenu(), // 2 title
+                                      new OptionsScreen(), // 3 main menu
+                                      new MenuScreen(), // 4 Bluetooth menu
+                                      new MainMenuScreen(),// 5 options
+                                      new HighScoreScreen(), // 6 high scores
+                                      new GameScreen(), // 7 game
+                                      new IntroScreen(), // 8 get ready, or the match's rules
+                                      new NameEntry() };// 9 name entry
+      // Registers this instance globally, so code reached only through GameContext can get back to the
       // controller.
       GameContext.controller = this;
    }
@@ -62,8 +62,8 @@ final class GameController extends GameContext {
       // Half the small font height, rounded up. Addition binds tighter than the shift, so (h + 1)
       // >> 1 is computed. For example, a height of 25 gives 13, and a height of 24 gives 12.
       int marginSize = Screen.fonts[0].fontHeight + 1 >> 1;
-      // Twice the margin, for example 26 when marginSize is 13. It is added to cursorY below to
-      // get cursorScreenY.
+      // Twice the margin, for example 26 when marginSize is 13. It is added to scoreTop below to
+      // get scoreBottom.
       int otherMarginSize = marginSize + marginSize;
       // Seeding from the current time gives a different random sequence on each launch.
       engine.seedRandom(GameView.currentTime());
@@ -79,34 +79,34 @@ final class GameController extends GameContext {
       case 1:
          // Each layout case sets absolute positions on the reference canvas and passes them
          // through scaleX or scaleY. Edit the unscaled numbers, not the results.
-         GameScreen.hudX = Screen.canvas.scaleX(362);
-         // The HUD and cursor rows are lifted by half a font height, so the text is centred on the
+         GameScreen.levelLeft = Screen.canvas.scaleX(362);
+         // The level and score rows are lifted by half a font height, so the text is centred on the
          // reference line.
-         GameScreen.hudY = Screen.canvas.scaleY(256) - marginSize;
-         GameScreen.hudRight = GameScreen.hudX + Screen.canvas.scaleX(106);
-         GameScreen.cursorX = Screen.canvas.scaleX(362);
-         GameScreen.cursorY = Screen.canvas.scaleY(369) - marginSize;
-         GameScreen.cursorScreenX = GameScreen.cursorX + Screen.canvas.scaleX(106);
-         GameScreen.cursorScreenY = GameScreen.cursorY + otherMarginSize;
-         GameScreen.mapStartX = Screen.canvas.scaleX(375);
-         GameScreen.mapStartY = Screen.canvas.scaleY(545);
-         GameScreen.mapEndX = GameScreen.mapStartX + Screen.canvas.scaleX(66);
-         GameScreen.mapEndY = GameScreen.mapStartY + Screen.canvas.scaleY(139);
-         GameScreen.scoreX = Screen.canvas.scaleX(170);
-         GameScreen.scoreY = Screen.canvas.scaleY(759);
-         GameScreen.scrollStep = Screen.canvas.scaleX(4);
+         GameScreen.levelTop = Screen.canvas.scaleY(256) - marginSize;
+         GameScreen.levelRight = GameScreen.levelLeft + Screen.canvas.scaleX(106);
+         GameScreen.scoreLeft = Screen.canvas.scaleX(362);
+         GameScreen.scoreTop = Screen.canvas.scaleY(369) - marginSize;
+         GameScreen.scoreRight = GameScreen.scoreLeft + Screen.canvas.scaleX(106);
+         GameScreen.scoreBottom = GameScreen.scoreTop + otherMarginSize;
+         GameScreen.soloNextLeft = Screen.canvas.scaleX(375);
+         GameScreen.soloNextTop = Screen.canvas.scaleY(545);
+         GameScreen.soloNextRight = GameScreen.soloNextLeft + Screen.canvas.scaleX(66);
+         GameScreen.soloNextBottom = GameScreen.soloNextTop + Screen.canvas.scaleY(139);
+         GameScreen.barLeft = Screen.canvas.scaleX(170);
+         GameScreen.barTop = Screen.canvas.scaleY(759);
+         GameScreen.barStep = Screen.canvas.scaleX(4);
          IntroScreen.clipX = Screen.canvas.scaleX(64);
          IntroScreen.clipY = Screen.canvas.scaleY(216);
          IntroScreen.clipWidth = IntroScreen.clipX + Screen.canvas.scaleX(350);
          IntroScreen.clipHeight = IntroScreen.clipY + Screen.canvas.scaleY(370);
          IntroScreen.waveStartX = Screen.canvas.scaleY(300);
          IntroScreen.lineStartX = Screen.canvas.scaleY(300);
-         // The chained assignment keeps GameScreen.slotX and Grid.originX equal. Change both
-         // together or the slot drawing and the grid will drift apart.
-         GameScreen.slotX = Grid.originX = Screen.canvas.scaleX(47);
-         GameScreen.slotY = Grid.originY = Screen.canvas.scaleY(0);
-         GameScreen.slotLeft = Screen.canvas.scaleX(32);
-         GameScreen.slotTop = Screen.canvas.scaleY(0);
+         // The chained assignment keeps GameScreen.soloWellX and Grid.originX equal. Change both
+         // together or the well's background and the grid will drift apart.
+         GameScreen.soloWellX = Grid.originX = Screen.canvas.scaleX(47);
+         GameScreen.soloWellY = Grid.originY = Screen.canvas.scaleY(0);
+         GameScreen.matchWellX = Screen.canvas.scaleX(32);
+         GameScreen.matchWellY = Screen.canvas.scaleY(0);
          // The columns are 120 reference units wide. Each left edge is one unit past the previous
          // column's right edge, so neighbouring columns never share a pixel. For example, column 1
          // spans 121 to 240 before scaling.
@@ -138,40 +138,40 @@ final class GameController extends GameContext {
          // This is the lower edge of the strips under each grid cell. It is used only when the
          // region sets are built.
          regionBottom = Screen.canvas.scaleY(800);
-         GameScreen.panelLeft = Screen.canvas.scaleX(330);
-         GameScreen.panelTop = Screen.canvas.scaleY(526);
-         GameScreen.panelRight = GameScreen.panelLeft + Screen.canvas.scaleX(110);
-         GameScreen.panelBottom = GameScreen.panelTop + Screen.canvas.scaleY(80);
-         GameScreen.gridLeft = Screen.canvas.scaleX(304);
-         GameScreen.gridTop = Screen.canvas.scaleY(32);
-         GameScreen.gridRight = GameScreen.gridLeft + Screen.canvas.scaleX(160);
-         GameScreen.gridBottom = GameScreen.gridTop + Screen.canvas.scaleY(400);
+         GameScreen.matchNextLeft = Screen.canvas.scaleX(330);
+         GameScreen.matchNextTop = Screen.canvas.scaleY(526);
+         GameScreen.matchNextRight = GameScreen.matchNextLeft + Screen.canvas.scaleX(110);
+         GameScreen.matchNextBottom = GameScreen.matchNextTop + Screen.canvas.scaleY(80);
+         GameScreen.peerLeft = Screen.canvas.scaleX(304);
+         GameScreen.peerTop = Screen.canvas.scaleY(32);
+         GameScreen.peerRight = GameScreen.peerLeft + Screen.canvas.scaleX(160);
+         GameScreen.peerBottom = GameScreen.peerTop + Screen.canvas.scaleY(400);
          break;
       case 2:
-         GameScreen.hudX = Screen.canvas.scaleX(362);
-         GameScreen.hudY = Screen.canvas.scaleY(238) - marginSize;
-         GameScreen.hudRight = GameScreen.hudX + Screen.canvas.scaleX(108);
-         GameScreen.cursorX = Screen.canvas.scaleX(362);
-         GameScreen.cursorY = Screen.canvas.scaleY(322) - marginSize;
-         GameScreen.cursorScreenX = GameScreen.cursorX + Screen.canvas.scaleX(108);
-         GameScreen.cursorScreenY = GameScreen.cursorY + otherMarginSize;
-         GameScreen.mapStartX = Screen.canvas.scaleX(377);
-         GameScreen.mapStartY = Screen.canvas.scaleY(495);
-         GameScreen.mapEndX = GameScreen.mapStartX + Screen.canvas.scaleX(66);
-         GameScreen.mapEndY = GameScreen.mapStartY + Screen.canvas.scaleY(139);
-         GameScreen.scoreX = Screen.canvas.scaleX(348);
-         GameScreen.scoreY = Screen.canvas.scaleY(394);
-         GameScreen.scrollStep = Screen.canvas.scaleX(4);
+         GameScreen.levelLeft = Screen.canvas.scaleX(362);
+         GameScreen.levelTop = Screen.canvas.scaleY(238) - marginSize;
+         GameScreen.levelRight = GameScreen.levelLeft + Screen.canvas.scaleX(108);
+         GameScreen.scoreLeft = Screen.canvas.scaleX(362);
+         GameScreen.scoreTop = Screen.canvas.scaleY(322) - marginSize;
+         GameScreen.scoreRight = GameScreen.scoreLeft + Screen.canvas.scaleX(108);
+         GameScreen.scoreBottom = GameScreen.scoreTop + otherMarginSize;
+         GameScreen.soloNextLeft = Screen.canvas.scaleX(377);
+         GameScreen.soloNextTop = Screen.canvas.scaleY(495);
+         GameScreen.soloNextRight = GameScreen.soloNextLeft + Screen.canvas.scaleX(66);
+         GameScreen.soloNextBottom = GameScreen.soloNextTop + Screen.canvas.scaleY(139);
+         GameScreen.barLeft = Screen.canvas.scaleX(348);
+         GameScreen.barTop = Screen.canvas.scaleY(394);
+         GameScreen.barStep = Screen.canvas.scaleX(4);
          IntroScreen.clipX = Screen.canvas.scaleX(64);
          IntroScreen.clipY = Screen.canvas.scaleY(216);
          IntroScreen.clipWidth = IntroScreen.clipX + Screen.canvas.scaleX(350);
          IntroScreen.clipHeight = IntroScreen.clipY + Screen.canvas.scaleY(370);
          IntroScreen.waveStartX = Screen.canvas.scaleY(300);
          IntroScreen.lineStartX = Screen.canvas.scaleY(300);
-         GameScreen.slotX = Grid.originX = Screen.canvas.scaleX(47);
-         GameScreen.slotY = Grid.originY = Screen.canvas.scaleY(0);
-         GameScreen.slotLeft = Screen.canvas.scaleX(32);
-         GameScreen.slotTop = Screen.canvas.scaleY(0);
+         GameScreen.soloWellX = Grid.originX = Screen.canvas.scaleX(47);
+         GameScreen.soloWellY = Grid.originY = Screen.canvas.scaleY(0);
+         GameScreen.matchWellX = Screen.canvas.scaleX(32);
+         GameScreen.matchWellY = Screen.canvas.scaleY(0);
          Grid.colLeft = new int[]
                                 { Screen.canvas.scaleX(0) + 1, Screen.canvas.scaleX(120) + 1,
                                       Screen.canvas.scaleX(240) + 1, Screen.canvas.scaleX(360) + 1 };
@@ -196,14 +196,14 @@ final class GameController extends GameContext {
                                         Screen.canvas.scaleY(640), Screen.canvas.scaleY(640),
                                         Screen.canvas.scaleY(640) };
          regionBottom = Screen.canvas.scaleY(800);
-         GameScreen.panelLeft = Screen.canvas.scaleX(330);
-         GameScreen.panelTop = Screen.canvas.scaleY(464);
-         GameScreen.panelRight = GameScreen.panelLeft + Screen.canvas.scaleX(110);
-         GameScreen.panelBottom = GameScreen.panelTop + Screen.canvas.scaleY(80);
-         GameScreen.gridLeft = Screen.canvas.scaleX(304);
-         GameScreen.gridTop = Screen.canvas.scaleY(32);
-         GameScreen.gridRight = GameScreen.gridLeft + Screen.canvas.scaleX(160);
-         GameScreen.gridBottom = GameScreen.gridTop + Screen.canvas.scaleY(400);
+         GameScreen.matchNextLeft = Screen.canvas.scaleX(330);
+         GameScreen.matchNextTop = Screen.canvas.scaleY(464);
+         GameScreen.matchNextRight = GameScreen.matchNextLeft + Screen.canvas.scaleX(110);
+         GameScreen.matchNextBottom = GameScreen.matchNextTop + Screen.canvas.scaleY(80);
+         GameScreen.peerLeft = Screen.canvas.scaleX(304);
+         GameScreen.peerTop = Screen.canvas.scaleY(32);
+         GameScreen.peerRight = GameScreen.peerLeft + Screen.canvas.scaleX(160);
+         GameScreen.peerBottom = GameScreen.peerTop + Screen.canvas.scaleY(400);
          break;
       // Layout 3 sets the intro clip, the right edges and the centres first. The rest depends on
       // the renderer's view width.
@@ -226,34 +226,34 @@ final class GameController extends GameContext {
                                         Screen.canvas.scaleX(180), Screen.canvas.scaleX(300),
                                         Screen.canvas.scaleX(420) };
          regionBottom = Screen.canvas.scaleY(800);
-         // Only view widths 240 and 320 assign the HUD, map, slot and grid values here. Any other
+         // Only view widths 240 and 320 assign the level, score, next box and well values here. Any other
          // width keeps whatever values these statics already held.
          switch (engine.renderer.scaledWidth) {
          case 240:
-            GameScreen.hudX = Screen.canvas.scaleX(358);
-            GameScreen.hudY = Screen.canvas.scaleY(216) - marginSize;
-            GameScreen.hudRight = GameScreen.hudX + Screen.canvas.scaleX(112);
-            GameScreen.cursorX = Screen.canvas.scaleX(358);
-            GameScreen.cursorY = Screen.canvas.scaleY(314) - marginSize;
-            GameScreen.cursorScreenX = GameScreen.cursorX + Screen.canvas.scaleX(112);
-            GameScreen.cursorScreenY = GameScreen.cursorY + otherMarginSize;
-            GameScreen.mapStartX = Screen.canvas.scaleX(374);
-            GameScreen.mapStartY = Screen.canvas.scaleY(472);
-            GameScreen.mapEndX = GameScreen.mapStartX + Screen.canvas.scaleX(66);
-            GameScreen.mapEndY = GameScreen.mapStartY + Screen.canvas.scaleY(135);
-            GameScreen.scoreX = Screen.canvas.scaleX(150);
-            GameScreen.scoreY = Screen.canvas.scaleY(625);
-            GameScreen.scrollStep = Screen.canvas.scaleX(5);
-            GameScreen.slotX = Grid.originX = Screen.canvas.scaleX(41);
-            GameScreen.slotY = Grid.originY = Screen.canvas.scaleY(0);
-            GameScreen.slotLeft = Screen.canvas.scaleX(32);
-            GameScreen.slotTop = Screen.canvas.scaleY(0);
-            GameScreen.panelLeft = Screen.canvas.scaleX(334);
-            GameScreen.panelTop = Screen.canvas.scaleY(440);
-            GameScreen.panelRight = GameScreen.panelLeft + Screen.canvas.scaleX(107);
-            GameScreen.panelBottom = GameScreen.panelTop + Screen.canvas.scaleY(68);
-            GameScreen.gridLeft = Screen.canvas.scaleX(304);
-            GameScreen.gridTop = Screen.canvas.scaleY(28);
+            GameScreen.levelLeft = Screen.canvas.scaleX(358);
+            GameScreen.levelTop = Screen.canvas.scaleY(216) - marginSize;
+            GameScreen.levelRight = GameScreen.levelLeft + Screen.canvas.scaleX(112);
+            GameScreen.scoreLeft = Screen.canvas.scaleX(358);
+            GameScreen.scoreTop = Screen.canvas.scaleY(314) - marginSize;
+            GameScreen.scoreRight = GameScreen.scoreLeft + Screen.canvas.scaleX(112);
+            GameScreen.scoreBottom = GameScreen.scoreTop + otherMarginSize;
+            GameScreen.soloNextLeft = Screen.canvas.scaleX(374);
+            GameScreen.soloNextTop = Screen.canvas.scaleY(472);
+            GameScreen.soloNextRight = GameScreen.soloNextLeft + Screen.canvas.scaleX(66);
+            GameScreen.soloNextBottom = GameScreen.soloNextTop + Screen.canvas.scaleY(135);
+            GameScreen.barLeft = Screen.canvas.scaleX(150);
+            GameScreen.barTop = Screen.canvas.scaleY(625);
+            GameScreen.barStep = Screen.canvas.scaleX(5);
+            GameScreen.soloWellX = Grid.originX = Screen.canvas.scaleX(41);
+            GameScreen.soloWellY = Grid.originY = Screen.canvas.scaleY(0);
+            GameScreen.matchWellX = Screen.canvas.scaleX(32);
+            GameScreen.matchWellY = Screen.canvas.scaleY(0);
+            GameScreen.matchNextLeft = Screen.canvas.scaleX(334);
+            GameScreen.matchNextTop = Screen.canvas.scaleY(440);
+            GameScreen.matchNextRight = GameScreen.matchNextLeft + Screen.canvas.scaleX(107);
+            GameScreen.matchNextBottom = GameScreen.matchNextTop + Screen.canvas.scaleY(68);
+            GameScreen.peerLeft = Screen.canvas.scaleX(304);
+            GameScreen.peerTop = Screen.canvas.scaleY(28);
             // At width 240 the left edges have no +1 offset, so each column's left edge is one
             // unit past the previous column's right edge.
             Grid.colLeft = new int[]
@@ -274,34 +274,35 @@ final class GameController extends GameContext {
                                            Screen.canvas.scaleY(628) };
             break;
          case 320:
-            GameScreen.hudX = Screen.canvas.scaleX(343);
-            GameScreen.hudY = Screen.canvas.scaleY(210) - marginSize;
-            GameScreen.hudRight = GameScreen.hudX + Screen.canvas.scaleX(134);
-            GameScreen.cursorX = Screen.canvas.scaleX(343);
-            GameScreen.cursorY = Screen.canvas.scaleY(297) - marginSize;
-            GameScreen.cursorScreenX = GameScreen.cursorX + Screen.canvas.scaleX(134);
-            GameScreen.cursorScreenY = GameScreen.cursorY + otherMarginSize;
-            GameScreen.mapStartX = Screen.canvas.scaleX(366);
-            GameScreen.mapStartY = Screen.canvas.scaleY(488);
-            GameScreen.mapEndX = GameScreen.mapStartX + Screen.canvas.scaleX(76);
-            GameScreen.mapEndY = GameScreen.mapStartY + Screen.canvas.scaleY(152);
-            GameScreen.scoreX = Screen.canvas.scaleX(340);
-            GameScreen.scoreY = Screen.canvas.scaleY(382);
-            GameScreen.scrollStep = Screen.canvas.scaleX(3);
-            GameScreen.slotX = Grid.originX = Screen.canvas.scaleX(17);
-            // A negative reference offset moves the slot origin above the canvas top at this
+            GameScreen.levelLeft = Screen.canvas.scaleX(343);
+            GameScreen.levelTop = Screen.canvas.scaleY(210) - marginSize;
+            GameScreen.levelRight = GameScreen.levelLeft + Screen.canvas.scaleX(134);
+            GameScreen.scoreLeft = Screen.canvas.scaleX(343);
+            GameScreen.scoreTop = Screen.canvas.scaleY(297) - marginSize;
+            GameScreen.scoreRight = GameScreen.scoreLeft + Screen.canvas.scaleX(134);
+            GameScreen.scoreBottom = GameScreen.scoreTop + otherMarginSize;
+            GameScreen.soloNextLeft = Screen.canvas.scaleX(366);
+            GameScreen.soloNextTop = Screen.canvas.scaleY(488);
+            GameScreen.soloNextRight = GameScreen.soloNextLeft + Screen.canvas.scaleX(76);
+            GameScreen.soloNextBottom = GameScreen.soloNextTop + Screen.canvas.scaleY(152);
+            GameScreen.barLeft = Screen.canvas.scaleX(340);
+            GameScreen.barTop = Screen.canvas.scaleY(382);
+            GameScreen.barStep = Screen.canvas.scaleX(3);
+            GameScreen.soloWellX = Grid.originX = Screen.canvas.scaleX(17);
+            // A negative reference offset moves the well's origin above the canvas top at this
             // width.
-            GameScreen.slotY = Grid.originY = Screen.canvas.scaleY(-9);
-            GameScreen.slotLeft = Screen.canvas.scaleX(22);
-            GameScreen.slotTop = Screen.canvas.scaleY(0);
-            GameScreen.panelLeft = Screen.canvas.scaleX(318);
-            GameScreen.panelTop = Screen.canvas.scaleY(464);
-            // Here the panel's right edge and drawMap are absolute, not offsets from panelLeft or
-            // panelTop as in the other cases.
-            GameScreen.panelRight = Screen.canvas.scaleX(440);
-            GameScreen.panelBottom = Screen.canvas.scaleY(535);
-            GameScreen.gridLeft = Screen.canvas.scaleX(297);
-            GameScreen.gridTop = Screen.canvas.scaleY(35);
+            GameScreen.soloWellY = Grid.originY = Screen.canvas.scaleY(-9);
+            GameScreen.matchWellX = Screen.canvas.scaleX(22);
+            GameScreen.matchWellY = Screen.canvas.scaleY(0);
+            GameScreen.matchNextLeft = Screen.canvas.scaleX(318);
+            GameScreen.matchNextTop = Screen.canvas.scaleY(464);
+            // Here the next box's right and bottom edges are absolute, not offsets from matchNextLeft or
+
+            // matchNextTop as in the other cases.
+            GameScreen.matchNextRight = Screen.canvas.scaleX(440);
+            GameScreen.matchNextBottom = Screen.canvas.scaleY(535);
+            GameScreen.peerLeft = Screen.canvas.scaleX(297);
+            GameScreen.peerTop = Screen.canvas.scaleY(35);
             Grid.colLeft = new int[]
                                    { Screen.canvas.scaleX(0) + 1, 
                                          Screen.canvas.scaleX(120) + 1,
@@ -320,36 +321,36 @@ final class GameController extends GameContext {
                                            Screen.canvas.scaleY(640), Screen.canvas.scaleY(640),
                                            Screen.canvas.scaleY(640) };
          }
-         // This runs after the inner switch for both widths, so gridLeft and gridTop must already
+         // This runs after the inner switch for both widths, so peerLeft and peerTop must already
          // be set there.
-         GameScreen.gridRight = GameScreen.gridLeft + Screen.canvas.scaleX(165);
-         GameScreen.gridBottom = GameScreen.gridTop + Screen.canvas.scaleY(367);
+         GameScreen.peerRight = GameScreen.peerLeft + Screen.canvas.scaleX(165);
+         GameScreen.peerBottom = GameScreen.peerTop + Screen.canvas.scaleY(367);
          break;
       case 4:
-         GameScreen.hudX = Screen.canvas.scaleX(362);
-         GameScreen.hudY = Screen.canvas.scaleY(195) - marginSize;
-         GameScreen.hudRight = GameScreen.hudX + Screen.canvas.scaleX(108);
-         GameScreen.cursorX = Screen.canvas.scaleX(362);
-         GameScreen.cursorY = Screen.canvas.scaleY(283) - marginSize;
-         GameScreen.cursorScreenX = GameScreen.cursorX + Screen.canvas.scaleX(108);
-         GameScreen.cursorScreenY = GameScreen.cursorY + otherMarginSize;
-         GameScreen.mapStartX = Screen.canvas.scaleX(374);
-         GameScreen.mapStartY = Screen.canvas.scaleY(422);
-         GameScreen.mapEndX = GameScreen.mapStartX + Screen.canvas.scaleX(66);
-         GameScreen.mapEndY = GameScreen.mapStartY + Screen.canvas.scaleY(119);
-         GameScreen.scoreX = Screen.canvas.scaleX(154);
-         GameScreen.scoreY = Screen.canvas.scaleY(595);
-         GameScreen.scrollStep = Screen.canvas.scaleX(4);
+         GameScreen.levelLeft = Screen.canvas.scaleX(362);
+         GameScreen.levelTop = Screen.canvas.scaleY(195) - marginSize;
+         GameScreen.levelRight = GameScreen.levelLeft + Screen.canvas.scaleX(108);
+         GameScreen.scoreLeft = Screen.canvas.scaleX(362);
+         GameScreen.scoreTop = Screen.canvas.scaleY(283) - marginSize;
+         GameScreen.scoreRight = GameScreen.scoreLeft + Screen.canvas.scaleX(108);
+         GameScreen.scoreBottom = GameScreen.scoreTop + otherMarginSize;
+         GameScreen.soloNextLeft = Screen.canvas.scaleX(374);
+         GameScreen.soloNextTop = Screen.canvas.scaleY(422);
+         GameScreen.soloNextRight = GameScreen.soloNextLeft + Screen.canvas.scaleX(66);
+         GameScreen.soloNextBottom = GameScreen.soloNextTop + Screen.canvas.scaleY(119);
+         GameScreen.barLeft = Screen.canvas.scaleX(154);
+         GameScreen.barTop = Screen.canvas.scaleY(595);
+         GameScreen.barStep = Screen.canvas.scaleX(4);
          IntroScreen.clipX = Screen.canvas.scaleX(64);
          IntroScreen.clipY = Screen.canvas.scaleY(216);
          IntroScreen.clipWidth = IntroScreen.clipX + Screen.canvas.scaleX(350);
          IntroScreen.clipHeight = IntroScreen.clipY + Screen.canvas.scaleY(370);
          IntroScreen.waveStartX = Screen.canvas.scaleY(306);
          IntroScreen.lineStartX = Screen.canvas.scaleY(306);
-         GameScreen.slotX = Grid.originX = Screen.canvas.scaleX(41);
-         GameScreen.slotY = Grid.originY = Screen.canvas.scaleY(0);
-         GameScreen.slotTop = Screen.canvas.scaleY(0);
-         GameScreen.slotLeft = Screen.canvas.scaleX(27);
+         GameScreen.soloWellX = Grid.originX = Screen.canvas.scaleX(41);
+         GameScreen.soloWellY = Grid.originY = Screen.canvas.scaleY(0);
+         GameScreen.matchWellY = Screen.canvas.scaleY(0);
+         GameScreen.matchWellX = Screen.canvas.scaleX(27);
          Grid.colLeft = new int[]
                                 { Screen.canvas.scaleX(0) + 1, 
                                       Screen.canvas.scaleX(120) + 1,
@@ -381,24 +382,24 @@ final class GameController extends GameContext {
          // branch, so layout 4 always sets these values.
          switch (engine.renderer.scaledWidth) {
          case 480:
-            GameScreen.panelLeft = Screen.canvas.scaleX(371);
-            GameScreen.panelTop = Screen.canvas.scaleY(396);
-            GameScreen.panelRight = Screen.canvas.scaleX(439);
-            GameScreen.panelBottom = Screen.canvas.scaleY(516);
-            GameScreen.gridLeft = Screen.canvas.scaleX(337);
-            GameScreen.gridTop = Screen.canvas.scaleY(46);
-            GameScreen.gridRight = Screen.canvas.scaleX(483);
-            GameScreen.gridBottom = Screen.canvas.scaleY(339);
+            GameScreen.matchNextLeft = Screen.canvas.scaleX(371);
+            GameScreen.matchNextTop = Screen.canvas.scaleY(396);
+            GameScreen.matchNextRight = Screen.canvas.scaleX(439);
+            GameScreen.matchNextBottom = Screen.canvas.scaleY(516);
+            GameScreen.peerLeft = Screen.canvas.scaleX(337);
+            GameScreen.peerTop = Screen.canvas.scaleY(46);
+            GameScreen.peerRight = Screen.canvas.scaleX(483);
+            GameScreen.peerBottom = Screen.canvas.scaleY(339);
             break;
          default:
-            GameScreen.panelLeft = Screen.canvas.scaleX(365);
-            GameScreen.panelTop = Screen.canvas.scaleY(418);
-            GameScreen.panelRight = Screen.canvas.scaleX(433);
-            GameScreen.panelBottom = Screen.canvas.scaleY(538);
-            GameScreen.gridLeft = Screen.canvas.scaleX(323);
-            GameScreen.gridTop = Screen.canvas.scaleY(43);
-            GameScreen.gridRight = Screen.canvas.scaleX(469);
-            GameScreen.gridBottom = Screen.canvas.scaleY(336);
+            GameScreen.matchNextLeft = Screen.canvas.scaleX(365);
+            GameScreen.matchNextTop = Screen.canvas.scaleY(418);
+            GameScreen.matchNextRight = Screen.canvas.scaleX(433);
+            GameScreen.matchNextBottom = Screen.canvas.scaleY(538);
+            GameScreen.peerLeft = Screen.canvas.scaleX(323);
+            GameScreen.peerTop = Screen.canvas.scaleY(43);
+            GameScreen.peerRight = Screen.canvas.scaleX(469);
+            GameScreen.peerBottom = Screen.canvas.scaleY(336);
          }
       }
 

@@ -1,65 +1,65 @@
 final class GameScreen extends Screen implements Handler {
-	private static byte[] pingPacket= {6, 0, 0, 0, 0 };
-	private static byte[] cancelPacket= {7 };
+	private static byte[] finishPacket= {6, 0, 0, 0, 0 };
+	private static byte[] youLosePacket= {7 };
 
-	private static byte[] resumePacket= {8 };
+	private static byte[] pausePacket= {8 };
 
-	private static byte[] pausePacket= {9 };
+	private static byte[] resumePacket= {9 };
 
-	static int hudX;
-	static int hudY;
-	static int hudRight;
-	static int cursorX;
-	static int cursorY;
-	static int cursorScreenX;
-	static int cursorScreenY;
-	static int mapLeft;
-	static int mapTop;
-	static int mapRight;
-	static int mapBottom;
-	static int mapStartX;
-	static int mapStartY;
-	static int mapEndX;
-	static int mapEndY;
-	static int panelLeft;
-	static int panelTop;
-	static int panelRight;
-	static int panelBottom;
-	static int scoreX;
-	static int scoreY;
-	private static int infoX;
-	private static int infoY;
-	static int scrollStep;
-	static int slotX;
-	static int slotY;
-	static int slotLeft;
-	static int slotTop;
-	static int gridLeft;
-	static int gridTop;
-	static int gridRight;
-	static int gridBottom;
-	private static int[] choiceIds= {118, 119, 120, 121, 122, 123 };
+	static int levelLeft;
+	static int levelTop;
+	static int levelRight;
+	static int scoreLeft;
+	static int scoreTop;
+	static int scoreRight;
+	static int scoreBottom;
+	static int nextLeft;
+	static int nextTop;
+	static int nextRight;
+	static int nextBottom;
+	static int soloNextLeft;
+	static int soloNextTop;
+	static int soloNextRight;
+	static int soloNextBottom;
+	static int matchNextLeft;
+	static int matchNextTop;
+	static int matchNextRight;
+	static int matchNextBottom;
+	static int barLeft;
+	static int barTop;
+	private static int barRight;
+	private static int barBottom;
+	static int barStep;
+	static int soloWellX;
+	static int soloWellY;
+	static int matchWellX;
+	static int matchWellY;
+	static int peerLeft;
+	static int peerTop;
+	static int peerRight;
+	static int peerBottom;
+	private static int[] backgroundIds= {118, 119, 120, 121, 122, 123 };
 
-	private static int[] keyCodes= {111, 112, 114, 113 };
+	private static int[] pressedButtonIds= {111, 112, 114, 113 };
 
 	boolean useLargeLayout;
 	private int cellWidth;
 	private int cellHeight;
-	private byte[] levelBuffer;
-	private byte[] mapData;
+	private byte[] wellPacket;
+	private byte[] peerWell;
 
-	boolean redrawMap= false;
+	boolean redrawWell= false;
 	boolean redrawScore= false;
-	private boolean redrawGrid= false;
-	public int scrollOffset;
-	private long syncStartTime;
-	private WobblingSprite dialog;
-	private long dialogDeadline;
-	private static boolean syncPending;
-	private boolean menuOpen, awaitingReply;
+	private boolean redrawPeerWell= false;
+	public int barWidth;
+	private long matchStartTime;
+	private WobblingSprite endSign;
+	private long endSignDeadline;
+	private static boolean matchRunning;
+	private boolean menuOpen, peerPaused;
 
 	public final void enter() {
-		awaitingReply = false;
+		peerPaused = false;
 		menuOpen = false;
 		canvas.releaseImage(89);
 		canvas.releaseImage(90);
@@ -67,23 +67,23 @@ final class GameScreen extends Screen implements Handler {
 		canvas.releaseImage(92);
 		canvas.releaseImage(93);
 		if (controller.stage == 1) {
-			mapLeft = mapStartX;
-			mapTop = mapStartY;
-			mapRight = mapEndX;
-			mapBottom = mapEndY;
+			nextLeft = soloNextLeft;
+			nextTop = soloNextTop;
+			nextRight = soloNextRight;
+			nextBottom = soloNextBottom;
 			canvas.loadImageSlot(115, 2130706736);
 			canvas.loadImageSlot(117, 2130706768);
 			useLargeLayout = false;
-			infoX = scoreX + canvas.getImageWidth(117);
-			infoY = scoreY + canvas.getImageHeight(117);
-			grid.x = slotX;
-			grid.y = slotY;
+			barRight = barLeft + canvas.getImageWidth(117);
+			barBottom = barTop + canvas.getImageHeight(117);
+			grid.x = soloWellX;
+			grid.y = soloWellY;
 			Grid.applyLayout(0);
 		} else {
-			mapLeft = panelLeft;
-			mapTop = panelTop;
-			mapRight = panelRight;
-			mapBottom = panelBottom;
+			nextLeft = matchNextLeft;
+			nextTop = matchNextTop;
+			nextRight = matchNextRight;
+			nextBottom = matchNextBottom;
 			canvas.loadAtlas(126, 88, 2130706912);
 			cellWidth = canvas.getImageWidth(126);
 			cellHeight = canvas.getImageHeight(126);
@@ -94,10 +94,10 @@ final class GameScreen extends Screen implements Handler {
 			canvas.loadAtlas(307, 2, 2130707008);
 			canvas.loadAtlas(309, 2, 2130707024);
 			canvas.loadAtlas(311, 2, 2130707040);
-			grid.x = slotLeft;
-			grid.y = slotTop;
-			levelBuffer = new byte[201];
-			levelBuffer[0] = 2;
+			grid.x = matchWellX;
+			grid.y = matchWellY;
+			wellPacket = new byte[201];
+			wellPacket[0] = 2;
 			useLargeLayout= canvas.scaledWidth == 240 && (
 					canvas.scaledHeight == 320 || canvas.scaledHeight == 360) ||
 					canvas.scaledWidth == 320 && canvas.scaledHeight == 480;
@@ -150,11 +150,11 @@ final class GameScreen extends Screen implements Handler {
 				}
 
 			}
-			syncStartTime = GameView.currentTime();
-			syncPending = true;
+			matchStartTime = GameView.currentTime();
+			matchRunning = true;
 		}
 
-		int choice = grid.getLevel() % choiceIds.length;
+		int choice = grid.getLevel() % backgroundIds.length;
 		if (canvas.setRenderTarget(313)) {
 			int layerId;
 				if (controller.stage == 1) {
@@ -168,7 +168,7 @@ final class GameScreen extends Screen implements Handler {
 
 			if (controller.stage == 1) {
 				int choiceId;
-				switch (choiceId= choiceIds[choice]) {
+				switch (choiceId= backgroundIds[choice]) {
 				case 119:
 					canvas.loadImageSlot(119, 2130706800);
 					canvas.drawImage(choiceId, grid.x, grid.y);
@@ -224,7 +224,7 @@ final class GameScreen extends Screen implements Handler {
 		if (!animation.running) {
 			if (menuOpen) {
 				updateControls();
-			} else if (awaitingReply) {
+			} else if (peerPaused) {
 				updateControls();
 				if (controller.stage > 1) {
 					byte[] packet= session.pollPacket();
@@ -233,17 +233,17 @@ final class GameScreen extends Screen implements Handler {
 						switch (packet[0]) {
 						case 6:
 							controls.removeAllElements();
-							awaitingReply= false;
-							startSync();
-							showDialog(216);
+							peerPaused= false;
+							resumePlay();
+							showEndSign(216);
 							sound.clear();
 							sound.playLoop(4, 1);
 							return ;
 
 						case 9:
 							controls.removeAllElements();
-							awaitingReply= false;
-							startSync();
+							peerPaused= false;
+							resumePlay();
 							return ;
 						}
 						packet= session.pollPacket();
@@ -251,8 +251,8 @@ final class GameScreen extends Screen implements Handler {
 
 				}
 			} else {
-				if (dialog != null) {
-					if (GameView.currentTime() >= dialogDeadline ||
+				if (endSign != null) {
+					if (GameView.currentTime() >= endSignDeadline ||
 							(engine.button3History == 1)) {
 						if (controller.stage != 2 && grid.score >= HighScoreScreen.scores[5])
 						{
@@ -264,7 +264,7 @@ final class GameScreen extends Screen implements Handler {
 					}
 				} else
 				{
-					lable2: switch (grid.step()) {
+					frame: switch (grid.step()) {
 					case 1:
 						if (grid.getLives() > 0) {
 							transitionTo(8);
@@ -276,19 +276,19 @@ final class GameScreen extends Screen implements Handler {
 
 					case 2:
 						if (controller.stage == 1) {
-							showDialog(115);
+							showEndSign(115);
 							sound.clear();
 							sound.playLoop(3, 1);
 							break;
 						}
 
 						// send the elapsed time and compare it with the peer's
-						long elapsed= GameView.currentTime() - syncStartTime;
-						pingPacket[1] = (byte) (int) ((elapsed >> 24) & 255L);
-						pingPacket[2] = (byte) (int) ((elapsed >> 16) & 255L);
-						pingPacket[3] = (byte) (int) ((elapsed >> 8) & 255L);
-						pingPacket[4] = (byte) (int) (elapsed & 255L);
-						session.sendPacket(pingPacket);
+						long elapsed= GameView.currentTime() - matchStartTime;
+						finishPacket[1] = (byte) (int) ((elapsed >> 24) & 255L);
+						finishPacket[2] = (byte) (int) ((elapsed >> 16) & 255L);
+						finishPacket[3] = (byte) (int) ((elapsed >> 8) & 255L);
+						finishPacket[4] = (byte) (int) (elapsed & 255L);
+						session.sendPacket(finishPacket);
 						for (byte[] packet = session.receiveWithTimeout(10000L); packet != null; packet = session
 								.receiveWithTimeout(5000L)) {
 							switch (packet[0]) {
@@ -296,22 +296,22 @@ final class GameScreen extends Screen implements Handler {
 								if (elapsed > ((packet[1] & 0xFF) << 24) + ((packet[2] & 0xFF) << 16) + ((packet[3] & 0xFF) << 8)
 										+ (packet[4] & 0xFF))
 								{
-									showDialog(216);
+									showEndSign(216);
 									sound.clear();
 									sound.playLoop(4, 1);
 								} else
 								{
-									showDialog(215);
+									showEndSign(215);
 									sound.clear();
 									sound.playLoop(3, 1);
 								}
-								break lable2;
+								break frame;
 
 							case 7:
-								showDialog(215);
+								showEndSign(215);
 								sound.clear();
 								sound.playLoop(3, 1);
-								break lable2;
+								break frame;
 							}
 						}
 						transitionTo(2);
@@ -320,22 +320,22 @@ final class GameScreen extends Screen implements Handler {
 					default:
 						if (controller.stage == 2) {
 							if (frameCounter % 4 == 0) {
-								grid.writeWell(levelBuffer, 1);
-								session.sendBuffered(levelBuffer);
+								grid.writeWell(wellPacket, 1);
+								session.sendBuffered(wellPacket);
 							}
 							session.flush();
 							byte[] packet;
 							if ((packet = session.pollPacket()) != null) {
 								switch (packet[0]) {
 								case 8:
-									awaitingReply = true;
+									peerPaused = true;
 									buildList(engine.getText(46), this);
 									return;
 
 								case 2:
-									if (packet.length >= levelBuffer.length) {
-										mapData = packet;
-										redrawGrid = true;
+									if (packet.length >= wellPacket.length) {
+										peerWell = packet;
+										redrawPeerWell = true;
 									}
 									break;
 
@@ -348,8 +348,8 @@ final class GameScreen extends Screen implements Handler {
 									break;
 
 								case 6:
-									session.sendPacket(cancelPacket);
-									showDialog(216);
+									session.sendPacket(youLosePacket);
+									showEndSign(216);
 									sound.clear();
 									sound.playLoop(4, 1);
 								break;
@@ -390,7 +390,7 @@ final class GameScreen extends Screen implements Handler {
 					engine.allocateExtras();
 					addControl(picker);
 					picker.paint();
-					sendResumePacket();
+					sendPausePacket();
 				}
 			}
 		}
@@ -416,12 +416,12 @@ final class GameScreen extends Screen implements Handler {
 			if (useLargeLayout) {
 				canvas.releaseImage(217);
 			}
-			mapData = null;
-			levelBuffer = null;
-			syncPending = false;
+			peerWell = null;
+			wellPacket = null;
+			matchRunning = false;
 		}
 		canvas.releaseImage(314);
-		dialog = null;
+		endSign = null;
 		if (pendingScreen == 2 || pendingScreen == 9) {
 			sound.clear();
 			sound.playLoop(0, -1);
@@ -429,70 +429,70 @@ final class GameScreen extends Screen implements Handler {
 	}
 
 	public final void onPause() {
-		sendResumePacket();
+		sendPausePacket();
 	}
 
 	public final void onDestroy() {
 		if (controller.stage > 1) {
-			session.sendPacket(pausePacket);
+			session.sendPacket(resumePacket);
 		}
 	}
 
 	public final void draw() {
-		if (menuOpen | awaitingReply) {
+		if (menuOpen | peerPaused) {
 			if (fullRedraw) {
 				redrawMenuFrame();
 			}
 			paintControls();
 		} else {
 			if (!fullRedraw) {
-				if (redrawMap) {
-					canvas.fillClippedRect(mapLeft, mapTop, mapRight, mapBottom);
+				if (redrawWell) {
+					canvas.fillClippedRect(nextLeft, nextTop, nextRight, nextBottom);
 				}
 				if (controller.stage == 1) {
-					if (grid.barTargetWidth - scrollOffset != 0) {
-						canvas.fillClippedRect(scoreX, scoreY, infoX, infoY);
+					if (grid.barTargetWidth - barWidth != 0) {
+						canvas.fillClippedRect(barLeft, barTop, barRight, barBottom);
 					}
 					if (redrawScore) {
-						canvas.fillClippedRect(cursorX, cursorY, cursorScreenX, cursorScreenY);
+						canvas.fillClippedRect(scoreLeft, scoreTop, scoreRight, scoreBottom);
 					}
-				} else if (redrawGrid) {
-					canvas.fillClippedRect(gridLeft, gridTop, gridRight, gridBottom);
+				} else if (redrawPeerWell) {
+					canvas.fillClippedRect(peerLeft, peerTop, peerRight, peerBottom);
 				}
-				if (dialog != null) {
+				if (endSign != null) {
 					canvas.fillClippedRect(grid.x, grid.y, grid.x + grid.width, grid.y + grid.height);
 				}
 			}
-			if (redrawMap || fullRedraw) {
+			if (redrawWell || fullRedraw) {
 				grid.draw();
-				redrawMap= false;
+				redrawWell= false;
 			}
 			if (controller.stage == 1) {
-				int delta= grid.barTargetWidth - scrollOffset;
+				int delta= grid.barTargetWidth - barWidth;
 				if (delta != 0|| fullRedraw) {
 					if (delta < 0) {
-						scrollOffset = Math.max(scrollOffset - scrollStep, 0);
+						barWidth = Math.max(barWidth - barStep, 0);
 					} else if (delta > 0) {
-						scrollOffset = Math.min(scrollOffset + scrollStep, grid.barFullWidth);
+						barWidth = Math.min(barWidth + barStep, grid.barFullWidth);
 					}
-					canvas.setClipRect(scoreX, scoreY, scoreX + scrollOffset, infoY);
-					canvas.drawImage(117, scoreX, scoreY);
+					canvas.setClipRect(barLeft, barTop, barLeft + barWidth, barBottom);
+					canvas.drawImage(117, barLeft, barTop);
 				}
 				if (redrawScore || fullRedraw) {
 					canvas.resetClip();
 					canvas.setFont(fonts[0]);
-					canvas.drawTextAligned(new Text(grid.score + ""), cursorScreenX, cursorY, 1);
+					canvas.drawTextAligned(new Text(grid.score + ""), scoreRight, scoreTop, 1);
 					redrawScore= false;
 				}
 				if (fullRedraw) {
 					canvas.resetClip();
 					canvas.setFont(fonts[0]);
-					canvas.drawTextAligned(new Text(grid.level + 1 + ""), hudX + hudRight >> 1, hudY, 5);
+					canvas.drawTextAligned(new Text(grid.level + 1 + ""), levelLeft + levelRight >> 1, levelTop, 5);
 				}
 			} else {
-				if (redrawGrid || fullRedraw) {
-					drawMap();
-					redrawGrid= false;
+				if (redrawPeerWell || fullRedraw) {
+					drawPeerWell();
+					redrawPeerWell= false;
 				}
 				grid.drawItems(fullRedraw);
 			}
@@ -506,14 +506,14 @@ final class GameScreen extends Screen implements Handler {
 					break;
 
 				case 2:
-					canvas.drawImage(keyCodes[i - 1], stageBounds[i].left, stageBounds[i].top);
+					canvas.drawImage(pressedButtonIds[i - 1], stageBounds[i].left, stageBounds[i].top);
 					break;
 				}
 			}
-			if (dialog != null && dialog.update()) {
+			if (endSign != null && endSign.update()) {
 
 				canvas.setClipRect(grid.x, grid.y, grid.x + grid.width, grid.y + grid.height);
-				dialog.draw();
+				endSign.draw();
 			}
 		}
 	}
@@ -529,8 +529,8 @@ final class GameScreen extends Screen implements Handler {
 
 		case 13:
 			if (controller.stage > 1) {
-				session.sendPacket(pingPacket);
-				syncPending = false;
+				session.sendPacket(finishPacket);
+				matchRunning = false;
 			}
 			transitionTo(2);
 			break;
@@ -550,9 +550,9 @@ final class GameScreen extends Screen implements Handler {
 
 			menu.active = false;
 			menuOpen = false;
-			startSync();
+			resumePlay();
 			if (controller.stage > 1) {
-				session.sendPacket(pausePacket);
+				session.sendPacket(resumePacket);
 			}
 			return true;
 		}
@@ -568,13 +568,13 @@ final class GameScreen extends Screen implements Handler {
 		return false;
 	}
 
-	private void startSync() {
+	private void resumePlay() {
 		fullRedraw = true;
 		refreshIfIdle();
-		if (dialog != null) {
-			dialogDeadline = GameView.currentTime() + 5000L;
+		if (endSign != null) {
+			endSignDeadline = GameView.currentTime() + 5000L;
 		}
-		if (dialog == null) {
+		if (endSign == null) {
 			registerStageRegions();
 		} else
 		{
@@ -582,32 +582,32 @@ final class GameScreen extends Screen implements Handler {
 		}
 	}
 
-	private void showDialog(int layerId) {
-		syncPending = false;
-		dialog = new WobblingSprite(layerId, 0, canvas.scaleX(4) + grid.x + (grid.width >> 1), canvas.scaleY(340), canvas
+	private void showEndSign(int layerId) {
+		matchRunning = false;
+		endSign = new WobblingSprite(layerId, 0, canvas.scaleX(4) + grid.x + (grid.width >> 1), canvas.scaleY(340), canvas
 				.scaleY(600));
-		dialogDeadline = GameView.currentTime() + 7000L;
+		endSignDeadline = GameView.currentTime() + 7000L;
 		registerScreenTouch();
 	}
 
-	private static void sendResumePacket() {
+	private static void sendPausePacket() {
 		if (controller.stage > 1) {
-			session.sendPacket(resumePacket);
+			session.sendPacket(pausePacket);
 		}
 	}
 
-	// the map is 10 cells wide and 20 cells tall; negative cells stay empty
-	private void drawMap() {
-		if (mapData != null) {
+	// the other player's well is 10 cells wide and 20 cells tall; negative cells stay empty
+	private void drawPeerWell() {
+		if (peerWell != null) {
 			int index= 1;
-			int maxX= gridLeft + 10 * cellWidth;
-			int startX= gridLeft;
+			int maxX= peerLeft + 10 * cellWidth;
+			int startX= peerLeft;
 			int y;
-			int maxY= (y= gridTop) + 20 * cellHeight;
+			int maxY= (y= peerTop) + 20 * cellHeight;
 			for (; y < maxY; y += cellHeight) {
 				for (int x= startX; x < maxX; x += cellWidth) {
 					byte cell;
-					if ((cell= mapData[index++])>= 0) {
+					if ((cell= peerWell[index++])>= 0) {
 						canvas.drawImage(cell + 126, x, y);
 					}
 				}
@@ -616,8 +616,8 @@ final class GameScreen extends Screen implements Handler {
 	}
 
 	public final void onResume() {
-		if (syncPending && controller.stage > 1) {
-			session.sendPacket(pingPacket);
+		if (matchRunning && controller.stage > 1) {
+			session.sendPacket(finishPacket);
 			try {
 				Thread.sleep(1000L);
 			} catch (Exception ex) {

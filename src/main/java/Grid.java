@@ -106,7 +106,7 @@ final class Grid extends GameContext
 		if (dx != 0 && fits(type, rotation, col + dx, row))
 		{
 			col += dx;
-			screen.redrawMap = true;
+			screen.redrawWell = true;
 		}
 		if (engine.button3History == 1)
 		{
@@ -114,7 +114,7 @@ final class Grid extends GameContext
 			if (fits(type, turned, col, row))
 			{
 				rotation = turned;
-				screen.redrawMap = true;
+				screen.redrawWell = true;
 			}
 			else
 				sound.playEffect(CLIP_NO_TURN);
@@ -127,7 +127,7 @@ final class Grid extends GameContext
 			if (fits(type, rotation, col, row + 1))
 			{
 				row++;
-				screen.redrawMap = true;
+				screen.redrawWell = true;
 			}
 			else
 				land();
@@ -193,7 +193,7 @@ final class Grid extends GameContext
 		rotation = 0;
 		col = 3;
 		row = 0;
-		screen.redrawMap = true;
+		screen.redrawWell = true;
 		if (!fits(type, rotation, col, row))
 		{
 			// The well has filled up
@@ -266,8 +266,8 @@ final class Grid extends GameContext
 		drawPiece(type, rotation, x + col * cellWidth, y + row * cellHeight);
 		// The next piece stands upright, centred in the box beside the well
 		int[][][] next = TileSet.tiles[nextType];
-		drawPiece(nextType, 1 % next.length, (GameScreen.mapLeft + GameScreen.mapRight - 4 * cellWidth) >> 1,
-			(GameScreen.mapTop + GameScreen.mapBottom - 4 * cellHeight) >> 1);
+		drawPiece(nextType, 1 % next.length, (GameScreen.nextLeft + GameScreen.nextRight - 4 * cellWidth) >> 1,
+			(GameScreen.nextTop + GameScreen.nextBottom - 4 * cellHeight) >> 1);
 	}
 
 	private void drawCell(int frame, int px, int py)
@@ -323,7 +323,7 @@ final class Grid extends GameContext
 			type = nextType;
 			nextType = t;
 			rotation = 0;
-			screen.redrawMap = true;
+			screen.redrawWell = true;
 		}
 	}
 
@@ -346,7 +346,7 @@ final class Grid extends GameContext
 		rowCount = rows;
 		while (row > 0 && !fits(type, rotation, col, row))
 			row--;
-		screen.redrawMap = true;
+		screen.redrawWell = true;
 	}
 
 	/**

@@ -63,8 +63,8 @@ public class BluetoothTest
 
 	private static int dialog(String of) throws Exception
 	{
-		String image = of == null ? String.valueOf(Emu.path("GameContext.controller.currentScreen.dialog.imageId"))
-			: Emu.ask("get GameContext.controller.currentScreen.dialog.imageId");
+		String image = of == null ? String.valueOf(Emu.path("GameContext.controller.currentScreen.endSign.imageId"))
+			: Emu.ask("get GameContext.controller.currentScreen.endSign.imageId");
 		return image.equals("null") ? 0 : Integer.parseInt(image);
 	}
 
@@ -111,7 +111,7 @@ public class BluetoothTest
 	public void c_wellsAndAttacksCrossAndTheFirstFullWellLoses() throws Exception
 	{
 		Emu.sleep(1000);
-		assertNotNull(Emu.path("GameContext.controller.currentScreen.mapData"));
+		assertNotNull(Emu.path("GameContext.controller.currentScreen.peerWell"));
 		final Object grid = Emu.get("Screen", "grid");
 		Emu.between(() -> ((int[]) Emu.get(grid, "items"))[1] = 1);
 		Emu.tap(180, 614); // the second item: the other floor rises
@@ -151,10 +151,10 @@ public class BluetoothTest
 	{
 		Emu.tap(240, 300);
 		Emu.sleep(1000);
-		assertEquals("true", Emu.ask("get GameContext.controller.currentScreen.awaitingReply"));
+		assertEquals("true", Emu.ask("get GameContext.controller.currentScreen.peerPaused"));
 		Emu.tapItem(0); // continue
 		Emu.sleep(1000);
-		assertEquals("false", Emu.ask("get GameContext.controller.currentScreen.awaitingReply"));
+		assertEquals("false", Emu.ask("get GameContext.controller.currentScreen.peerPaused"));
 		Emu.tap(240, 300);
 		Emu.sleep(500);
 		Emu.tapItem(6); // quit

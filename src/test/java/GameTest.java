@@ -82,7 +82,7 @@ public class GameTest
 		assertEquals(40, Emu.get(grid, "score"));
 		assertEquals(0, cells(190));
 		Emu.sleep(1000);
-		assertTrue((Integer) Emu.get(screen, "scrollOffset") > 0);
+		assertTrue((Integer) Emu.get(screen, "barWidth") > 0);
 		setUp(19, -1);
 		drop();
 		assertEquals(1, Emu.get(grid, "level"));
@@ -112,7 +112,7 @@ public class GameTest
 		setUp(1, 0);
 		drop();
 		Emu.sleep(500);
-		assertNotNull(Emu.get(screen, "dialog"));
+		assertNotNull(Emu.get(screen, "endSign"));
 		Emu.tap(ROTATE, BUTTONS);
 		Emu.waitFor("NameEntry", 5000);
 	}
