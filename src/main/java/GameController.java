@@ -1,7 +1,7 @@
 final class GameController extends GameContext {
 
    /**
-    * Record store name for the saved settings. loadLevel opens it to read the volume and high
+    * Record store name for the saved settings. initialize opens it to read the volume and high
     * scores, and destroy opens it to write them back.
     */
    private static Text configStoreName = new Text("ZIPTRIX_CFG");
@@ -12,11 +12,11 @@ final class GameController extends GameContext {
    private int screenIndex = -1; // 页面索引
    private Screen currentScreen; // 当前页面
    int stage; // 1: one player, 2: two players over Bluetooth
-   private int delay;
+   private int backgroundImage;
 
    public GameController() {
       // The array order fixes the screen indices used by setScreen and Screen.transitionTo. Index 7
-      // must stay the GameScreen because loadLevel casts screens[7] to GameScreen, and setStage
+      // must stay the GameScreen because initialize casts screens[7] to GameScreen, and setStage
       // moves to screen 7. Valid indices are 0 to 9.
       this.screens = new Screen[]
                                 { 
@@ -40,7 +40,7 @@ final class GameController extends GameContext {
     * grid, session, saved settings and sounds, and finally enters screen 0. The steps depend on
     * each other in this order.
     */
-   public final void loadLevel() {
+   public final void initialize() {
       // The frame delay is reset before the long setup below, so the first timed frame starts from
       // a clean value.
       GameView.resetFrameDelay();
@@ -64,7 +64,7 @@ final class GameController extends GameContext {
       int marginSize = Screen.fonts[0].fontHeight + 1 >> 1;
       // Twice the margin, for example 26 when marginSize is 13. It is added to scoreTop below to
       // get scoreBottom.
-      int otherMarginSize = marginSize + marginSize;
+      int doubleMargin = marginSize + marginSize;
       // Seeding from the current time gives a different random sequence on each launch.
       engine.seedRandom(GameView.currentTime());
       int regionBottom = 0;
@@ -87,7 +87,7 @@ final class GameController extends GameContext {
          GameScreen.scoreLeft = Screen.canvas.scaleX(362);
          GameScreen.scoreTop = Screen.canvas.scaleY(369) - marginSize;
          GameScreen.scoreRight = GameScreen.scoreLeft + Screen.canvas.scaleX(106);
-         GameScreen.scoreBottom = GameScreen.scoreTop + otherMarginSize;
+         GameScreen.scoreBottom = GameScreen.scoreTop + doubleMargin;
          GameScreen.soloNextLeft = Screen.canvas.scaleX(375);
          GameScreen.soloNextTop = Screen.canvas.scaleY(545);
          GameScreen.soloNextRight = GameScreen.soloNextLeft + Screen.canvas.scaleX(66);
@@ -154,7 +154,7 @@ final class GameController extends GameContext {
          GameScreen.scoreLeft = Screen.canvas.scaleX(362);
          GameScreen.scoreTop = Screen.canvas.scaleY(322) - marginSize;
          GameScreen.scoreRight = GameScreen.scoreLeft + Screen.canvas.scaleX(108);
-         GameScreen.scoreBottom = GameScreen.scoreTop + otherMarginSize;
+         GameScreen.scoreBottom = GameScreen.scoreTop + doubleMargin;
          GameScreen.soloNextLeft = Screen.canvas.scaleX(377);
          GameScreen.soloNextTop = Screen.canvas.scaleY(495);
          GameScreen.soloNextRight = GameScreen.soloNextLeft + Screen.canvas.scaleX(66);
@@ -236,7 +236,7 @@ final class GameController extends GameContext {
             GameScreen.scoreLeft = Screen.canvas.scaleX(358);
             GameScreen.scoreTop = Screen.canvas.scaleY(314) - marginSize;
             GameScreen.scoreRight = GameScreen.scoreLeft + Screen.canvas.scaleX(112);
-            GameScreen.scoreBottom = GameScreen.scoreTop + otherMarginSize;
+            GameScreen.scoreBottom = GameScreen.scoreTop + doubleMargin;
             GameScreen.soloNextLeft = Screen.canvas.scaleX(374);
             GameScreen.soloNextTop = Screen.canvas.scaleY(472);
             GameScreen.soloNextRight = GameScreen.soloNextLeft + Screen.canvas.scaleX(66);
@@ -280,7 +280,7 @@ final class GameController extends GameContext {
             GameScreen.scoreLeft = Screen.canvas.scaleX(343);
             GameScreen.scoreTop = Screen.canvas.scaleY(297) - marginSize;
             GameScreen.scoreRight = GameScreen.scoreLeft + Screen.canvas.scaleX(134);
-            GameScreen.scoreBottom = GameScreen.scoreTop + otherMarginSize;
+            GameScreen.scoreBottom = GameScreen.scoreTop + doubleMargin;
             GameScreen.soloNextLeft = Screen.canvas.scaleX(366);
             GameScreen.soloNextTop = Screen.canvas.scaleY(488);
             GameScreen.soloNextRight = GameScreen.soloNextLeft + Screen.canvas.scaleX(76);
@@ -333,7 +333,7 @@ final class GameController extends GameContext {
          GameScreen.scoreLeft = Screen.canvas.scaleX(362);
          GameScreen.scoreTop = Screen.canvas.scaleY(283) - marginSize;
          GameScreen.scoreRight = GameScreen.scoreLeft + Screen.canvas.scaleX(108);
-         GameScreen.scoreBottom = GameScreen.scoreTop + otherMarginSize;
+         GameScreen.scoreBottom = GameScreen.scoreTop + doubleMargin;
          GameScreen.soloNextLeft = Screen.canvas.scaleX(374);
          GameScreen.soloNextTop = Screen.canvas.scaleY(422);
          GameScreen.soloNextRight = GameScreen.soloNextLeft + Screen.canvas.scaleX(66);
@@ -519,7 +519,7 @@ final class GameController extends GameContext {
 
    /**
     * The current screen is told first. Then volume and scores are saved with mode 1, in the same
-    * order loadLevel reads them, and finally the sounds are cleared.
+    * order initialize reads them, and finally the sounds are cleared.
     */
    public final void destroy() {
       if (this.currentScreen != null) {
@@ -560,7 +560,7 @@ final class GameController extends GameContext {
    }
 
    /**
-    * The grid is reset before screen 7 restarts, so the game screen starts on a fresh grid for the
+    * The grid is reset before the move to screen 7, so the game screen starts on a fresh grid for the
     * new stage.
     */
    public final void setStage(int stage) {
@@ -569,19 +569,16 @@ final class GameController extends GameContext {
       Screen.transitionTo(7);
    }
 
-   public final void resetDelay() {
-      this.delay = 314;
+   public final void useGameBackground() {
+      this.backgroundImage = 314;
    }
 
    // 在指定区域内重绘
    public final void drawRegion(Rect rect) {
-      int left = rect.left;
-      int top = rect.top;
-      int right = rect.right;
-      int bottom = rect.bottom;
       if (canvas.setRenderTarget(313)) {
-         canvas.setClipRect(left, top, right, bottom);
-         canvas.drawImage(this.delay, 0, 0);
+         canvas.setClipRect(rect.left, rect.top, rect.right, rect.bottom);
+
+         canvas.drawImage(this.backgroundImage, 0, 0);
       }
    }
 

@@ -110,7 +110,7 @@ final class GameScreen extends Screen implements Handler {
 		}
 		canvas.createImage(314, canvas.scaledWidth, canvas.scaledHeight);
 		canvas.setOverlayImage(313);
-		controller.resetDelay();
+		controller.useGameBackground();
 		selectStageRegions();
 		canvas.loadImageSlot(111, 2130706672);
 		canvas.loadImageSlot(112, 2130706688);

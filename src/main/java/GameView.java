@@ -320,7 +320,7 @@ final class GameView extends GameCanvas implements Runnable {
 
                 ImageRegistry.register();
                 SoundRegistry.register();
-                scene.loadLevel();
+                scene.initialize();
 
                 // The midlet is paused for 500 ms and then resumed, then reinitialize resets input
                 // and shows the game.

@@ -4,7 +4,7 @@
  */
 final class Grid extends GameContext
 {
-	// Layout set by GameController.loadLevel for each screen layout
+	// Layout set by GameController.initialize for each screen layout
 	static int originX, originY;
 	static int[] colLeft, colRight, rowTop, rowBottom, colCenter, rowCenter;
 	// A cell's height, and the atlas frame the piece frames start at
