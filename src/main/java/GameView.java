@@ -57,8 +57,8 @@ final class GameView extends GameCanvas implements Runnable {
     private boolean button10Down, button11Down, button12Down, button13Down,
             button14Down, button15Down, button16Down, button17Down, button18Down;
     private int button10History;
-    public int button11History, button12History, button13History, button14History;
-    private int button15History, button16History, button17History, button18History;
+    public int button11History, button13History, button16History, button18History;
+    private int button12History, button14History, button15History, button17History;
 
     /**
      * Four slots, but only slot 0 is ever written. Actions are 1 for press, 2 for drag and 3 for
@@ -119,17 +119,14 @@ final class GameView extends GameCanvas implements Runnable {
         loopState = 1;
         gameThread = new Thread(this);
         gameThread.start();
-        return;
     }
 
     protected final synchronized void hideNotify() {
         pauseGame();
-        return;
     }
 
     protected final synchronized void showNotify() {
         resumeGame();
-        return;
     }
 
     /**
@@ -143,7 +140,6 @@ final class GameView extends GameCanvas implements Runnable {
             pauseSubsystems();
         }
 
-        return;
     }
 
     protected final synchronized void resumeGame() {
@@ -154,7 +150,6 @@ final class GameView extends GameCanvas implements Runnable {
             loopState = 1;
         }
         notifyAll();
-        return;
     }
 
     private synchronized void pauseSubsystems() {
@@ -169,7 +164,6 @@ final class GameView extends GameCanvas implements Runnable {
             }
             paused = true;
         }
-        return;
     }
 
     private synchronized void resumeSubsystems() {
@@ -181,7 +175,6 @@ final class GameView extends GameCanvas implements Runnable {
         // Presses made before the pause are dropped so they do not register as held after
         // resuming.
         resetInputState();
-        return;
     }
 
     /**
@@ -206,7 +199,6 @@ final class GameView extends GameCanvas implements Runnable {
         }
 
         paused = false;
-        return;
     }
 
     protected final Graphics getGraphics() {
@@ -220,7 +212,6 @@ final class GameView extends GameCanvas implements Runnable {
         if (scene != null) {
             scene.destroy();
         }
-        return;
     }
 
     /**
@@ -228,19 +219,9 @@ final class GameView extends GameCanvas implements Runnable {
      * passed since the last frame.
      */
     public final void waitForFrames() {
-        int i;
-        int j;
-
-        j = 0;
-        while (j < 2) {
-            i = 0;
-            while (i < 1) {
-                throttleFrame();
-                i++;
-            }
-            j++;
+        for (int i = 0; i < 2; i++) {
+            throttleFrame();
         }
-        return;
     }
 
     private void throttleFrame() {
@@ -264,14 +245,12 @@ final class GameView extends GameCanvas implements Runnable {
                 lastFrameTime = System.currentTimeMillis();
             } while (loopState == 0 && gameThread != null);
         } while (loopState != 1 && gameThread != null);
-        return;
     }
 
     public final void run() {
         Text[] englishMessages;
         Text[] frenchMessages;
         Text[] spanishMessages;
-        Text[] localeHolder;
         String locale;
 
         {
@@ -309,8 +288,6 @@ final class GameView extends GameCanvas implements Runnable {
                     // property shorter than two characters throws and ends run.
                     locale = locale.substring(0, 2).toLowerCase();
                     setLocale(new Text(locale));
-                    localeHolder = new Text[1];
-                    localeHolder[0] = currentLocale;
                 }
 
                 selectTexts();
@@ -367,16 +344,13 @@ final class GameView extends GameCanvas implements Runnable {
                             scene.update();
 
                             // Flush every queued sound event
-                            long now = System.currentTimeMillis();
                             // Walks the queue from the end so removeElementAt does not shift
-                            // entries still to visit. The time check is always true, so every
-                            // event is processed and removed each frame.
+                            // entries still to visit; every event is processed and removed each
+                            // frame.
                             for (int i = effects.idleClips.size() - 1; i >= 0; i--) {
                                 SoundClip clip = (SoundClip) effects.idleClips.elementAt(i);
-                                if (now >= 0L) {
-                                    effects.playClip(clip);
-                                    effects.idleClips.removeElementAt(i);
-                                }
+                                effects.playClip(clip);
+                                effects.idleClips.removeElementAt(i);
                             }
 
                             frameCount++;
@@ -453,9 +427,9 @@ final class GameView extends GameCanvas implements Runnable {
 
                     button10History = button10History << 1;
                     button11History = button11History << 1;
-                    button12History = button12History << 1;
                     button13History = button13History << 1;
-                    button14History = button14History << 1;
+                    button16History = button16History << 1;
+                    button18History = button18History << 1;
 
                     if (button10Down) {
                         button10History = button10History | 1;
@@ -463,46 +437,43 @@ final class GameView extends GameCanvas implements Runnable {
                     if (button11Down) {
                         button11History = button11History | 1;
                     }
-                    // In this group each history follows a different button flag: 12 follows 13,
-                    // 13 follows 16 and 14 follows 18.
                     if (button13Down) {
-                        button12History = button12History | 1;
-                    }
-                    if (button16Down) {
                         button13History = button13History | 1;
                     }
+                    if (button16Down) {
+                        button16History = button16History | 1;
+                    }
                     if (button18Down) {
-                        button14History = button14History | 1;
+                        button18History = button18History | 1;
                     }
 
                     button10History = button10History & 3;
                     button11History = button11History & 3;
-                    button12History = button12History & 3;
                     button13History = button13History & 3;
-                    button14History = button14History & 3;
+                    button16History = button16History & 3;
+                    button18History = button18History & 3;
+                    button12History = button12History << 1;
+                    button14History = button14History << 1;
                     button15History = button15History << 1;
-                    button16History = button16History << 1;
                     button17History = button17History << 1;
-                    button18History = button18History << 1;
 
-                    // Histories 15 to 18 follow flags 12, 14, 15 and 17.
                     if (button12Down) {
-                        button15History = button15History | 1;
+                        button12History = button12History | 1;
                     }
                     if (button14Down) {
-                        button16History = button16History | 1;
+                        button14History = button14History | 1;
                     }
                     if (button15Down) {
-                        button17History = button17History | 1;
+                        button15History = button15History | 1;
                     }
                     if (button17Down) {
-                        button18History = button18History | 1;
+                        button17History = button17History | 1;
                     }
 
+                    button12History = button12History & 3;
+                    button14History = button14History & 3;
                     button15History = button15History & 3;
-                    button16History = button16History & 3;
                     button17History = button17History & 3;
-                    button18History = button18History & 3;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -512,7 +483,6 @@ final class GameView extends GameCanvas implements Runnable {
 
     public final void exitGame() {
         midlet.destroyApp(false);
-        return;
     }
 
     public final synchronized void paint(Graphics graphics) {
@@ -575,7 +545,6 @@ final class GameView extends GameCanvas implements Runnable {
                 texts = (Text[]) textsByLocale.get(ENGLISH.value);
             }
         }
-        return;
     }
 
     /**
@@ -662,13 +631,13 @@ final class GameView extends GameCanvas implements Runnable {
 
     public final void resetInputState() {
         clearButtons();
-        button18History = 0;
         button17History = 0;
-        button16History = 0;
         button15History = 0;
         button14History = 0;
-        button13History = 0;
         button12History = 0;
+        button18History = 0;
+        button16History = 0;
+        button13History = 0;
         button11History = 0;
         button10History = 0;
         button9History = 0;
@@ -685,7 +654,6 @@ final class GameView extends GameCanvas implements Runnable {
                 extraHistory[i] = 0;
             }
         }
-        return;
     }
 
     private void clearButtons() {
@@ -716,15 +684,12 @@ final class GameView extends GameCanvas implements Runnable {
         button3Down = false;
         button2Down = false;
         button1Down = false;
-        return;
     }
 
     protected final void keyPressed(int keyCode) {
-        return;
     }
 
     protected final void keyReleased(int keyCode) {
-        return;
     }
 
     /**
@@ -737,7 +702,6 @@ final class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             pointerAction[i] = 0;
         }
-        return;
     }
 
     /**
@@ -753,7 +717,6 @@ final class GameView extends GameCanvas implements Runnable {
         extraIdCount = 0;
         extraDown = null;
         extraHistory = null;
-        return;
     }
 
     /**
@@ -783,7 +746,6 @@ final class GameView extends GameCanvas implements Runnable {
     public final void allocateExtras() {
         extraDown = new boolean[extraIdCount];
         extraHistory = new int[extraIdCount];
-        return;
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -801,7 +763,6 @@ final class GameView extends GameCanvas implements Runnable {
         if (touchRegionCount > 0) {
             dispatchTouch(x, y);
         }
-        return;
     }
 
     protected final void pointerReleased(int x, int y) {
@@ -818,7 +779,6 @@ final class GameView extends GameCanvas implements Runnable {
             // Any release clears all buttons, since only one pointer is tracked.
             clearButtons();
         }
-        return;
     }
 
     protected final void pointerDragged(int x, int y) {
@@ -834,7 +794,6 @@ final class GameView extends GameCanvas implements Runnable {
         if (touchRegionCount > 0) {
             dispatchTouch(x, y);
         }
-        return;
     }
 
     /**
@@ -921,7 +880,6 @@ final class GameView extends GameCanvas implements Runnable {
                     break;
             }
         }
-        return;
     }
 
     private void waitForPointerRelease() {
@@ -933,7 +891,6 @@ final class GameView extends GameCanvas implements Runnable {
             } catch (Exception ex) {
             }
         }
-        return;
     }
 
     public static long currentTime() {
@@ -945,7 +902,6 @@ final class GameView extends GameCanvas implements Runnable {
      */
     public static void copyFirstTen(Object src, Object dst) {
         System.arraycopy(src, 0, dst, 0, 10);
-        return;
     }
 
     private static boolean sleepBriefly() {
@@ -959,7 +915,6 @@ final class GameView extends GameCanvas implements Runnable {
 
     public final void seedRandom(long seed) {
         random.setSeed(seed);
-        return;
     }
 
     public final int nextRandom(int bound) {
@@ -971,7 +926,6 @@ final class GameView extends GameCanvas implements Runnable {
         if (isShown() && renderer != null) {
             renderer.onSizeChanged(width, height);
         }
-        return;
     }
 
     /**

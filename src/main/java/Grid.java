@@ -169,7 +169,7 @@ final class Grid extends GameContext
 	// The item buttons, touch ids 11, 13, 16 and 18
 	private static int[] itemPresses()
 	{
-		return new int[] {engine.button11History, engine.button12History, engine.button13History, engine.button14History};
+		return new int[] {engine.button11History, engine.button13History, engine.button16History, engine.button18History};
 	}
 
 	private boolean fits(int type, int rotation, int col, int row)

@@ -118,7 +118,6 @@ final class IntroScreen extends Screen
 
 	public final void onDestroy()
 	{
-		return;
 	}
 
 	public final void onResume()

@@ -326,7 +326,6 @@ final class MenuScreen extends Screen implements Handler
 
 	public final void onDestroy()
 	{
-		return;
 	}
 
 	public final boolean onScrolledTo(int index)

@@ -13,7 +13,6 @@ class Panel extends GameContext {
     protected void applyState() {
         canvas.setColor(slotIndex);
         canvas.setTextEffect(scrollOffset);
-        return;
     }
 
     /**
@@ -28,6 +27,5 @@ class Panel extends GameContext {
     }
 
     public void layout(Rect bounds) {
-        return;
     }
 }
