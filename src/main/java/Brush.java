@@ -8,7 +8,7 @@ final class Brush extends Panel
 	{
 		this.effectColor = effectColor;
 		this.effectSize = effectSize;
-		this.scrollOffset = 1;
+		this.textEffect = 1;
 	}
 	
 	/**

@@ -1,18 +1,18 @@
-// Base class for screen panels. Pushes its slot and scroll values to the canvas
+// A font's text style. Pushes its color and text effect to the canvas
 // and provides overridable size and layout hooks.
 class Panel extends GameContext {
     /**
-     * A value of -1 is passed to showSlot until a subclass sets a slot.
+     * The color (-1, white) and the text effect (0, none) that the canvas gets.
      */
-    private int slotIndex = -1;
-    int scrollOffset = 0;
+    private int color = -1;
+    int textEffect = 0;
 
     public Panel() {
     }
 
     protected void applyState() {
-        canvas.setColor(slotIndex);
-        canvas.setTextEffect(scrollOffset);
+        canvas.setColor(color);
+        canvas.setTextEffect(textEffect);
     }
 
     /**
