@@ -306,36 +306,35 @@ final class Canvas extends GameContext
 	 * Paints a full-screen message that ignores the scaled area, then puts back the translation
 	 * and clip used for normal drawing.
 	 */
-	protected final void drawWrappedText(Text message)
+	protected final void drawMessage(Text message)
 	{
 		Graphics graphics;
 		if ((graphics = this.activeGraphics) != null)
 		{
-			int n = engine.getWidth(),
-			    n2 = engine.getHeight();
+			int width = engine.getWidth(),
+			    height = engine.getHeight();
 			graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-			graphics.setClip(0, 0, n, n2);
+			graphics.setClip(0, 0, width, height);
 			graphics.setColor(3162208);
-			graphics.fillRect(0, 0, n, n2);
+			graphics.fillRect(0, 0, width, height);
 			// Lines wrap at three quarters of the canvas width, e.g. 180 px on a 240-wide canvas.
-			Text[] array = message.wrapText(n * 6 >> 3, this.defaultFont);
+			Text[] lines = message.wrapText(width * 6 >> 3, this.defaultFont);
 			graphics.setFont(this.defaultFont.currentFont);
 			int lineHeight = this.defaultFont.fontHeight + 2;
-			int centerLine = n >> 1;
+			int centerLine = width >> 1;
 			// The subtraction binds before the shift, so the block of lines is centred vertically.
-			int lineY = n2 - array.length * lineHeight >> 1;
-			for (int i = 0; i < array.length; ++i, lineY += lineHeight)
+			int lineY = height - lines.length * lineHeight >> 1;
+			for (int i = 0; i < lines.length; ++i, lineY += lineHeight)
 			{
-				String line = array[i].value;
-				// Anchor 17 is HCENTER | TOP. Four black copies shifted 2 px each way outline the
-				// white text.
+				String line = lines[i].value;
+				// Four black copies shifted 2 px each way outline the white text.
 				graphics.setColor(0);
-				graphics.drawString(line, centerLine + 2, lineY, 17);
-				graphics.drawString(line, centerLine - 2, lineY, 17);
-				graphics.drawString(line, centerLine, lineY + 2, 17);
-				graphics.drawString(line, centerLine, lineY - 2, 17);
+				graphics.drawString(line, centerLine + 2, lineY, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString(line, centerLine - 2, lineY, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString(line, centerLine, lineY + 2, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString(line, centerLine, lineY - 2, Graphics.HCENTER | Graphics.TOP);
 				graphics.setColor(16777215);
-				graphics.drawString(line, centerLine, lineY, 17);
+				graphics.drawString(line, centerLine, lineY, Graphics.HCENTER | Graphics.TOP);
 			}
 			flushNeeded = true;
 			this.activeGraphics.translate(this.offsetLeft - this.activeGraphics.getTranslateX(), this.offsetTop - this.activeGraphics.getTranslateY());
@@ -401,13 +400,13 @@ final class Canvas extends GameContext
 				this.clipToScaledArea();
 				if (images[imageIndex] != null)
 				{
-					this.activeGraphics.drawImage(images[imageIndex], x, y, 20);
+					this.activeGraphics.drawImage(images[imageIndex], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
 					int atlas = imageAtlasIndex[imageIndex];
 					this.activeGraphics.clipRect(x, y, this.atlasWidths[atlas], atlasHeights[atlas]);
-					this.activeGraphics.drawImage(this.atlases[atlas], x - this.atlasOffsetX[imageIndex], y - this.atlasOffsetY[imageIndex], 20);
+					this.activeGraphics.drawImage(this.atlases[atlas], x - this.atlasOffsetX[imageIndex], y - this.atlasOffsetY[imageIndex], Graphics.TOP | Graphics.LEFT);
 					this.activeGraphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
 				}
 				// Only drawing to the screen needs a later flushGraphics; offscreen images do not.
@@ -484,7 +483,7 @@ final class Canvas extends GameContext
 						}
 					}
 					this.activeGraphics.clipRect(x, y, width, height);
-					this.activeGraphics.drawImage(this.atlases[atlas], x - this.atlasOffsetX[imageIndex], y - this.atlasOffsetY[imageIndex], 20);
+					this.activeGraphics.drawImage(this.atlases[atlas], x - this.atlasOffsetX[imageIndex], y - this.atlasOffsetY[imageIndex], Graphics.TOP | Graphics.LEFT);
 					this.activeGraphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
 				}
 				flushNeeded |= this.targetIsScreen;
@@ -634,9 +633,9 @@ final class Canvas extends GameContext
 		}
 	}
 	
-	public final void setOverlayImage(int imageIndex)
+	public final void setBackgroundImage(int imageIndex)
 	{
-		this.overlayImageIndex = imageIndex;
+		this.backgroundImageIndex = imageIndex;
 	}
 	
 	public final void fillRectArea(Rect rect)
@@ -645,7 +644,7 @@ final class Canvas extends GameContext
 	}
 	
 	/**
-	 * Clips to the rectangle, then either draws the overlay image at the area's origin so only the
+	 * Clips to the rectangle, then either draws the background image at the area's origin so only the
 	 * part inside shows, or fills plainly. The saved clip is restored afterwards.
 	 */
 	public final void fillClippedRect(int left, int top, int right, int bottom)
@@ -653,9 +652,9 @@ final class Canvas extends GameContext
 		if (this.activeGraphics != null)
 		{
 			this.activeGraphics.clipRect(left, top, right - left, bottom - top);
-			if (this.overlayImageIndex >= 0)
+			if (this.backgroundImageIndex >= 0)
 			{
-				this.drawImage(this.overlayImageIndex, 0, 0);
+				this.drawImage(this.backgroundImageIndex, 0, 0);
 			}
 			else
 			{
@@ -796,24 +795,24 @@ final class Canvas extends GameContext
 					// For example, effectSize 1 at (10, 10) puts copies at (11, 10), (11, 12),
 					// (10, 11) and (12, 11), and the text itself at (11, 11).
 					x += this.effectSize;
-					this.activeGraphics.drawString(string, x, y, 20);
+					this.activeGraphics.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
 					y += this.effectSize;
-					this.activeGraphics.drawString(string, x, y + this.effectSize, 20);
-					this.activeGraphics.drawString(string, x - this.effectSize, y, 20);
-					this.activeGraphics.drawString(string, x + this.effectSize, y, 20);
+					this.activeGraphics.drawString(string, x, y + this.effectSize, Graphics.TOP | Graphics.LEFT);
+					this.activeGraphics.drawString(string, x - this.effectSize, y, Graphics.TOP | Graphics.LEFT);
+					this.activeGraphics.drawString(string, x + this.effectSize, y, Graphics.TOP | Graphics.LEFT);
 					this.colorStale = true;
 					break;
 				}
 				case 2:
 				{
 					this.activeGraphics.setColor(0);
-					this.activeGraphics.drawString(string, x + this.shadowOffset, y + this.shadowOffset, 20);
+					this.activeGraphics.drawString(string, x + this.shadowOffset, y + this.shadowOffset, Graphics.TOP | Graphics.LEFT);
 					this.colorStale = true;
 					break;
 				}
 			}
 			this.restoreColor();
-			this.activeGraphics.drawString(string, x, y, 20);
+			this.activeGraphics.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
 			flushNeeded |= this.targetIsScreen;
 		}
 	}
@@ -943,7 +942,7 @@ final class Canvas extends GameContext
 	/**
 	 * Works like loadAtlas for the fixed frames 94 to 96, which are stacked vertically.
 	 */
-	public final boolean loadDefaultAtlas()
+	public final boolean loadFrameAtlas()
 	{
 		try
 		{
@@ -1017,8 +1016,8 @@ final class Canvas extends GameContext
 	{
 		this.canvasWidth = width;
 		this.canvasHeight = height;
-		int landscape = this.canvasWidth > this.canvasHeight ? 1 : 0;
-		this.portrait = landscape == 0;
+		this.portrait = this.canvasWidth <= this.canvasHeight;
+
 		if (this.portrait)
 		{
 			this.screenWidth = this.canvasWidth;
@@ -1068,7 +1067,8 @@ final class Canvas extends GameContext
 	 * Graphics anchors by index: 0 TOP|LEFT, 1 TOP|RIGHT, 2 BOTTOM|LEFT, 3 BOTTOM|RIGHT, 4
 	 * VCENTER|HCENTER, 5 TOP|HCENTER, 6 VCENTER|LEFT.
 	 */
-	private static final int[] ANCHORS = {20, 24, 36, 40, 3, 17, 6};
+	private static final int[] ANCHORS = {Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.RIGHT, Graphics.BOTTOM | Graphics.LEFT,
+		Graphics.BOTTOM | Graphics.RIGHT, Graphics.VCENTER | Graphics.HCENTER, Graphics.TOP | Graphics.HCENTER, Graphics.VCENTER | Graphics.LEFT};
 	private FontFitter defaultFont = new FontFitter();
 	int screenWidth;
 	int screenHeight;
@@ -1099,7 +1099,7 @@ final class Canvas extends GameContext
 	 * false.
 	 */
 	private int imageCapacity = 1000;
-	private int spriteCapacity = 100;
+	private int atlasCapacity = 100;
 	private Graphics screenGraphics = null;
 	Graphics activeGraphics = null;
 	private boolean targetIsScreen;
@@ -1109,7 +1109,7 @@ final class Canvas extends GameContext
 	private int currentColor;
 	private int effectColor;
 	private boolean colorStale;
-	private int overlayImageIndex = -1;
+	private int backgroundImageIndex = -1;
 	/**
 	 * Static, so one flag covers all instances.
 	 */
@@ -1125,7 +1125,7 @@ final class Canvas extends GameContext
 	private int[] atlasOffsetX = new int[this.imageCapacity];
 	private int[] atlasOffsetY = new int[this.imageCapacity];
 	private int atlasCount = 0;
-	private Image[] atlases = new Image[this.spriteCapacity];
-	private int[] atlasWidths = new int[this.spriteCapacity];
-	private int[] atlasHeights = new int[this.spriteCapacity];
+	private Image[] atlases = new Image[this.atlasCapacity];
+	private int[] atlasWidths = new int[this.atlasCapacity];
+	private int[] atlasHeights = new int[this.atlasCapacity];
 }

@@ -6,9 +6,9 @@ final class FontFitter extends GameContext {
      * Rows are small, medium and large sizes; columns are plain and bold styles.
      */
     private static Font[][] fontTable = {
-            {Font.getFont(0, 0, 8), Font.getFont(0, 1, 8)},
-            {Font.getFont(0, 0, 0), Font.getFont(0, 1, 0)},
-            {Font.getFont(0, 0, 16), Font.getFont(0, 1, 16)}
+            {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)},
+            {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM)},
+            {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE)}
     };
 
     Panel owner;
@@ -32,15 +32,13 @@ final class FontFitter extends GameContext {
     private void chooseFont(int size) {
         int bestStyle;
         int bestSize;
-        int targetSize;
         int diff0, diff1, diff2;
         int abs0, abs1, abs2;
 
-        targetSize = size;
+        diff0 = size - fontTable[0][0].getHeight();
+        diff1 = size - fontTable[1][0].getHeight();
+        diff2 = size - fontTable[2][0].getHeight();
 
-        diff0 = targetSize - fontTable[0][0].getHeight();
-        diff1 = targetSize - fontTable[1][0].getHeight();
-        diff2 = targetSize - fontTable[2][0].getHeight();
 
         abs0 = Math.abs(diff0);
         abs1 = Math.abs(diff1);

@@ -403,9 +403,9 @@ final class GameController extends GameContext {
          }
       }
 
-      // The band is filled before refresh, so the first refreshed frame already shows it.
+      // The piece atlas is loaded first, then the menu frame pieces.
       Screen.canvas.loadAtlas(0, 88, 2130706432);
-      Screen.canvas.loadDefaultAtlas();
+      Screen.canvas.loadFrameAtlas();
       // A single region covers the whole screen.
       Screen.screenBounds = new Rect[]
                                 { new Rect(

@@ -109,7 +109,7 @@ final class GameScreen extends Screen implements Handler {
 			}
 		}
 		canvas.createImage(314, canvas.scaledWidth, canvas.scaledHeight);
-		canvas.setOverlayImage(313);
+		canvas.setBackgroundImage(313);
 		controller.useGameBackground();
 		selectStageRegions();
 		canvas.loadImageSlot(111, 2130706672);

@@ -169,7 +169,7 @@ final class GameView extends GameCanvas implements Runnable {
     private synchronized void resumeSubsystems() {
         if (renderer != null) {
             renderer.setFont(renderer.currentFont);
-            renderer.loadDefaultAtlas();
+            renderer.loadFrameAtlas();
             renderer.layoutReady = true;
         }
         // Presses made before the pause are dropped so they do not register as held after
@@ -323,7 +323,7 @@ final class GameView extends GameCanvas implements Runnable {
                     // but only after the finger lifts, so the same touch is not taken as game
                     // input.
                     if (paused) {
-                        renderer.drawWrappedText(texts[0]);
+                        renderer.drawMessage(texts[0]);
                         if (pointerAction[0] == 1 || pointerAction[0] == 2) {
                             waitForPointerRelease();
 
@@ -333,10 +333,10 @@ final class GameView extends GameCanvas implements Runnable {
                         // State 0 means the screen size is unsupported; a shown but not visible
                         // renderer gets the orientation message.
                         if (renderer.scaleMode == 0) {
-                            renderer.drawWrappedText(texts[1]);
+                            renderer.drawMessage(texts[1]);
                         } else if (renderer.portrait) {
                             if (renderer.layoutReady) {
-                                renderer.loadDefaultAtlas();
+                                renderer.loadFrameAtlas();
                                 GameController.markDirty();
                                 renderer.layoutReady = false;
                             }
@@ -355,7 +355,7 @@ final class GameView extends GameCanvas implements Runnable {
 
                             frameCount++;
                         } else {
-                            renderer.drawWrappedText(texts[2]);
+                            renderer.drawMessage(texts[2]);
                         }
                     }
 

@@ -52,7 +52,7 @@ final class HighScoreScreen extends Screen {
 	
     public final void enter() {
         canvas.loadImageSlot(124, 0x7F0001C0);
-        canvas.setOverlayImage(124);
+        canvas.setBackgroundImage(124);
         registerScreenTouch();
         // Shows the table for 200 time units and then moves to screen 2, unless a start request
         // comes first.

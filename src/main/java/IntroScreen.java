@@ -10,7 +10,7 @@ final class IntroScreen extends Screen
 	public final void enter()
 	{
 		canvas.loadImageSlot(124, 0x7F0001C0);
-		canvas.setOverlayImage(124);
+		canvas.setBackgroundImage(124);
 
 		registerScreenTouch();
 

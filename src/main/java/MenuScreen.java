@@ -294,7 +294,7 @@ final class MenuScreen extends Screen implements Handler
 	{
 		canvas.setFont(fonts[4]);
 
-		// Three header text lines, each sprite-height tall, plus a 10-unit gap.
+		// Three header text lines, each a font height tall, plus a 10-unit gap.
 		int textHeight = fonts[4].fontHeight * 3 + canvas.scaleY(10);
 		int frameHeight = roundUp(textHeight + canvas.scaleY(30));
 		int headerTop = canvas.scaleY(780);

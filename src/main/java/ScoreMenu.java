@@ -13,7 +13,7 @@ final class ScoreMenu extends Screen
 		canvas.loadImageSlot(92, 2130706512);
 		canvas.loadImageSlot(93, 2130706528);
 		
-		canvas.setOverlayImage(89);
+		canvas.setBackgroundImage(89);
 		
 		bars = new WobblingSprite[] {
 			new WobblingSprite(90,  0, canvas.centerX, canvas.scaleY(340), canvas.scaleY(700)),

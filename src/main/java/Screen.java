@@ -200,7 +200,7 @@ abstract class Screen extends GameContext {
             canvas.resetClip();
             canvas.drawImage(89, 0, 0);
             canvas.releaseImage(89);
-            canvas.setOverlayImage(313);
+            canvas.setBackgroundImage(313);
             fullRedraw = true;
         }
     }
