@@ -95,12 +95,12 @@ final class GameController extends GameContext {
          GameScreen.barLeft = Screen.canvas.scaleX(170);
          GameScreen.barTop = Screen.canvas.scaleY(759);
          GameScreen.barStep = Screen.canvas.scaleX(4);
-         IntroScreen.clipX = Screen.canvas.scaleX(64);
-         IntroScreen.clipY = Screen.canvas.scaleY(216);
-         IntroScreen.clipWidth = IntroScreen.clipX + Screen.canvas.scaleX(350);
-         IntroScreen.clipHeight = IntroScreen.clipY + Screen.canvas.scaleY(370);
-         IntroScreen.waveStartX = Screen.canvas.scaleY(300);
-         IntroScreen.lineStartX = Screen.canvas.scaleY(300);
+         IntroScreen.clipLeft = Screen.canvas.scaleX(64);
+         IntroScreen.clipTop = Screen.canvas.scaleY(216);
+         IntroScreen.clipRight = IntroScreen.clipLeft + Screen.canvas.scaleX(350);
+         IntroScreen.clipBottom = IntroScreen.clipTop + Screen.canvas.scaleY(370);
+         IntroScreen.waveTop = Screen.canvas.scaleY(300);
+         IntroScreen.linesTop = Screen.canvas.scaleY(300);
          // The chained assignment keeps GameScreen.soloWellX and Grid.originX equal. Change both
          // together or the well's background and the grid will drift apart.
          GameScreen.soloWellX = Grid.originX = Screen.canvas.scaleX(47);
@@ -162,12 +162,12 @@ final class GameController extends GameContext {
          GameScreen.barLeft = Screen.canvas.scaleX(348);
          GameScreen.barTop = Screen.canvas.scaleY(394);
          GameScreen.barStep = Screen.canvas.scaleX(4);
-         IntroScreen.clipX = Screen.canvas.scaleX(64);
-         IntroScreen.clipY = Screen.canvas.scaleY(216);
-         IntroScreen.clipWidth = IntroScreen.clipX + Screen.canvas.scaleX(350);
-         IntroScreen.clipHeight = IntroScreen.clipY + Screen.canvas.scaleY(370);
-         IntroScreen.waveStartX = Screen.canvas.scaleY(300);
-         IntroScreen.lineStartX = Screen.canvas.scaleY(300);
+         IntroScreen.clipLeft = Screen.canvas.scaleX(64);
+         IntroScreen.clipTop = Screen.canvas.scaleY(216);
+         IntroScreen.clipRight = IntroScreen.clipLeft + Screen.canvas.scaleX(350);
+         IntroScreen.clipBottom = IntroScreen.clipTop + Screen.canvas.scaleY(370);
+         IntroScreen.waveTop = Screen.canvas.scaleY(300);
+         IntroScreen.linesTop = Screen.canvas.scaleY(300);
          GameScreen.soloWellX = Grid.originX = Screen.canvas.scaleX(47);
          GameScreen.soloWellY = Grid.originY = Screen.canvas.scaleY(0);
          GameScreen.matchWellX = Screen.canvas.scaleX(32);
@@ -208,14 +208,14 @@ final class GameController extends GameContext {
       // Layout 3 sets the intro clip, the right edges and the centres first. The rest depends on
       // the renderer's view width.
       case 3:
-         IntroScreen.clipX = Screen.canvas.scaleX(64);
-         IntroScreen.clipY = Screen.canvas.scaleY(216);
-         IntroScreen.clipWidth = IntroScreen.clipX + Screen.canvas.scaleX(350);
-         IntroScreen.clipHeight = IntroScreen.clipY + Screen.canvas.scaleY(370);
-         // For layouts 3 and 4, waveStartX and lineStartX go through scaleY, not scaleX, just as
+         IntroScreen.clipLeft = Screen.canvas.scaleX(64);
+         IntroScreen.clipTop = Screen.canvas.scaleY(216);
+         IntroScreen.clipRight = IntroScreen.clipLeft + Screen.canvas.scaleX(350);
+         IntroScreen.clipBottom = IntroScreen.clipTop + Screen.canvas.scaleY(370);
+         // For layouts 3 and 4, waveTop and linesTop go through scaleY, not scaleX, just as
          // in layouts 1 and 2.
-         IntroScreen.waveStartX = Screen.canvas.scaleY(306);
-         IntroScreen.lineStartX = Screen.canvas.scaleY(306);
+         IntroScreen.waveTop = Screen.canvas.scaleY(306);
+         IntroScreen.linesTop = Screen.canvas.scaleY(306);
          // The right edges end at 119, 239 and so on, one unit short of the next column.
          Grid.colRight = new int[]
                                  { Screen.canvas.scaleX(119), 
@@ -341,12 +341,12 @@ final class GameController extends GameContext {
          GameScreen.barLeft = Screen.canvas.scaleX(154);
          GameScreen.barTop = Screen.canvas.scaleY(595);
          GameScreen.barStep = Screen.canvas.scaleX(4);
-         IntroScreen.clipX = Screen.canvas.scaleX(64);
-         IntroScreen.clipY = Screen.canvas.scaleY(216);
-         IntroScreen.clipWidth = IntroScreen.clipX + Screen.canvas.scaleX(350);
-         IntroScreen.clipHeight = IntroScreen.clipY + Screen.canvas.scaleY(370);
-         IntroScreen.waveStartX = Screen.canvas.scaleY(306);
-         IntroScreen.lineStartX = Screen.canvas.scaleY(306);
+         IntroScreen.clipLeft = Screen.canvas.scaleX(64);
+         IntroScreen.clipTop = Screen.canvas.scaleY(216);
+         IntroScreen.clipRight = IntroScreen.clipLeft + Screen.canvas.scaleX(350);
+         IntroScreen.clipBottom = IntroScreen.clipTop + Screen.canvas.scaleY(370);
+         IntroScreen.waveTop = Screen.canvas.scaleY(306);
+         IntroScreen.linesTop = Screen.canvas.scaleY(306);
          GameScreen.soloWellX = Grid.originX = Screen.canvas.scaleX(41);
          GameScreen.soloWellY = Grid.originY = Screen.canvas.scaleY(0);
          GameScreen.matchWellY = Screen.canvas.scaleY(0);

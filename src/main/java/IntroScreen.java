@@ -1,11 +1,11 @@
 final class IntroScreen extends Screen
 {
-	static int clipX;
-	static int clipY;
-	static int clipWidth;
-	static int clipHeight;
-	static int waveStartX;
-	static int lineStartX;
+	static int clipLeft;
+	static int clipTop;
+	static int clipRight;
+	static int clipBottom;
+	static int waveTop;
+	static int linesTop;
 
 	public final void enter()
 	{
@@ -25,7 +25,7 @@ final class IntroScreen extends Screen
 	{
 		refreshIfIdle();
 
-		// Skipping waits while history is active, so a transition is never cut short.
+		// Skipping waits while the tile transition runs, so it is never cut short.
 		if (!animation.running)
 			if (frameCounter >= deadline || engine.button3Down)
 				transitionTo(7);
@@ -39,15 +39,14 @@ final class IntroScreen extends Screen
 
 	public final void draw()
 	{
-		canvas.fillClippedRect(clipX, clipY, clipWidth, clipHeight);
+		canvas.fillClippedRect(clipLeft, clipTop, clipRight, clipBottom);
 
 		if (controller.stage == 1)
 		{
 			canvas.setFont(fonts[1]);
 
-			final int baseX = waveStartX;
 			final int lineSpacing = fonts[1].fontHeight + canvas.scaleY(8);
-			int y = baseX;
+			int y = waveTop;
 
 			canvas.drawTextAligned(engine.getText(4), canvas.centerX, y, 5);
 			y += lineSpacing;
@@ -95,24 +94,24 @@ final class IntroScreen extends Screen
 		{
 			canvas.setFont(fonts[2]);
 
-			final int baseX = lineStartX;
 			final int lineSpacing = fonts[2].fontHeight + canvas.scaleY(16);
-			int x = baseX;
+			int y = linesTop;
 
-			canvas.drawTextAligned(engine.getText(7), canvas.centerX, x, 5);
-			x += lineSpacing;
+			canvas.drawTextAligned(engine.getText(7), canvas.centerX, y, 5);
+			y += lineSpacing;
 
 			canvas.setFont(fonts[1]);
 
 			final int lineHeight = fonts[1].fontHeight;
 
-			canvas.drawTextAligned(engine.getText(8), canvas.centerX, x, 5);
-			x += lineHeight;
+			canvas.drawTextAligned(engine.getText(8), canvas.centerX, y, 5);
+			y += lineHeight;
 
-			canvas.drawTextAligned(engine.getText(9), canvas.centerX, x, 5);
-			x += lineHeight;
+			canvas.drawTextAligned(engine.getText(9), canvas.centerX, y, 5);
+			y += lineHeight;
 
-			canvas.drawTextAligned(engine.getText(10), canvas.centerX, x, 5);
+			canvas.drawTextAligned(engine.getText(10), canvas.centerX, y, 5);
+
 		}
 	}
 

@@ -1,9 +1,9 @@
 /**
- * Score screen with four bars that animate until button 3 or 200 ticks pass, then restarts.
+ * Title screen with four bouncing letters, until a tap or 200 ticks move on to the main menu.
  */
 final class ScoreMenu extends Screen
 {
-	private WobblingSprite bars[];
+	private WobblingSprite letters[];
 
 	public final void enter()
 	{
@@ -15,7 +15,7 @@ final class ScoreMenu extends Screen
 		
 		canvas.setBackgroundImage(89);
 		
-		bars = new WobblingSprite[] {
+		letters = new WobblingSprite[] {
 			new WobblingSprite(90,  0, canvas.centerX, canvas.scaleY(340), canvas.scaleY(700)),
 			new WobblingSprite(91, 20,     canvas.scaleX(100), canvas.scaleY(720), canvas.scaleY(800)),
 			new WobblingSprite(92, 23,     canvas.scaleX(260), canvas.scaleY(660), canvas.scaleY(750)),
@@ -34,15 +34,16 @@ final class ScoreMenu extends Screen
 		
 		refreshIfIdle();
 		
-		// Bars are frozen while the overlay is shown, and the timeout is checked only then, so it
+		// The letters move, and the timeout is checked, only while no tile transition runs, so it
 		// can fire late.
+
 		if (!animation.running)
 		{
-			for (int i = 0; i < bars.length; i++)
+			for (int i = 0; i < letters.length; i++)
 			{
-				if (bars[i].update())
+				if (letters[i].update())
 				{
-					bars[i].draw();
+					letters[i].draw();
 				}
 			}
 
