@@ -12,7 +12,7 @@ final class ItemPicker extends MenuControl {
     private int prevArrowIndex;
     private int nextArrowIndex;
     private int gap;
-    private boolean wrapAround;
+    private boolean splitRows;
     private boolean hasArrows;
     private boolean nextPressed;
     private boolean prevPressed;
@@ -25,14 +25,14 @@ final class ItemPicker extends MenuControl {
     private int touchBase;
     private Vector items = new Vector();
     private Rect[] itemBounds;
-    private int[] itemColors;
+    private int[] arrowIds;
     private Handler listener;
 
     /**
-     * The colors array holds four arrow image ids: previous normal and pressed, then next normal
+     * The arrowIds array holds four arrow image ids: previous normal and pressed, then next normal
      * and pressed.
      */
-    public ItemPicker(int id, int x, int top, int bottom, FontFitter font, int[] colors, int gap, Handler listener) {
+    public ItemPicker(int id, int x, int top, int bottom, FontFitter font, int[] arrowIds, int gap, Handler listener) {
         super(id);
       
         menu = new Rect();
@@ -41,7 +41,7 @@ final class ItemPicker extends MenuControl {
         centerX = x;
         span = bottom - top;
         this.font = font;
-        itemColors = colors;
+        this.arrowIds = arrowIds;
         this.gap = gap;
         this.listener = listener;
     }
@@ -68,7 +68,7 @@ final class ItemPicker extends MenuControl {
         itemCount++;
         // One two-state item switches the whole picker to split left and right touch halves for
         // every row.
-        wrapAround |= item.twoState;
+        splitRows |= item.twoState;
         item.markDirty();
     }
 
@@ -97,12 +97,12 @@ final class ItemPicker extends MenuControl {
         int arrowW = 0;
         int arrowH = 0;
         // Too many items to fit: show a scrolling window with arrows above and below
-        if ((itemCount > 1) && (fullHeight > span) && (itemColors != null)) {
+        if ((itemCount > 1) && (fullHeight > span) && (arrowIds != null)) {
             nextDirty = true;
             prevDirty = nextDirty;
             hasArrows = nextDirty;
-            arrowW = canvas.getImageWidth(itemColors[0]);
-            arrowH = canvas.getImageHeight(itemColors[0]);
+            arrowW = canvas.getImageWidth(arrowIds[0]);
+            arrowH = canvas.getImageHeight(arrowIds[0]);
             totalHeight = span;
             // The visible span loses a gap plus an arrow height at both the top and the bottom.
             h = span - ((gap + arrowH) << 1);
@@ -128,7 +128,7 @@ final class ItemPicker extends MenuControl {
         }
 
         int count = visibleCount;
-        if (wrapAround) {
+        if (splitRows) {
             // Split rows need two touch regions each: the left half steps back and the right half
             // steps forward.
             count += count;
@@ -142,7 +142,7 @@ final class ItemPicker extends MenuControl {
         // Region ids start at 19 and follow the order of itemBounds, so touchBase + k reaches the
         // state of region k.
         for (int y = menu.top;; y += step) {
-            if (!wrapAround) {
+            if (!splitRows) {
                 itemBounds[k] = new Rect(menu.left, y, menu.right, y + item.height);
                 regionIds[k] = k + 19;
                 if (++k >= visibleCount) {
@@ -184,10 +184,10 @@ final class ItemPicker extends MenuControl {
                 // first.
                 MenuItem item = (MenuItem) items.elementAt((i + firstVisible) % itemCount);
                 // Touch state: 1 = pressed, 2 = released
-                if (wrapAround) {
+                if (splitRows) {
                     switch (engine.extraHistory[touchBase + i + i]) {
                         case 1: {
-                            item.select();
+                            item.press();
                             if (item.twoState) {
                                 if (item.wrapAround) {
                                     // Adding count before the modulo stops the cursor from going
@@ -209,7 +209,7 @@ final class ItemPicker extends MenuControl {
                         case 2: {
                             item.markDirty();
                             item.leftDown = false;
-                            item.needsRedraw = item.rightDown;
+                            item.pressed = item.rightDown;
                             paintItem(i, item);
                             Canvas.flushGraphics();
                             if (listener.onRelease(this, item.getIndex())) {
@@ -219,7 +219,7 @@ final class ItemPicker extends MenuControl {
                     }
                     switch (engine.extraHistory[touchBase + i + i + 1]) {
                         case 1: {
-                            item.select();
+                            item.press();
                             if (item.twoState) {
                                 if (item.wrapAround) {
                                     item.cursor = (item.cursor + 1) % item.count;
@@ -237,7 +237,7 @@ final class ItemPicker extends MenuControl {
                         case 2: {
                             item.markDirty();
                             item.rightDown = false;
-                            item.needsRedraw = item.leftDown;
+                            item.pressed = item.leftDown;
                             paintItem(i, item);
                             Canvas.flushGraphics();
                             if (listener.onRelease(this, item.getIndex())) {
@@ -248,7 +248,7 @@ final class ItemPicker extends MenuControl {
                 } else {
                     switch (engine.extraHistory[touchBase + i]) {
                         case 1: {
-                            item.select();
+                            item.press();
                             paintItem(i, item);
                             Canvas.flushGraphics();
                             if (listener.onPress(this, item.getIndex())) {
@@ -259,7 +259,7 @@ final class ItemPicker extends MenuControl {
                             item.markDirty();
                             item.rightDown = false;
                             item.leftDown = false;
-                            item.needsRedraw = false;
+                            item.pressed = false;
                             paintItem(i, item);
                             Canvas.flushGraphics();
                             if (listener.onRelease(this, item.getIndex())) {
@@ -321,7 +321,7 @@ final class ItemPicker extends MenuControl {
 
     private void paintItem(int index, MenuItem item) {
         canvas.setFont(font);
-        if (wrapAround) {
+        if (splitRows) {
             item.paint(itemBounds[index + index], itemBounds[index + index + 1]);
         } else {
             item.paint(itemBounds[index], null);
@@ -345,7 +345,7 @@ final class ItemPicker extends MenuControl {
                         // 3.
                         k++;
                     }
-                    canvas.drawImage(itemColors[k], itemBounds[prevArrowIndex].left, itemBounds[prevArrowIndex].top);
+                    canvas.drawImage(arrowIds[k], itemBounds[prevArrowIndex].left, itemBounds[prevArrowIndex].top);
                     prevDirty = false;
                 }
                 if (nextDirty) {
@@ -353,7 +353,7 @@ final class ItemPicker extends MenuControl {
                     if (nextPressed) {
                         k++;
                     }
-                    canvas.drawImage(itemColors[k], itemBounds[nextArrowIndex].left, itemBounds[nextArrowIndex].top);
+                    canvas.drawImage(arrowIds[k], itemBounds[nextArrowIndex].left, itemBounds[nextArrowIndex].top);
                     nextDirty = false;
                 }
             }

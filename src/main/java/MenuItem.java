@@ -11,7 +11,7 @@ final class MenuItem extends GameContext {
     boolean twoState;
     boolean wrapAround;
     private boolean dirty;
-    boolean needsRedraw;
+    boolean pressed;
     boolean leftDown;
     boolean rightDown;
     int width;
@@ -54,7 +54,7 @@ final class MenuItem extends GameContext {
                 canvas.drawImage(imageIds[j], rightRect.left, rightRect.top);
             } else {
                 int i = 0;
-                if (needsRedraw) {
+                if (pressed) {
                     i++;
                 }
                 canvas.drawImage(imageIds[i], leftRect.left, leftRect.top);
@@ -74,9 +74,9 @@ final class MenuItem extends GameContext {
         }
     }
 
-    public final void select() {
+    public final void press() {
         this.markDirty();
-        needsRedraw = true;
+        pressed = true;
     }
 
     public final void markDirty() {
