@@ -85,15 +85,16 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 		return this.connected;
 	}
 
-	public final boolean initialize(Text serviceNameRef, Text urlSuffixRef) {
+	public final boolean initialize(Text serviceName, Text urlSuffix) {
 		boolean result;
 		try {
 			this.searchingServices = false;
 			this.inquiring = false;
-			this.serviceName = serviceNameRef.value;
-			this.urlSuffix = urlSuffixRef.value;
+			this.serviceName = serviceName.value;
+			this.urlSuffix = urlSuffix.value;
 			this.localDevice = new DeviceInfo(LocalDevice.getLocalDevice());
-			// DeviceInfo presumably exposes address; a device without one is treated as unusable.
+			// A device without an address is treated as unusable.
+
 			if ((this.localDevice == null) || (this.localDevice.address == null))
 				return false;
 			this.discoveryAgent = this.localDevice.localDevice.getDiscoveryAgent();
@@ -129,7 +130,7 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 		}
 	}
 
-	private boolean searchServices(DeviceInfo deviceRef) {
+	private boolean searchServices(DeviceInfo device) {
 		try {
 			UUID[] searchUuids;
 			searchUuids = new UUID[1];
@@ -137,7 +138,7 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 			this.searchingServices = true;
 			this.serviceUrls.removeAllElements();
 			this.serviceRecords.removeAllElements();
-			this.searchTransactionId = this.discoveryAgent.searchServices(null, searchUuids, deviceRef.remoteDevice, this);
+			this.searchTransactionId = this.discoveryAgent.searchServices(null, searchUuids, device.remoteDevice, this);
 			if (this.searchTransactionId >= 0) {
 				try {
 					synchronized (this.searchLock) {
@@ -223,12 +224,12 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 		return false;
 	}
 
-	public final boolean selectDevice(int indexValue) {
+	public final boolean selectDevice(int index) {
 		this.errorCode = 0;
 		// The index is checked here, but the worker reads it later, so the list must not change in
 		// between.
-		if ((indexValue >= 0) && (indexValue < this.devices.size())) {
-			this.selectedIndex = indexValue;
+		if ((index >= 0) && (index < this.devices.size())) {
+			this.selectedIndex = index;
 			startWorker(0);
 			return true;
 		}
@@ -236,9 +237,9 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 		return false;
 	}
 
-	public final DeviceInfo getDevice(int indexValue) {
-		if ((indexValue >= 0) && (indexValue < this.devices.size()))
-			return (DeviceInfo) this.devices.elementAt(indexValue);
+	public final DeviceInfo getDevice(int index) {
+		if ((index >= 0) && (index < this.devices.size()))
+			return (DeviceInfo) this.devices.elementAt(index);
 		return null;
 	}
 
@@ -281,15 +282,15 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 		this.connected = false;
 	}
 
-	public final boolean sendBuffered(byte[] dataRef) {
+	public final boolean sendBuffered(byte[] data) {
 		try {
 			if (this.dataOut == null)
 				return false;
 			// Same framing as sendPacket but without flushing; flush sends it later. pendingFlush
 			// is static, so it is shared by all instances.
 			this.dataOut.writeInt(streamMagic);
-			this.dataOut.writeInt(dataRef.length);
-			this.dataOut.write(dataRef, 0, dataRef.length);
+			this.dataOut.writeInt(data.length);
+			this.dataOut.write(data, 0, data.length);
 			pendingFlush = true;
 			return true;
 		} catch (Exception e) {
@@ -297,13 +298,13 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 		}
 	}
 
-	public final boolean sendPacket(byte[] dataRef) {
+	public final boolean sendPacket(byte[] data) {
 		try {
 			if (this.dataOut == null)
 				return false;
 			this.dataOut.writeInt(streamMagic);
-			this.dataOut.writeInt(dataRef.length);
-			this.dataOut.write(dataRef, 0, dataRef.length);
+			this.dataOut.writeInt(data.length);
+			this.dataOut.write(data, 0, data.length);
 			this.dataOut.flush();
 			pendingFlush = false;
 			return true;
@@ -381,11 +382,9 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 			// A timeout of zero or less waits forever, polling every 50 ms.
 			if ((timeoutMs > 0L) && (System.currentTimeMillis() >= endTime))
 				return null;
-			if (50L > 0L) {
-				try {
-					Thread.sleep(50L);
-				} catch (Exception e) {
-				}
+			try {
+				Thread.sleep(50L);
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -407,36 +406,33 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 		byte[] result;
 		endTime = 0L;
 		// Commands are awaited for at most 20 seconds.
-		if (20000L > 0L)
-			endTime = System.currentTimeMillis() + 20000L;
+		endTime = System.currentTimeMillis() + 20000L;
 		for (; ; ) {
 			result = pollCommand();
 			if (result != null)
 				return result;
-			if ((20000L > 0L) && (System.currentTimeMillis() >= endTime))
+			if (System.currentTimeMillis() >= endTime)
 				return null;
-			if (50L > 0L) {
-				try {
-					Thread.sleep(50L);
-				} catch (Exception e) {
-				}
+			try {
+				Thread.sleep(50L);
+			} catch (Exception e) {
 			}
 		}
 	}
 
-	public final void deviceDiscovered(RemoteDevice remoteDeviceRef, DeviceClass deviceClassRef) {
+	public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {
 		boolean acceptDevice;
 		int majorMask;
 		if (!this.inquiring)
 			return;
-		if (remoteDeviceRef == null)
+		if (device == null)
 			return;
 		acceptDevice = false;
-		if (deviceClassRef != null) {
+		if (deviceClass != null) {
 			try {
 				// 7936 is the major device class mask (bits 8 to 12). Only the classes 0, 512 and
 				// 7936 are accepted, and a device with no class is never accepted.
-				majorMask = deviceClassRef.getMajorDeviceClass() & 7936;
+				majorMask = deviceClass.getMajorDeviceClass() & 7936;
 				if ((majorMask == 0) || (majorMask == 512) || (majorMask == 7936))
 					acceptDevice = true;
 			} catch (Exception e) {
@@ -446,7 +442,7 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 		}
 		if (acceptDevice) {
 			try {
-				this.devices.addElement(new DeviceInfo(remoteDeviceRef));
+				this.devices.addElement(new DeviceInfo(device));
 			} catch (Exception e) {
 			}
 		}
@@ -499,8 +495,8 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 		}
 	}
 
-	private void startWorker(int modeValue) {
-		this.mode = modeValue;
+	private void startWorker(int mode) {
+		this.mode = mode;
 		this.worker = new Thread(this);
 		this.worker.start();
 	}
@@ -537,7 +533,7 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 							case DataElement.INT_16:
 								byte[] valueBytes = (byte[]) channelNumberElement.getValue();
 								// Only the first byte is used, and it is read signed.
-								channelValue = (long) valueBytes[0];
+								channelValue = valueBytes[0];
 								break;
 							default:
 								channelValue = channelNumberElement.getLong();
@@ -567,7 +563,7 @@ final class BluetoothConnection extends GameContext implements Runnable, Discove
 
 							sppBase = sppUrl.substring(0, colonIndex + 1);
 							sppTail = sppUrl.substring(sppUrl.indexOf(';'));
-							channelNumber = Integer.parseInt(sppUrl.substring(sppUrl.indexOf(':', 6) + 1, sppUrl.indexOf(';')));
+							channelNumber = Integer.parseInt(sppUrl.substring(colonIndex + 1, sppUrl.indexOf(';')));
 							// If the given channel fails, channels 1 to 30 are tried in turn until
 							// one opens.
 							for (int i = 1; i <= 30 && this.connection == null; i++) {
