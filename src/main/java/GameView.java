@@ -347,10 +347,10 @@ final class GameView extends GameCanvas implements Runnable {
                             // Walks the queue from the end so removeElementAt does not shift
                             // entries still to visit; every event is processed and removed each
                             // frame.
-                            for (int i = effects.idleClips.size() - 1; i >= 0; i--) {
-                                SoundClip clip = (SoundClip) effects.idleClips.elementAt(i);
+                            for (int i = effects.queuedClips.size() - 1; i >= 0; i--) {
+                                SoundClip clip = (SoundClip) effects.queuedClips.elementAt(i);
                                 effects.playClip(clip);
-                                effects.idleClips.removeElementAt(i);
+                                effects.queuedClips.removeElementAt(i);
                             }
 
                             frameCount++;

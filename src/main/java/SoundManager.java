@@ -9,9 +9,10 @@ final class SoundManager extends GameContext {
 	private Vector activeClips = new Vector(); // active SoundClip's
 
 	/**
-	 * Collection of idle clip threads
+	 * Clips queued to play on the next frame
 	 */
-	Vector idleClips = new Vector(); // idle SoundClip's
+	Vector queuedClips = new Vector(); // queued SoundClip's
+
 
 	/**
 	 * The number of sound clips
@@ -59,7 +60,7 @@ final class SoundManager extends GameContext {
 		}
 
 		// Empty vectors
-		idleClips.removeAllElements();
+		queuedClips.removeAllElements();
 		activeClips.removeAllElements();
 
 		return true;
@@ -107,9 +108,9 @@ final class SoundManager extends GameContext {
 	}
 
 	// Play audio clip as a melody with the given loop count.
-	public final boolean playLoop(int clipIndex, int def) {
+	public final boolean playLoop(int clipIndex, int loopCount) {
 		if (clipIndex >= 0 && clipIndex < clipCount) {
-			return playClip(new SoundClip(this, 1, clipIndex, def));
+			return playClip(new SoundClip(this, 1, clipIndex, loopCount));
 		}
 		return false;
 	}
@@ -150,15 +151,15 @@ final class SoundManager extends GameContext {
 			// Test if this new effect was just playing
 			if (newClip.type == 0 && lastClip != null) {
 				long interval = GameView.currentTime() - lastStartTime;
-				long threshhold = 200;
+				long threshold = 200;
 
 				// Compare times
 				if (lastClip.clipIndex == newClip.clipIndex) {
-					threshhold = 500;
+					threshold = 500;
 				}
 
 				// Don't start if played recently.
-				if (interval < threshhold) {
+				if (interval < threshold) {
 					return false;
 				}
 			}
@@ -253,7 +254,7 @@ final class SoundManager extends GameContext {
 	public final void clear() {
 		stopAll();
 		activeClips.removeAllElements();
-		idleClips.removeAllElements();
+		queuedClips.removeAllElements();
 	}
 
 	// Stop all audio clip threads
