@@ -3,12 +3,12 @@ import java.util.Hashtable;
 public final class  BoardStore{
 	private static Hashtable indexMap  = new Hashtable();
 	
-	private static  Hashtable boardMap  = new Hashtable();
+	private static  Hashtable tables  = new Hashtable();
 	public static void register(){
-		boardMap.put(GameView.ENGLISH.value, new Text[(50)]);
-		boardMap.put(GameView.SPANISH.value, new Text[(50)]);
-		boardMap.put(GameView.FRENCH.value, new Text[(50)]);
-		boardMap.put(GameView.GERMAN.value, new Text[(50)]);
+		tables.put(GameView.ENGLISH.value, new Text[50]);
+		tables.put(GameView.SPANISH.value, new Text[50]);
+		tables.put(GameView.FRENCH.value, new Text[50]);
+		tables.put(GameView.GERMAN.value, new Text[50]);
 		indexMap.put(new Integer(0), new Integer(0));
 		indexMap.put(new Integer(1), new Integer(1));
 		indexMap.put(new Integer(2), new Integer(2));
@@ -65,11 +65,10 @@ public final class  BoardStore{
 		indexMap.put(new Integer(49), new Integer(49));
 	}
 	
-	public final static  Text[] getBoard(Text key) {
-		Text[] devices = (Text[])boardMap.get(key.value);
-		
-		return devices;
+	public final static  Text[] getTable(Text key) {
+		return (Text[])tables.get(key.value);
 	}
+
 	
 	public static final int getIndex(int level){
 		return ((Integer) indexMap.get(new Integer(level))).intValue();

@@ -284,10 +284,10 @@ final class GameScreen extends Screen implements Handler {
 
 						// send the elapsed time and compare it with the peer's
 						long elapsed= GameView.currentTime() - matchStartTime;
-						finishPacket[1] = (byte) (int) ((elapsed >> 24) & 255L);
-						finishPacket[2] = (byte) (int) ((elapsed >> 16) & 255L);
-						finishPacket[3] = (byte) (int) ((elapsed >> 8) & 255L);
-						finishPacket[4] = (byte) (int) (elapsed & 255L);
+						finishPacket[1] = (byte) ((elapsed >> 24) & 255L);
+						finishPacket[2] = (byte) ((elapsed >> 16) & 255L);
+						finishPacket[3] = (byte) ((elapsed >> 8) & 255L);
+						finishPacket[4] = (byte) (elapsed & 255L);
 						session.sendPacket(finishPacket);
 						for (byte[] packet = session.receiveWithTimeout(10000L); packet != null; packet = session
 								.receiveWithTimeout(5000L)) {
@@ -537,7 +537,7 @@ final class GameScreen extends Screen implements Handler {
 
 		default:
 			int volume;
-			if ((volume = option - 3 + 1) > 0 && volume <= 10) {
+			if ((volume = option - 2) > 0 && volume <= 10) {
 				sound.setVolume(volume * 10);
 			}
 		}

@@ -527,7 +527,7 @@ final class GameView extends GameCanvas implements Runnable {
      */
     public final boolean setLocale(Text locale) {
         currentLocale = locale;
-        loadedTexts = BoardStore.getBoard(currentLocale);
+        loadedTexts = BoardStore.getTable(currentLocale);
         selectTexts();
         return true;
     }

@@ -57,7 +57,7 @@ final class MainMenuScreen extends Screen implements Handler {
             default:
                 // For index 2 to 11 this gives levels 1 to 10, so volume is set in steps of 10
                 // from 10 to 100.
-                int level = index - 3 + 2;
+                int level = index - 1;
                 if ((level > 0) && (level <= 10)) {
                     sound.setVolume(level * 10);
                 }

@@ -4,12 +4,13 @@ final class OptionsScreen extends Screen implements Handler
 	private boolean armed;
 
 	public final void enter()
-	{		canvas.loadImageSlot(89, 2130706464);
+	{
+		canvas.loadImageSlot(89, 2130706464);
 		drawMenuBackground();
 		engine.clearTouchRegions();
-		ItemPicker picker;
-		(picker = buildPicker(1, canvas.scaleY(630), this)).addItem(new MenuItem(engine
-			.getText(11), selectorIds));
+		ItemPicker picker = buildPicker(1, canvas.scaleY(630), this);
+		picker.addItem(new MenuItem(engine.getText(11), selectorIds));
+
 		picker.addItem(new MenuItem(engine.getText(12), selectorIds));
 		picker.addItem(new MenuItem(engine.getText(13), selectorIds));
 		picker.addItem(new MenuItem(engine.getText(14), selectorIds));
