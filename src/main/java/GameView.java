@@ -522,7 +522,7 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Replaces the whole loaded text table with the store's board for this locale and reselects
+     * Replaces the whole loaded text table with the store's table for this locale and reselects
      * the system messages. It always returns true.
      */
     public final boolean setLocale(Text locale) {
