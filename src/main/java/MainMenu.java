@@ -112,16 +112,16 @@ final class MainMenu extends Screen implements Handler
 	}
 
 	@Override
-	public boolean onPress(ItemPicker menu, int userCode)
+	public boolean onPress(ItemPicker menu, int index)
 	{
 		switch (state)
 		{
 			case 0:
 				menu.active = false;
 				
-				// userCode is the item position, so the array order must match the order the
+				// index is the item position, so the array order must match the order the
 				// language items were added.
-				engine.setLocale(new Text[] { GameView.ENGLISH, GameView.SPANISH, GameView.FRENCH }[userCode]);
+				engine.setLocale(new Text[] { GameView.ENGLISH, GameView.SPANISH, GameView.FRENCH }[index]);
 				
 				engine.loadAllTexts();
 				
@@ -134,7 +134,7 @@ final class MainMenu extends Screen implements Handler
 			case 1:
 				// The second main-menu item, text 16, switches sound on; the first switches it
 				// off.
-				sound.running = userCode == 1;
+				sound.running = index == 1;
 				
 				showScreen(1);
 				
@@ -145,7 +145,7 @@ final class MainMenu extends Screen implements Handler
 	}
 
 	@Override
-	public boolean onRelease(ItemPicker menu, int userCode)
+	public boolean onRelease(ItemPicker menu, int index)
 	{
 		return false;
 	}

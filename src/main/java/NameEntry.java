@@ -116,13 +116,13 @@ final class NameEntry extends Screen implements Handler
 		paintControls();
 	}
 
-	public final boolean onPress(ItemPicker menu, int userCode)
+	public final boolean onPress(ItemPicker menu, int index)
 	{
-		if (userCode == 0 || userCode == keys.length - 1)
+		if (index == 0 || index == keys.length - 1)
 		{
 			transitionTo(6);
 		}
-		else if (userCode == 1 || userCode == keys.length - 2)
+		else if (index == 1 || index == keys.length - 2)
 		{
 			if (typed.value.length() > 0)
 			{
@@ -133,13 +133,13 @@ final class NameEntry extends Screen implements Handler
 		{
 			// Names are capped at three letters; extra presses are dropped.
 			if (typed.value.length() < 3)
-				typed = typed.cat(keys[userCode]);
+				typed = typed.cat(keys[index]);
 		}
 		
 		return false;
 	}
 
-	public final boolean onRelease(ItemPicker menu, int userCode)
+	public final boolean onRelease(ItemPicker menu, int index)
 	{
 		return false;
 	}
