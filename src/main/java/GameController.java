@@ -378,7 +378,7 @@ final class GameController extends GameContext {
                                         Screen.canvas.scaleY(638) };
          // Layout 4 ends the lower strips at 790 instead of 800.
          regionBottom = Screen.canvas.scaleY(790);
-         // View width 480 gets its own panel and grid box. Every other width takes the default
+         // View width 480 gets its own next box and box for the other player's well. Every other width takes the default
          // branch, so layout 4 always sets these values.
          switch (engine.renderer.scaledWidth) {
          case 480:

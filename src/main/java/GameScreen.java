@@ -114,7 +114,7 @@ final class GameScreen extends Screen implements Handler {
 		selectStageRegions();
 		canvas.loadImageSlot(111, 2130706672);
 		canvas.loadImageSlot(112, 2130706688);
-		canvas. loadImageSlot(113, 2130706704);
+		canvas.loadImageSlot(113, 2130706704);
 		canvas.loadImageSlot(114, 2130706720);
 		registerStageRegions();
 		if (controller.stage == 2) {
