@@ -378,8 +378,9 @@ final class GameController extends GameContext {
                                         Screen.canvas.scaleY(638) };
          // Layout 4 ends the lower strips at 790 instead of 800.
          regionBottom = Screen.canvas.scaleY(790);
-         // View width 480 gets its own next box and box for the other player's well. Every other width takes the default
-         // branch, so layout 4 always sets these values.
+         // View width 480 gets its own next box and box for the other player's well. Every other
+         // width takes the default branch, so layout 4 always sets these values.
+
          switch (engine.renderer.scaledWidth) {
          case 480:
             GameScreen.matchNextLeft = Screen.canvas.scaleX(371);
