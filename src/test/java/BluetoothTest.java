@@ -116,7 +116,7 @@ public class BluetoothTest
 		Emu.between(() -> ((int[]) Emu.get(grid, "items"))[1] = 1);
 		Emu.tap(180, 614); // the second item: the other floor rises
 		Emu.sleep(1000);
-		assertEquals("19", Emu.ask("get Screen.grid.count"));
+		assertEquals("19", Emu.ask("get Screen.grid.rowCount"));
 		// fill this well: it loses, the other wins
 		Emu.between(() -> {
 			int[] cells = (int[]) Emu.get(grid, "cells");
