@@ -77,18 +77,19 @@ abstract class Screen extends GameContext {
         // and keeps the centre in place.
         int size = roundUp(bottom - top);
         top = center - (size >> 1);
-        int bottom2 = top + size;
+        int frameBottom = top + size;
         engine.clearTouchRegions();
-        int k = canvas.getImageHeight(97);
-        // The picker's single row sits 50 scaled units above the dialog bottom; k is the selector
-        // image height.
-        ItemPicker picker = buildPickerAt(menuId, bottom2 - canvas.scaleY(50) - k, bottom2 - canvas.scaleY(50), listener);
+        int selectorHeight = canvas.getImageHeight(97);
+        // The picker's single row, a selector image high, sits 50 scaled units above the dialog
+        // bottom.
+
+        ItemPicker picker = buildPickerAt(menuId, frameBottom - canvas.scaleY(50) - selectorHeight, frameBottom - canvas.scaleY(50), listener);
         picker.addItem(new MenuItem(button, selectorIds));
         picker.layout(0);
-        PagedList view = buildPagedList(message, new Rect(canvas.scaleX(80), top + canvas.scaleY(50), canvas.scaleX(400), bottom2 - canvas.scaleY(80) - k), listener);
+        PagedList view = buildPagedList(message, new Rect(canvas.scaleX(80), top + canvas.scaleY(50), canvas.scaleX(400), frameBottom - canvas.scaleY(80) - selectorHeight), listener);
         engine.allocateExtras();
         if (canvas.setRenderTarget(313)) {
-            showRows(top, bottom2 - top);
+            showRows(top, frameBottom - top);
         }
         addControl(picker);
         addControl(view);
