@@ -9,8 +9,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 // Core game surface and main loop. Handles touch input, frame timing,
 // locale selection and loading of the localized text resources.
 final class GameView extends GameCanvas implements Runnable {
-    private Hashtable textsByLocale;
-    private Text[] texts;
+    private Hashtable messagesByLocale;
+    private Text[] messages;
 
     private static int frameDelay = 33;
 
@@ -27,7 +27,7 @@ final class GameView extends GameCanvas implements Runnable {
     boolean paused;
 
     /**
-     * Locale tags; the value strings double as keys into textsByLocale and as the resource folder
+     * Locale tags; the value strings double as keys into messagesByLocale and as the resource folder
      * name in openTextStream.
      */
     public static final Text ENGLISH = new Text("en"),
@@ -86,7 +86,7 @@ final class GameView extends GameCanvas implements Runnable {
         // The false argument keeps normal key events delivered to keyPressed and keyReleased.
         super(false);
 
-        this.textsByLocale = new Hashtable();
+        this.messagesByLocale = new Hashtable();
         this.frameCount = 0;
         this.loopState = 0;
 
@@ -274,11 +274,11 @@ final class GameView extends GameCanvas implements Runnable {
                         new Text("Gira el terminal para jugar correctamente.")
                 };
 
-                // German has no entry here, so selectTexts falls back to English for it and for
+                // German has no entry here, so selectMessages falls back to English for it and for
                 // any other locale.
-                textsByLocale.put(ENGLISH.value, englishMessages);
-                textsByLocale.put(FRENCH.value, frenchMessages);
-                textsByLocale.put(SPANISH.value, spanishMessages);
+                messagesByLocale.put(ENGLISH.value, englishMessages);
+                messagesByLocale.put(FRENCH.value, frenchMessages);
+                messagesByLocale.put(SPANISH.value, spanishMessages);
 
                 BoardStore.register();
 
@@ -290,7 +290,7 @@ final class GameView extends GameCanvas implements Runnable {
                     setLocale(new Text(locale));
                 }
 
-                selectTexts();
+                selectMessages();
 
                 lastFrameTime = System.currentTimeMillis();
                 renderer.computeLayout();
@@ -323,7 +323,7 @@ final class GameView extends GameCanvas implements Runnable {
                     // but only after the finger lifts, so the same touch is not taken as game
                     // input.
                     if (paused) {
-                        renderer.drawMessage(texts[0]);
+                        renderer.drawMessage(messages[0]);
                         if (pointerAction[0] == 1 || pointerAction[0] == 2) {
                             waitForPointerRelease();
 
@@ -333,7 +333,7 @@ final class GameView extends GameCanvas implements Runnable {
                         // State 0 means the screen size is unsupported; a shown but not visible
                         // renderer gets the orientation message.
                         if (renderer.scaleMode == 0) {
-                            renderer.drawMessage(texts[1]);
+                            renderer.drawMessage(messages[1]);
                         } else if (renderer.portrait) {
                             if (renderer.layoutReady) {
                                 renderer.loadFrameAtlas();
@@ -355,7 +355,7 @@ final class GameView extends GameCanvas implements Runnable {
 
                             frameCount++;
                         } else {
-                            renderer.drawMessage(texts[2]);
+                            renderer.drawMessage(messages[2]);
                         }
                     }
 
@@ -528,21 +528,21 @@ final class GameView extends GameCanvas implements Runnable {
     public final boolean setLocale(Text locale) {
         currentLocale = locale;
         loadedTexts = BoardStore.getTable(currentLocale);
-        selectTexts();
+        selectMessages();
         return true;
     }
 
     /**
-     * Null or unknown locales use the English system messages, so texts is never null after this
+     * Null or unknown locales use the English system messages, so messages is never null after this
      * runs.
      */
-    private void selectTexts() {
+    private void selectMessages() {
         if (currentLocale == null) {
-            texts = (Text[]) textsByLocale.get(ENGLISH.value);
+            messages = (Text[]) messagesByLocale.get(ENGLISH.value);
         } else {
-            texts = (Text[]) textsByLocale.get(currentLocale.value);
-            if (texts == null) {
-                texts = (Text[]) textsByLocale.get(ENGLISH.value);
+            messages = (Text[]) messagesByLocale.get(currentLocale.value);
+            if (messages == null) {
+                messages = (Text[]) messagesByLocale.get(ENGLISH.value);
             }
         }
     }
