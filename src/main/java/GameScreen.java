@@ -386,7 +386,7 @@ final class GameScreen extends Screen implements Handler {
 					picker.layout(0);
 
 					canvas.resetClip();
-					showCentered( picker.totalHeight + canvas.scaleY(100));
+					drawCenteredFrame( picker.totalHeight + canvas.scaleY(100));
 					engine.allocateExtras();
 					addControl(picker);
 					picker.paint();

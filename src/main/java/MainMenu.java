@@ -71,7 +71,7 @@ final class MainMenu extends Screen implements Handler
 	}
 	
 	/**
-	 * Shared by both menus: scrolls past the picker when image 313 exists, then adds and paints it
+	 * Shared by both menus: frames the picker when image 313 exists, then adds and paints it
 	 * immediately.
 	 */
 	private static void finishMenu(ItemPicker picker)
@@ -79,7 +79,7 @@ final class MainMenu extends Screen implements Handler
 		drawMenuBackground();
 		
 		if (canvas.setRenderTarget(313))
-			showCentered(picker.totalHeight + canvas.scaleY(100));
+			drawCenteredFrame(picker.totalHeight + canvas.scaleY(100));
 		
 		addControl(picker);
 		

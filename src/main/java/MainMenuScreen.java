@@ -15,7 +15,7 @@ final class MainMenuScreen extends Screen implements Handler {
             false, Math.max(sound.volume / 10 - 1, 0)));
         picker.addItem(new MenuItem(engine.getText(32), selectorIds));
         picker.layout(0);
-        showCentered(picker.totalHeight + canvas.scaleY(100));
+        drawCenteredFrame(picker.totalHeight + canvas.scaleY(100));
         engine.allocateExtras();
         addControl(picker);
         picker.paint();

@@ -26,7 +26,7 @@ final class MenuScreen extends Screen implements Handler
 			final int menuBot = menuTop + height;
 
 			if (canvas.setRenderTarget(313))
-				showRange(menuTop, menuBot);
+				drawFrameBetween(menuTop, menuBot);
 
 			ItemPicker picker = buildPickerAt(2, menuTop + canvas.scaleY(30), menuBot - canvas.scaleY(30), this);
 
@@ -138,7 +138,7 @@ final class MenuScreen extends Screen implements Handler
 					picker.addItem(new MenuItem(((DeviceInfo) devices.elementAt(i)).name, selectorIds));
 
 				picker.layout(0);
-				showCentered(picker.totalHeight + canvas.scaleY(100));
+				drawCenteredFrame(picker.totalHeight + canvas.scaleY(100));
 				engine.allocateExtras();
 				addControl(picker);
 				picker.paint();
@@ -301,7 +301,7 @@ final class MenuScreen extends Screen implements Handler
 		int top = headerTop - frameHeight;
 		int mid = top + (frameHeight - textHeight >> 1);
 
-		showRange(top, headerTop);
+		drawFrameBetween(top, headerTop);
 
 		canvas.drawTextAligned(engine.getText(40), canvas.centerX, mid, 5);
 

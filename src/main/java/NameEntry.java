@@ -48,7 +48,7 @@ final class NameEntry extends Screen implements Handler
 		picker.layout(selectedKey);
 		
 		if (canvas.setRenderTarget(313))
-			showRange(canvas.scaleY(100), canvas.scaleY(600));
+			drawFrameBetween(canvas.scaleY(100), canvas.scaleY(600));
 		
 		canvas.setColor(-1);
 		canvas.setFont(fonts[3]);

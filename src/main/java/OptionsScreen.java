@@ -19,7 +19,7 @@ final class OptionsScreen extends Screen implements Handler
 		picker.layout(selectedOption);
 		if (canvas.setRenderTarget(313))
 		{
-			showCentered(picker.totalHeight + canvas.scaleY(100));
+			drawCenteredFrame(picker.totalHeight + canvas.scaleY(100));
 		}
 		engine.allocateExtras();
 		addControl(picker);

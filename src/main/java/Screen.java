@@ -89,7 +89,7 @@ abstract class Screen extends GameContext {
         PagedList view = buildPagedList(message, new Rect(canvas.scaleX(80), top + canvas.scaleY(50), canvas.scaleX(400), frameBottom - canvas.scaleY(80) - selectorHeight), listener);
         engine.allocateExtras();
         if (canvas.setRenderTarget(313)) {
-            showRows(top, frameBottom - top);
+            drawFrameAt(top, frameBottom - top);
         }
         addControl(picker);
         addControl(view);
@@ -107,7 +107,7 @@ abstract class Screen extends GameContext {
         PagedList view = buildPagedList(message, new Rect(canvas.scaleX(80), canvas.scaleY(200), canvas.scaleX(400), canvas.scaleY(600)), listener);
         view.showArrows = false;
         canvas.resetDrawing();
-        showCentered(canvas.scaleY(500));
+        drawCenteredFrame(canvas.scaleY(500));
         engine.allocateExtras();
         addControl(view);
         fullRedraw = true;
@@ -121,17 +121,17 @@ abstract class Screen extends GameContext {
         return pieces * height;
     }
 
-    protected static void showRange(int top, int bottom) {
-        showRows(top, bottom - top);
+    protected static void drawFrameBetween(int top, int bottom) {
+        drawFrameAt(top, bottom - top);
     }
 
-    protected static void showCentered(int minHeight) {
+    protected static void drawCenteredFrame(int minHeight) {
         int height = canvas.getImageHeight(94);
         int pieces = (minHeight - 1) / height + 1;
         drawMenuFrame((canvas.screenHeight - pieces * height) >> 1, height, pieces);
     }
 
-    protected static void showRows(int top, int minHeight) {
+    protected static void drawFrameAt(int top, int minHeight) {
         int height = canvas.getImageHeight(94);
         int pieces = (minHeight - 1) / height + 1;
         drawMenuFrame(top, height, pieces);
