@@ -53,17 +53,17 @@ public final class Text
 	{
 		if (this.value.length() > 0)
 		{
-			int n = 0;
-			while (n < this.value.length() && this.charAt(n) == ' ')
+			int start = 0;
+			while (start < this.value.length() && this.charAt(start) == ' ')
 			{
-				++n;
+				++start;
 			}
-			int n2 = this.value.length() - 1;
-			while (n2 >= n && this.charAt(n2) == ' ')
+			int end = this.value.length() - 1;
+			while (end >= start && this.charAt(end) == ' ')
 			{
-				--n2;
+				--end;
 			}
-			return this.substring(n, n2 + 1);
+			return this.substring(start, end + 1);
 		}
 		return this;
 	}
