@@ -4,15 +4,15 @@
  */
 abstract class GameContext {
 
-   //游戏引擎
+   // game engine
    public static GameView engine;
-   //画板
+   // drawing canvas
    public static Canvas canvas;
-   //蓝牙
+   // Bluetooth
    public static BluetoothConnection session;
-   //存储
+   // record store
    public static RecordStoreIO recordStore;
-   //音效
+   // sound effects
    public static SoundManager sound;
    public static GameController controller;
    

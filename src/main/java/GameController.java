@@ -5,12 +5,12 @@ final class GameController extends GameContext {
     * scores, and destroy opens it to write them back.
     */
    private static Text configStoreName = new Text("ZIPTRIX_CFG");
-   //配置保存key
+   // record store name for the settings
    
    
-   private Screen[] screens; // 所有页面（标题页、菜单页等）
-   private int screenIndex = -1; // 页面索引
-   private Screen currentScreen; // 当前页面
+   private Screen[] screens; // all screens (title, menus and so on)
+   private int screenIndex = -1; // index of the current screen
+   private Screen currentScreen; // current screen
    int stage; // 1: one player, 2: two players over Bluetooth
    private int backgroundImage;
 
@@ -47,7 +47,7 @@ final class GameController extends GameContext {
       // The fonts must exist before marginSize is computed, because marginSize reads the height of
       // fonts[0].
       Screen.fonts = new FontFitter[]
-                                    { // 生成字体，每个分辨率都会有对应字体
+                                    { // builds the fonts; each resolution has its own sizes
                                           new FontFitter(Screen.canvas.scaleY(20), new Panel()),
                                           new FontFitter(Screen.canvas.scaleY(30), 
                                                 new Brush(-16777216, Screen.canvas.scaleUnit(2))),
@@ -69,7 +69,7 @@ final class GameController extends GameContext {
       engine.seedRandom(GameView.currentTime());
       int regionBottom = 0;
       
-      // 根据屏幕布局设置各页面的坐标
+      // Sets each screen's coordinates from the screen layout.
       switch (Screen.canvas.scaleMode) {
       // Layout 0 returns at once. It skips the regions, grid, session, stored settings, sounds and
       // setScreen(0), so no current screen is chosen here. The lifecycle methods check for a null
@@ -574,7 +574,7 @@ final class GameController extends GameContext {
       this.backgroundImage = 314;
    }
 
-   // 在指定区域内重绘
+   // Redraws the given region.
    public final void drawRegion(Rect rect) {
       if (canvas.setRenderTarget(313)) {
          canvas.setClipRect(rect.left, rect.top, rect.right, rect.bottom);
